@@ -1,0 +1,8 @@
+package com.calvilor.domain;
+
+public class GetBatteryLevel extends DomainObject {
+
+	public boolean isGetBatteryLevel() {
+		return true;
+	}
+}

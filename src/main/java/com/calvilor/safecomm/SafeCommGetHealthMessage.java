@@ -1,0 +1,24 @@
+package com.calvilor.safecomm;
+
+import com.calvilor.domain.DomainObject;
+
+public class SafeCommGetHealthMessage extends DomainObject {
+
+	@Override
+	public DomainObject parseXML(String xml) {
+		
+		try {
+			setOriginalXML(xml); 
+			
+		} catch (Exception e) {
+
+		}
+		
+		return this;
+	}
+	
+	@Override
+	public boolean isSafeGetCommHealthMessage() {
+		return true;
+	}
+}
