@@ -17,6 +17,7 @@ import com.calvilor.pledgepersonal.accelbeacon.AccelBeaconGen1CameraService;
 import com.calvilor.sensors.AccelerationEventThresholds;
 
 import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoFileUpload;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
