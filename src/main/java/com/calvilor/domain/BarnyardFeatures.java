@@ -1,8 +1,11 @@
 package com.calvilor.domain;
 
+import android.os.Environment;
+
 import com.calvilor.transaction.ErrorMessageException;
 import com.calvilor.transaction.MyXMLParser;
 
+import java.io.File;
 import java.io.IOException;
 
 public class BarnyardFeatures extends DomainObject{
@@ -47,5 +50,8 @@ public class BarnyardFeatures extends DomainObject{
 		}
 	}
 
-
+	@Override
+	public String getPersistFilename() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "barnyardfeatures";
+	}
 }

@@ -3,6 +3,7 @@ package com.calvilor.domain;
 import android.os.Environment;
 import android.util.Log;
 
+import com.calvilor.app.MyApp;
 import com.calvilor.base.ZipManager;
 import com.calvilor.pledgepersonal.service.AppService;
 
@@ -32,7 +33,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DumpLogger {
 	private static final String LOG_FILE = "associate.log";
-	private static final String SERVER_URL = "http://logs.example/Logs/UploadDump.aspx";
 
 	private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss ");
 	private static final SimpleDateFormat filenameFormatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -265,7 +265,7 @@ public class DumpLogger {
 
 		//create the request header and send file to server
 		StringBuilder content = new StringBuilder();
-		content.append(SERVER_URL);
+		content.append(serverUrl());
 		content.append("?ph=");
 		content.append(phoneNumber);
 		if (isArchive) {
@@ -330,6 +330,13 @@ public class DumpLogger {
 			dumpStream.close();
 		}
 	}
+	/**
+	 * The log endpoint is on the company server that AppService's setting names.
+	 */
+	private static String serverUrl() {
+		ServerProperties server = AppService.getServerProperties(MyApp.getContext());
+		return "http://" + server.getHostname() + ":" + server.getPort() + "/Logs/UploadDump.aspx";
+	}
 	public static void uploadDumpFileUsingHttpClient(String phoneNumber, String fullPath, boolean isArchive) throws Exception {
 		try {
 			File f = new File(fullPath);
@@ -339,7 +346,7 @@ public class DumpLogger {
 		
 			//create the request header and send file to server
 			StringBuffer content = new StringBuffer();
-			content.append(SERVER_URL);
+			content.append(serverUrl());
 			content.append("?ph=");
 			content.append(phoneNumber);
 			if (isArchive) {

@@ -1,7 +1,10 @@
 package com.calvilor.domain;
 
+import android.os.Environment;
+
 import com.calvilor.transaction.MyXMLParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -121,4 +124,8 @@ public class SecurityZone extends DomainObject
 		return true;
 	}
 
+	@Override
+	public String getPersistFilename() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "securityzone";
+	}
 }

@@ -1,8 +1,11 @@
 package com.calvilor.domain;
 
+import android.os.Environment;
+
 import com.calvilor.transaction.ErrorMessageException;
 import com.calvilor.transaction.MyXMLParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -157,5 +160,9 @@ public class TimeFenceList extends DomainObject {
 		
 		return result;
 	}
-	
+
+	@Override
+	public String getPersistFilename() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "timefences";
+	}
 }

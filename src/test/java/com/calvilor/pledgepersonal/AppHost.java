@@ -3,20 +3,63 @@ package com.calvilor.pledgepersonal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.calvilor.pledgepersonal.service.AppService;
+import com.calvilor.server.CompanyServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The host's part under Robolectric, which records service starts but runs nothing: starts the
  * services that the app asked Android to start, as the device would.
  */
 public class AppHost {
+
+	/**
+	 * Starts the company-server stand-in on loopback with its shipped data file and points the
+	 * app's server setting at it.
+	 */
+	public static CompanyServer startCompanyServer() throws Exception {
+		CompanyServer server = new CompanyServer(0, new File("stubs/server/users.xml"), Files.createTempDirectory("uploads").toFile());
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppService.PREFS, 0).edit()
+				.putString(AppService.PREFS_SERVER_HOST, "127.0.0.1")
+				.putString(AppService.PREFS_SERVER_PORT, String.valueOf(server.getPort())).commit();
+		return server;
+	}
+
+	/**
+	 * The phone's own number, as the SIM gives it.
+	 */
+	public static void setPhoneNumber(String number) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds (work of background threads posts to it), for
+	 * at most ten seconds.
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
 
 	public static List<Service> startRequestedServices() throws ClassNotFoundException {
 		ShadowLooper.idleMainLooper();

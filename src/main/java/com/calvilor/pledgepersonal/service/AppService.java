@@ -11,11 +11,23 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 
+import com.calvilor.domain.BarnyardFeatures;
+import com.calvilor.domain.DomainObject;
 import com.calvilor.domain.DumpLogger;
+import com.calvilor.domain.ErrorMessage;
 import com.calvilor.domain.OrganizationCustomization;
 import com.calvilor.domain.PledgeFeatures;
+import com.calvilor.domain.SecurityZone;
+import com.calvilor.domain.ServerProperties;
+import com.calvilor.domain.TimeFenceList;
+import com.calvilor.domain.User;
+import com.calvilor.domain.WhiteListPhoneNumbers;
+import com.calvilor.pledgepersonal.AssociatePledgeActivity;
+import com.calvilor.pledgepersonal.PledgeHomeScreen;
 import com.calvilor.pledgepersonal.R;
 import com.calvilor.pledgepersonal.accelbeacon.AccelBeaconService;
+import com.calvilor.transaction.GetPledgeSettingsTransaction;
+import com.calvilor.transaction.GetUserByPhoneNumberTransaction;
 
 /**
  * The hub of the app: a foreground service that creates, starts and joins the parts (speed
@@ -60,6 +72,9 @@ public class AppService extends Service {
 
 	public static final String PREFS = "AppServicePrefs";
 	public static final String PREFS_PHONE_NUMBER_FROM_ICCID = "phoneNumberFromICCID";
+	public static final String PREFS_SERVER_HOST = "serverHost";
+	public static final String PREFS_SERVER_PORT = "serverPort";
+	static final String PREFS_USERID = "userid";
 
 	static final int FOREGROUND_NOTIFICATION_ID = 4711;
 
@@ -72,6 +87,10 @@ public class AppService extends Service {
 
 	public PledgeFeatures thePledgeFeatures = new PledgeFeatures();
 	OrganizationCustomization anOrganizationCustomization = new OrganizationCustomization();
+	BarnyardFeatures barnyardFeatures = new BarnyardFeatures();
+	WhiteListPhoneNumbers whiteListPhoneNumbers = new WhiteListPhoneNumbers();
+	TimeFenceList timeFenceList = new TimeFenceList();
+	SecurityZone securityZone = new SecurityZone();
 	public int currentGsmSignalStrength = 0;
 	public boolean isTemporarilyAllowAudioForBarnyard = false;
 
@@ -101,6 +120,7 @@ public class AppService extends Service {
 		for (String action : RECEIVED_ACTIONS)
 			filter.addAction(action);
 		registerReceiver(receiver, filter);
+		restoreSettings();
 	}
 
 	@Override
@@ -116,15 +136,109 @@ public class AppService extends Service {
 		super.onDestroy();
 	}
 
-	static final String[] RECEIVED_ACTIONS = {};
+	static final String[] RECEIVED_ACTIONS = {BROADCAST_ACTION_START_ACTIVATION};
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			DumpLogger.log("AppService. Received " + action);
+			if (BROADCAST_ACTION_START_ACTIVATION.equals(action)) {
+				inBackground(new Runnable() {
+					public void run() {
+						verifyPhoneNumber();
+					}
+				});
+			}
 		}
 	};
+
+	static void inBackground(Runnable work) {
+		new Thread(work).start();
+	}
+
+	/**
+	 * The company server's address: the default host and port from resources, unless PREFS
+	 * overrides them.
+	 */
+	public static ServerProperties getServerProperties(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		return new ServerProperties(prefs.getString(PREFS_SERVER_HOST, context.getString(R.string.server_host)),
+				prefs.getString(PREFS_SERVER_PORT, context.getString(R.string.server_port)));
+	}
+
+	String getUserid() {
+		return getSharedPreferences(PREFS, 0).getString(PREFS_USERID, null);
+	}
+
+	/**
+	 * Asks the server for the user with this phone number; a known user's settings are then
+	 * fetched, persisted and applied.
+	 */
+	void verifyPhoneNumber() {
+		try {
+			DomainObject reply = new GetUserByPhoneNumberTransaction(getServerProperties(this), getMyPhoneNumber()).execute();
+			if (reply != null && reply.isUser() && ((User) reply).isValidUser()) {
+				getSharedPreferences(PREFS, 0).edit().putString(PREFS_USERID, ((User) reply).getUserid()).commit();
+				fetchSettings();
+				sendBroadcast(new Intent(BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
+			} else if (reply != null && reply.isError() && ((ErrorMessage) reply).isUserNotFound()) {
+				sendBroadcast(new Intent(BROADCAST_ACTION_VERIFICATION_FAILED));
+			} else {
+				DumpLogger.log("AppService. Verification got no answer from the server");
+			}
+		} catch (Exception e) {
+			DumpLogger.log("AppService. Verification failed", e);
+		}
+	}
+
+	void fetchSettings() throws Exception {
+		String[] types = {GetPledgeSettingsTransaction.PLEDGE_FEATURES, GetPledgeSettingsTransaction.ORGANIZATION_CUSTOMIZATION,
+				GetPledgeSettingsTransaction.BARNYARD_FEATURES, GetPledgeSettingsTransaction.WHITELIST_PHONE_NUMBERS,
+				GetPledgeSettingsTransaction.TIME_FENCE_LIST, GetPledgeSettingsTransaction.SECURITY_ZONE};
+		for (String type : types) {
+			DomainObject settings = new GetPledgeSettingsTransaction(getServerProperties(this), getUserid(), type).execute();
+			if (settings == null || settings.isError())
+				continue;
+			settings.persist();
+			if (settings.isPledgeFeatures())
+				thePledgeFeatures = (PledgeFeatures) settings;
+			else if (settings.isOrganizationCustomization())
+				anOrganizationCustomization = (OrganizationCustomization) settings;
+			else if (settings.isBarnyardFeatures())
+				barnyardFeatures = (BarnyardFeatures) settings;
+			else if (settings.isWhitelistPhoneNumbers())
+				whiteListPhoneNumbers = (WhiteListPhoneNumbers) settings;
+			else if (settings.isTimeFenceList())
+				timeFenceList = (TimeFenceList) settings;
+			else if (settings.isSecurityZone())
+				securityZone = (SecurityZone) settings;
+		}
+		applySettings();
+	}
+
+	void restoreSettings() {
+		thePledgeFeatures.restore();
+		anOrganizationCustomization.restore();
+		barnyardFeatures.restore();
+		whiteListPhoneNumbers.restore();
+		timeFenceList.restore();
+		securityZone.restore();
+		applySettings();
+	}
+
+	/**
+	 * Hands the settings to the screens and parts that read them.
+	 */
+	void applySettings() {
+		anOrganizationCustomization.setContext(this);
+		AssociatePledgeActivity.thePledgeFeatures = thePledgeFeatures;
+		AssociatePledgeActivity.anOrganizationCustomization = anOrganizationCustomization;
+		AssociatePledgeActivity.useManDownButton = barnyardFeatures.useManDown;
+		PledgeHomeScreen.anOrganizationCustomization = anOrganizationCustomization;
+		DumpLogger.appService = this;
+		DumpLogger.myPhoneNumber = getMyPhoneNumber();
+	}
 
 	/**
 	 * The number saved from the SIM when there is one, else the line number with its leading

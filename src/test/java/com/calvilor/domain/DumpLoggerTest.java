@@ -1,0 +1,96 @@
+package com.calvilor.domain;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.calvilor.pledgepersonal.AppHost;
+import com.calvilor.pledgepersonal.R;
+import com.calvilor.pledgepersonal.StartServiceActivity;
+import com.calvilor.pledgepersonal.service.AppService;
+import com.calvilor.server.CompanyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * J2 (Upload trace posts today's log to the log endpoint) and J29 (older daily logs are deleted,
+ * or uploaded when the features say so).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DumpLoggerTest {
+
+	CompanyServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppHost.startCompanyServer();
+		AppHost.setPhoneNumber("15551234567");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		DumpLogger.appService = null;
+		DumpLogger.myPhoneNumber = null;
+	}
+
+	private String uploadedLog() throws Exception {
+		for (Map<String, String> request : server.requests())
+			if ("UploadDump.aspx".equals(request.get("servlet")) && request.get("file") != null)
+				return new String(Files.readAllBytes(server.uploadedFile(request.get("file")).toPath()));
+		return null;
+	}
+
+	@Test
+	public void uploadTraceSendsTodaysLogToTheServer() throws Exception {
+		new File(StartServiceActivity.EULA_ACCEPTED).createNewFile();
+		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
+		DumpLogger.log("trace line for the upload");
+
+		shadowOf(main).clickMenuItem(R.id.uploadTrace);
+
+		AppHost.waitFor(() -> uploadedLog() != null);
+		assertTrue(uploadedLog().contains("trace line for the upload"));
+	}
+
+	private File oldLog() throws Exception {
+		File old = new File(new File(DumpLogger.createDumpFilename()).getParent(), "associate-2020-01-01.log");
+		Files.write(old.toPath(), "old day".getBytes());
+		old.setLastModified(System.currentTimeMillis() - 3L * 24 * 3600 * 1000);
+		return old;
+	}
+
+	@Test
+	public void olderLogsAreDeletedOnceTheServerHasSetTheFeatures() throws Exception {
+		AppService service = Robolectric.buildService(AppService.class).create().get();
+		service.thePledgeFeatures.orgKey = 11;
+		DumpLogger.log("today");
+		File old = oldLog();
+
+		DumpLogger.log("today again");
+
+		assertFalse(old.exists());
+	}
+
+	@Test
+	public void olderLogsAreUploadedWhenTheFeaturesSaySo() throws Exception {
+		AppService service = Robolectric.buildService(AppService.class).create().get();
+		service.thePledgeFeatures.isUploadLogFile = true;
+		DumpLogger.log("today");
+		File old = oldLog();
+
+		DumpLogger.log("today again");
+
+		AppHost.waitFor(() -> !old.exists());
+		assertTrue(server.requests().stream().anyMatch(r -> "1".equals(r.get("archive")) && "1".equals(r.get("isZip"))));
+	}
+}

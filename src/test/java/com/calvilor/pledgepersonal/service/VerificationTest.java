@@ -1,0 +1,96 @@
+package com.calvilor.pledgepersonal.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.calvilor.pledgepersonal.AppHost;
+import com.calvilor.pledgepersonal.AssociatePledgeActivity;
+import com.calvilor.pledgepersonal.R;
+import com.calvilor.pledgepersonal.StartServiceActivity;
+import com.calvilor.server.CompanyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/**
+ * J5 and J6: Verify on the main screen asks the company server (the stand-in on loopback) for
+ * the user with this phone's number; a known user's settings are persisted and applied.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VerificationTest {
+
+	CompanyServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppHost.startCompanyServer();
+		new File(StartServiceActivity.EULA_ACCEPTED).createNewFile();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private StartServiceActivity verify(String phoneNumber) throws Exception {
+		AppHost.setPhoneNumber(phoneNumber);
+		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
+		AppHost.startRequestedServices();
+		main.findViewById(R.id.buttonVerify).performClick();
+		return main;
+	}
+
+	private boolean dialogSays(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && message.equals(shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void aKnownNumberIsVerified() throws Exception {
+		final StartServiceActivity main = verify("15551234567");
+		AppHost.waitFor(() -> dialogSays("You have been verified"));
+
+		assertEquals(View.VISIBLE, main.findViewById(R.id.textViewVerified).getVisibility());
+		assertTrue(new File(StartServiceActivity.VERIFIED_FILENAME).exists());
+	}
+
+	@Test
+	public void anUnknownNumberFails() throws Exception {
+		verify("15550009999");
+		AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> AppService.BROADCAST_ACTION_VERIFICATION_FAILED.equals(i.getAction())));
+		assertTrue(!dialogSays("You have been verified"));
+	}
+
+	@Test
+	public void theUsersSettingsApplyAfterVerifyAndAgainAfterARestart() throws Exception {
+		verify("15557654321");
+		AppHost.waitFor(() -> dialogSays("You have been verified"));
+		assertEquals(25.0f, AssociatePledgeActivity.anOrganizationCustomization.speedLimit, 0);
+		assertTrue(AssociatePledgeActivity.thePledgeFeatures.isHangup);
+
+		AssociatePledgeActivity.anOrganizationCustomization = null;
+		AssociatePledgeActivity.thePledgeFeatures = null;
+		ServiceController<AppService> restarted = Robolectric.buildService(AppService.class).create();
+		AppService service = restarted.get();
+
+		assertEquals(25.0f, AssociatePledgeActivity.anOrganizationCustomization.speedLimit, 0);
+		assertTrue(AssociatePledgeActivity.thePledgeFeatures.isHangup);
+		assertEquals(2, service.timeFenceList.size());
+		assertTrue(service.whiteListPhoneNumbers.hasPhoneNumbers());
+		assertEquals("https://example.com/driving-policy.html", service.getOrganizationCustomization().policyURL);
+	}
+}
