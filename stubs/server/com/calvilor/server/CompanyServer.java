@@ -6,6 +6,7 @@
  *
  * Run: java -cp target/classes com.calvilor.server.CompanyServer <port> <dataFile> [uploadDir]
  * Queue a command while it runs: POST the command document to /queue?ph=<phone number>.
+ * The organisations' web pages (*.html beside the data file) are served as they are.
  */
 package com.calvilor.server;
 
@@ -45,6 +46,7 @@ public class CompanyServer {
 
     final int port;
     final File uploadDir;
+    final File pagesDir;
     final List<String> accounts = new ArrayList<>();
     final Map<String, ArrayDeque<String>> commands = new HashMap<>();
     final List<Map<String, String>> requests = new ArrayList<>();
@@ -55,6 +57,7 @@ public class CompanyServer {
     public CompanyServer(int port, File dataFile, File uploadDir) throws IOException {
         this.port = port;
         this.uploadDir = uploadDir;
+        this.pagesDir = dataFile.getAbsoluteFile().getParentFile();
         uploadDir.mkdirs();
         String data = new String(Files.readAllBytes(dataFile.toPath()), UTF_8).replaceAll("(?s)<!--.*?-->", "");
         for (String account : elements(data, "account")) {
@@ -103,6 +106,16 @@ public class CompanyServer {
 
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.endsWith(".html")) {
+            // the organisations' pages (policy, quiz) lie beside the data file
+            File page = new File(pagesDir, new File(path).getName());
+            byte[] out = page.isFile() ? Files.readAllBytes(page.toPath()) : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+            exchange.sendResponseHeaders(out.length > 0 ? 200 : 404, out.length > 0 ? out.length : -1);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+            return;
+        }
         boolean encrypted = path.startsWith("/spsedictation/");
         Map<String, String> params = new LinkedHashMap<>();
         params.put("servlet", path.substring(path.lastIndexOf('/') + 1));

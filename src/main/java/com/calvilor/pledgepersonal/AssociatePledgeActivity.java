@@ -416,6 +416,7 @@ public class AssociatePledgeActivity extends Activity implements android.view.Vi
 
         np.setWrapSelectorWheel(true);
         np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        me.selectedMinutes = 0; // the wheel opens on the first entry, whatever an earlier dialog left
 
         np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

@@ -78,6 +78,9 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
       textViewTime.setText(timeFormatter.format(coment.getMessageDate()));
 
       
+      textViewAddress = (TextView) row.findViewById(R.id.address);
+      textViewAddress.setText(null);
+      textViewAddress.setTag(null);
  	if ( coment.hasAddress() == true ) {
         textViewAddress = (TextView) row.findViewById(R.id.address);
         SpannableString content = new SpannableString(coment.getAddress());

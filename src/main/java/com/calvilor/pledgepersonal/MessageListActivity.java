@@ -25,7 +25,7 @@ public class MessageListActivity extends ListActivity {
 
 	MessageListActivity me = this;
 
-	ArrayList<Message> messages;
+	ArrayList<Message> messages = new ArrayList<Message>();
 	MessageArrayAdapter adapter;
 	/**
 	 * Built at field initialization; getAllMessages opens and closes it on every call.
@@ -37,8 +37,8 @@ public class MessageListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mesage_list);
 
-		// Messages must be loaded before the adapter is built, because the adapter keeps the list
-		// it is given.
+		// The adapter keeps the list it is given, so getAllMessages refills that same list rather
+		// than replacing it.
 		this.getAllMessages();
 		adapter = new MessageArrayAdapter(this.getApplicationContext(),
 				R.layout.message_list_item, messages);
@@ -56,13 +56,14 @@ public class MessageListActivity extends ListActivity {
 		try {
 
 			this.datasource.open();
-			this.messages = this.datasource.selectAllMessages();
+			this.messages.clear();
+			this.messages.addAll(this.datasource.selectAllMessages());
 
 		} catch (SQLException e) {
 
 			this.log("MessageListActivity. Exception getting messages from DB: "
 					+ e.getMessage());
-			this.messages = new ArrayList<Message>();
+			this.messages.clear();
 
 		} finally {
 

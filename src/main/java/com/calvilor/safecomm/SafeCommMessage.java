@@ -144,10 +144,10 @@ public class SafeCommMessage extends DomainObject implements MediaPlayer.OnCompl
  			return null;
  		} else {
  			
- 			String toTag = "<" + tag + "/>";
+ 			String toTag = "</" + tag + ">";
  			int k = this.getOriginalXML().indexOf(toTag);
  			
- 			return this.getOriginalXML().substring(i, k);
+ 			return this.getOriginalXML().substring(i + fromTag.length(), k);
  		}
  	}
     

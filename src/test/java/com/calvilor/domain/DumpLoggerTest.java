@@ -85,6 +85,7 @@ public class DumpLoggerTest {
 	public void olderLogsAreUploadedWhenTheFeaturesSaySo() throws Exception {
 		AppService service = Robolectric.buildService(AppService.class).create().get();
 		service.thePledgeFeatures.isUploadLogFile = true;
+		AppService.latestSpeedMph = 0; // uploads wait for a stop
 		DumpLogger.log("today");
 		File old = oldLog();
 

@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,7 +33,16 @@ public class AppHost {
 	 * app's server setting at it.
 	 */
 	public static CompanyServer startCompanyServer() throws Exception {
-		CompanyServer server = new CompanyServer(0, new File("stubs/server/users.xml"), Files.createTempDirectory("uploads").toFile());
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		// the data file names its pages on the README's port 8080
+		File data = Files.createTempDirectory("server").toFile();
+		Files.write(new File(data, "users.xml").toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/users.xml")))
+				.replace("127.0.0.1:8080/", "127.0.0.1:" + port + "/").getBytes());
+		Files.copy(Paths.get("stubs/server/driving-policy.html"), new File(data, "driving-policy.html").toPath());
+		CompanyServer server = new CompanyServer(port, new File(data, "users.xml"), new File(data, "uploads"));
 		server.start();
 		RuntimeEnvironment.getApplication().getSharedPreferences(AppService.PREFS, 0).edit()
 				.putString(AppService.PREFS_SERVER_HOST, "127.0.0.1")

@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.calvilor.pledgepersonal.service.AppService;
@@ -23,12 +29,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The start runner, not a test: opens StartServiceActivity under Robolectric as a user would,
  * agrees to the EULA, starts what the app asked for and saves the main screen to
  * target/main-screen.png. With -Dserver=host:port (the company server) and -Dphone=number (the
- * SIM's number) it then presses Verify and saves target/verified.png. See README.
+ * SIM's number) it then presses Verify and saves target/verified.png. With -Dfixes=file it plays
+ * the file's location fixes ("seconds latitude longitude mph" a line) as the device's GPS
+ * provider, shows each block screen the app asks for (target/block-screen.png) and, with
+ * -Dpress=yes, presses Unlock and Yes on the first one. See README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,13 +55,19 @@ public class StartApp {
 					.putString(AppService.PREFS_SERVER_PORT, server.split(":")[1]).commit();
 		if (System.getProperty("phone") != null)
 			AppHost.setPhoneNumber(System.getProperty("phone"));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartServiceActivity.APP_PERMISSIONS);
 		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		for (Service service : AppHost.startRequestedServices())
 			System.out.println("StartApp: running " + service.getClass().getName());
 		screenshot(main, "target/main-screen.png");
-		if (server == null)
-			return;
+		if (server != null)
+			verify(main);
+		if (System.getProperty("fixes") != null)
+			drive(System.getProperty("fixes"), "yes".equals(System.getProperty("press")));
+	}
+
+	static void verify(StartServiceActivity main) throws Exception {
 		main.findViewById(R.id.buttonVerify).performClick();
 		long end = System.currentTimeMillis() + 10000;
 		while (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
@@ -62,6 +79,56 @@ public class StartApp {
 		AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("StartApp: Verify answered: " + (answer == null ? "nothing" : shadowOf(answer).getMessage()));
 		screenshot(main, "target/verified.png");
+	}
+
+	/**
+	 * The host's part of driving: the fixes come from the GPS provider at their times, and the
+	 * activities the app starts are opened.
+	 */
+	static void drive(String fixesFile, boolean pressYes) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		long start = System.currentTimeMillis(), startNanos = SystemClock.elapsedRealtimeNanos();
+		int seen = 0;
+		Thread.sleep(2000);
+		for (String line : Files.readAllLines(Paths.get(fixesFile))) {
+			if (line.trim().isEmpty() || line.startsWith("#"))
+				continue;
+			String[] fix = line.trim().split("\\s+");
+			long at = start + (long) (Double.parseDouble(fix[0]) * 1000);
+			while (System.currentTimeMillis() < at) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(Double.parseDouble(fix[1]));
+			location.setLongitude(Double.parseDouble(fix[2]));
+			location.setSpeed((float) (Double.parseDouble(fix[3]) / 2.2369363));
+			location.setTime(at);
+			location.setElapsedRealtimeNanos(startNanos + (at - start) * 1000000);
+			shadowOf(locationManager).simulateLocation(location);
+			System.out.println("StartApp: GPS fix " + line.trim());
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent sent : shadowOf(app).getBroadcastIntents().subList(seen, shadowOf(app).getBroadcastIntents().size()))
+				if (!AppService.BROADCAST_ACTION_SHOWSPEED.equals(sent.getAction()))
+					System.out.println("StartApp: the app sent " + sent.getAction());
+			seen = shadowOf(app).getBroadcastIntents().size();
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+				if (started.getComponent() == null || !AssociatePledgeActivity.class.getName().equals(started.getComponent().getClassName()))
+					continue;
+				AssociatePledgeActivity blockScreen = Robolectric.buildActivity(AssociatePledgeActivity.class, started).setup().get();
+				System.out.println("StartApp: block screen shown");
+				screenshot(blockScreen, "target/block-screen.png");
+				if (pressYes) {
+					pressYes = false;
+					blockScreen.findViewById(R.id.buttonUnlock).performClick();
+					blockScreen.findViewById(R.id.buttonYes).performClick();
+					System.out.println("StartApp: pressed Unlock and Yes");
+				}
+			}
+		}
 	}
 
 	static void screenshot(Activity activity, String path) throws Exception {

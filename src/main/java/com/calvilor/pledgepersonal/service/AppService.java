@@ -1,20 +1,36 @@
 package com.calvilor.pledgepersonal.service;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.telecom.TelecomManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 
+import com.calvilor.db.MessageDataSource;
 import com.calvilor.domain.BarnyardFeatures;
+import com.calvilor.domain.DeviceStatusReporter;
 import com.calvilor.domain.DomainObject;
 import com.calvilor.domain.DumpLogger;
 import com.calvilor.domain.ErrorMessage;
+import com.calvilor.domain.ITimeFenceListener;
+import com.calvilor.domain.LocalTime;
 import com.calvilor.domain.OrganizationCustomization;
 import com.calvilor.domain.PledgeFeatures;
 import com.calvilor.domain.SecurityZone;
@@ -23,17 +39,33 @@ import com.calvilor.domain.TimeFenceList;
 import com.calvilor.domain.User;
 import com.calvilor.domain.WhiteListPhoneNumbers;
 import com.calvilor.pledgepersonal.AssociatePledgeActivity;
+import com.calvilor.pledgepersonal.GPSSpeedDetector;
+import com.calvilor.pledgepersonal.ISpeedListener;
+import com.calvilor.pledgepersonal.MessageListActivity;
+import com.calvilor.pledgepersonal.NotificationActivity;
 import com.calvilor.pledgepersonal.PledgeHomeScreen;
 import com.calvilor.pledgepersonal.R;
+import com.calvilor.pledgepersonal.UninstallActivity;
 import com.calvilor.pledgepersonal.accelbeacon.AccelBeaconService;
+import com.calvilor.safecomm.SafeCommMessage;
+import com.calvilor.safecomm.SafeCommTracking;
+import com.calvilor.transaction.GetCommandTransaction;
 import com.calvilor.transaction.GetPledgeSettingsTransaction;
 import com.calvilor.transaction.GetUserByPhoneNumberTransaction;
+import com.calvilor.transaction.ReportEventTransaction;
+import com.calvilor.transaction.SendCommandReplyTransaction;
+import com.calvilor.transaction.Transaction;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.Scanner;
 
 /**
  * The hub of the app: a foreground service that creates, starts and joins the parts (speed
  * detection, block screen, server, video, peripherals) and talks to the screens by broadcasts.
  */
-public class AppService extends Service {
+public class AppService extends Service implements ISpeedListener, ITimeFenceListener {
 
 	public static final String BROADCAST_ACTION_SHOWSPEED = "com.calvilor.pledge.SHOWSPEED";
 	public static final String BROADCAST_ACTION_START_BLOCKUI = "com.calvilor.pledge.START_BLOCKUI";
@@ -77,6 +109,9 @@ public class AppService extends Service {
 	static final String PREFS_USERID = "userid";
 
 	static final int FOREGROUND_NOTIFICATION_ID = 4711;
+	static final long RESTART_ALARM_PERIOD = 5 * 60 * 1000;
+	static final long COMMAND_POLL_PERIOD = 10 * 1000;
+	static final long NOT_MOVED_PERIOD = 60 * 60 * 1000;
 
 	public enum BlueParrotHeadsetStatus { CONNECTED, DISCONNECTED, HEADSET_OFF, HEADSET_ON }
 
@@ -93,6 +128,30 @@ public class AppService extends Service {
 	SecurityZone securityZone = new SecurityZone();
 	public int currentGsmSignalStrength = 0;
 	public boolean isTemporarilyAllowAudioForBarnyard = false;
+
+	GPSSpeedDetector gpsSpeedDetector;
+	int gpsFrequency;
+	LocalTime localTime;
+	HUDView hudView;
+	double latitude, longitude;
+	/** When the speed last went below the limit while blocking; 0 while above it. */
+	long belowLimitSince = 0;
+	/** Until then the driver has unlocked the phone and nothing blocks. */
+	long overrideUntil = 0;
+	boolean isBlocking = false;
+	boolean isBlockScreenUp = false;
+	boolean skipOneSpeedExceeded = false;
+	boolean isMuted = false;
+	boolean isTracking = false;
+	long lastMovedTime = System.currentTimeMillis();
+	volatile Thread commandPoller;
+
+	final PhoneStateListener signalStrengthListener = new PhoneStateListener() {
+		@Override
+		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+			currentGsmSignalStrength = signalStrength.getGsmSignalStrength();
+		}
+	};
 
 	private final IBinder binder = new AppServiceBinder();
 
@@ -119,8 +178,17 @@ public class AppService extends Service {
 		IntentFilter filter = new IntentFilter();
 		for (String action : RECEIVED_ACTIONS)
 			filter.addAction(action);
+		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		registerReceiver(receiver, filter);
 		restoreSettings();
+		startSpeedDetector();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		if (getUserid() != null)
+			startCommandPolling();
+		addHUDView();
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis() + RESTART_ALARM_PERIOD, RESTART_ALARM_PERIOD,
+				PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0));
 	}
 
 	@Override
@@ -132,11 +200,21 @@ public class AppService extends Service {
 	public void onDestroy() {
 		DumpLogger.log("AppService. onDestroy");
 		unregisterReceiver(receiver);
+		commandPoller = null;
+		gpsSpeedDetector.cleanup();
+		if (localTime != null)
+			localTime.stop();
+		if (hudView != null)
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(hudView);
 		stopForeground(true);
 		super.onDestroy();
 	}
 
-	static final String[] RECEIVED_ACTIONS = {BROADCAST_ACTION_START_ACTIVATION};
+	static final String[] RECEIVED_ACTIONS = {BROADCAST_ACTION_START_ACTIVATION, BROADCAST_ACTION_OVERRIDE_BLOCK_UI,
+			BROADCAST_ACTION_DISPLAY_BLOCKUI, BROADCAST_ACTION_SKIP_ONE_SPEED_EXCEEDED, BROADCAST_ACTION_BLOCKUI_CREATED,
+			BROADCAST_ACTION_BLOCK_SCREEN_STARTED, BROADCAST_ACTION_MAN_DOWN_PRESSED, BROADCAST_ACTION_RESTART_GPS,
+			BROADCAST_ACTION_DISPLAY_TOAST, BROADCAST_ACTION_GOOGLE_MAPS_NOTIFICATION, BROADCAST_ACTION_POLICY_ACCEPTED,
+			BROADCAST_ACTION_POLICY_DECLINED};
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -149,6 +227,33 @@ public class AppService extends Service {
 						verifyPhoneNumber();
 					}
 				});
+			} else if (BROADCAST_ACTION_OVERRIDE_BLOCK_UI.equals(action)) {
+				overrideBlocking(intent.getStringExtra("minutes"), intent.getStringExtra("emergency"), intent.getStringExtra("notdriving"));
+			} else if (BROADCAST_ACTION_DISPLAY_BLOCKUI.equals(action)) {
+				isBlockScreenUp = false;
+				if (isBlocking)
+					showBlockScreen();
+			} else if (BROADCAST_ACTION_SKIP_ONE_SPEED_EXCEEDED.equals(action)) {
+				isBlockScreenUp = false;
+				skipOneSpeedExceeded = true;
+			} else if (BROADCAST_ACTION_BLOCKUI_CREATED.equals(action) || BROADCAST_ACTION_BLOCK_SCREEN_STARTED.equals(action)) {
+				isBlockScreenUp = true;
+			} else if (BROADCAST_ACTION_MAN_DOWN_PRESSED.equals(action)) {
+				reportEvent(ReportEventTransaction.MAN_DOWN, null);
+				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:911")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			} else if (BROADCAST_ACTION_RESTART_GPS.equals(action)) {
+				gpsSpeedDetector.cleanup();
+				startSpeedDetector();
+			} else if (BROADCAST_ACTION_DISPLAY_TOAST.equals(action)) {
+				new Handler(Looper.getMainLooper()).post(new DisplayToastFromService(AppService.this, intent.getStringExtra("message")));
+			} else if (BROADCAST_ACTION_POLICY_ACCEPTED.equals(action)) {
+				reportEvent(ReportEventTransaction.POLICY_ACCEPTED, null);
+				sendBroadcast(new Intent(BROADCAST_ACTION_HIDE_POLICY));
+			} else if (BROADCAST_ACTION_POLICY_DECLINED.equals(action)) {
+				reportEvent(ReportEventTransaction.POLICY_DECLINED, null);
+				sendBroadcast(new Intent(BROADCAST_ACTION_HIDE_POLICY));
+			} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
+				phoneStateChanged(intent.getStringExtra(TelephonyManager.EXTRA_STATE), intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
 			}
 		}
 	};
@@ -182,6 +287,8 @@ public class AppService extends Service {
 				getSharedPreferences(PREFS, 0).edit().putString(PREFS_USERID, ((User) reply).getUserid()).commit();
 				fetchSettings();
 				sendBroadcast(new Intent(BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
+				showPolicy();
+				startCommandPolling();
 			} else if (reply != null && reply.isError() && ((ErrorMessage) reply).isUserNotFound()) {
 				sendBroadcast(new Intent(BROADCAST_ACTION_VERIFICATION_FAILED));
 			} else {
@@ -238,6 +345,314 @@ public class AppService extends Service {
 		PledgeHomeScreen.anOrganizationCustomization = anOrganizationCustomization;
 		DumpLogger.appService = this;
 		DumpLogger.myPhoneNumber = getMyPhoneNumber();
+		if (gpsSpeedDetector != null && gpsFrequency != anOrganizationCustomization.gpsFrequency) {
+			// the detector asks for updates at its frequency once, so a new one takes a restart
+			gpsSpeedDetector.cleanup();
+			startSpeedDetector();
+		}
+		if (localTime != null)
+			localTime.stop();
+		localTime = null;
+		if (timeFenceList.size() > 0) {
+			localTime = new LocalTime();
+			localTime.currentDateTime = Calendar.getInstance();
+			localTime.previousDateTime = Calendar.getInstance();
+			localTime.setTimeFenceList(timeFenceList);
+			localTime.setTimeFenceListener(this);
+			localTime.start();
+		}
+	}
+
+	/**
+	 * Reports an event of the driver to the server, in the background.
+	 */
+	void reportEvent(final String eventType, final Intent extras) {
+		inBackground(new Runnable() {
+			public void run() {
+				try {
+					Transaction report = new ReportEventTransaction(getServerProperties(AppService.this), getUserid(), getMyPhoneNumber(), eventType);
+					for (String key : new String[] {"minutes", "emergency", "notdriving"})
+						if (extras != null && extras.getStringExtra(key) != null)
+							report.addKeyValue(key, extras.getStringExtra(key));
+					report.addKeyValue("lat", String.valueOf(latitude));
+					report.addKeyValue("lon", String.valueOf(longitude));
+					report.execute();
+				} catch (Exception e) {
+					DumpLogger.log("AppService. Report of " + eventType + " failed", e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * J16: the org's policy page on NotificationActivity, when the org has a policy URL.
+	 */
+	void showPolicy() {
+		if (anOrganizationCustomization.policyURL == null || anOrganizationCustomization.policyURL.length() == 0)
+			return;
+		String policyText = null;
+		try (InputStream in = new URL(anOrganizationCustomization.policyURL).openStream()) {
+			policyText = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} catch (Exception e) {
+			DumpLogger.log("AppService. Reading the policy failed: " + e.getMessage());
+		}
+		Intent intent = new Intent(this, NotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("policyText", policyText);
+		intent.putExtra("phoneNumber", getMyPhoneNumber());
+		intent.putExtra("quizUrl", anOrganizationCustomization.quizURL);
+		startActivity(intent);
+	}
+
+	/**
+	 * J14: asks the server for this phone's commands at a steady interval, on its own thread,
+	 * until the service ends.
+	 */
+	synchronized void startCommandPolling() {
+		if (commandPoller != null)
+			return;
+		commandPoller = new Thread() {
+			public void run() {
+				while (commandPoller == this) {
+					pollCommands();
+					try {
+						sleep(COMMAND_POLL_PERIOD);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		commandPoller.start();
+	}
+
+	/**
+	 * Handles each queued command until the server has none left.
+	 */
+	void pollCommands() {
+		try {
+			DomainObject command;
+			while ((command = new GetCommandTransaction(getServerProperties(this), getMyPhoneNumber()).execute()) != null
+					&& !command.isError())
+				handleCommand(command);
+		} catch (Exception e) {
+			DumpLogger.log("AppService. Getting a command failed", e);
+		}
+	}
+
+	void handleCommand(DomainObject command) throws Exception {
+		DumpLogger.log("AppService. Command " + command.getOriginalXML());
+		if (command.isSafeCommMessage()) {
+			SafeCommMessage message = (SafeCommMessage) command;
+			if (message.isUninstall()) {
+				startActivity(new Intent(this, UninstallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				return;
+			}
+			MessageDataSource messages = new MessageDataSource(this);
+			messages.open();
+			messages.insert(message.getMessage(), message.getFrom(), message.getAddress());
+			messages.close();
+			sendBroadcast(new Intent(MessageListActivity.BROADCAST_ACTION_REFRESH_MESSAGE_LIST));
+			if (thePledgeFeatures.isPlayWarning && message.isPlayWarning()) {
+				if (isMuted) {
+					setMuted(false);
+					isTemporarilyAllowAudioForBarnyard = true;
+				}
+				message.playWarning(this);
+			}
+		} else if (command.isSafeGetCommHealthMessage()) {
+			sendCommandReply(SendCommandReplyTransaction.HEALTH, new DeviceStatusReporter(this).toXML());
+		} else if (command.isSafeGetCommGetDumpFile()) {
+			DumpLogger.uploadDumpFileAsync(getMyPhoneNumber(), null, null, false, false);
+		} else if (command.isSafeGetCommGetDrivingStatus()) {
+			sendCommandReply(SendCommandReplyTransaction.DRIVING_STATUS, "<drivingStatus><speed>" + latestSpeedMph
+					+ "</speed><blocking>" + (isBlocking ? "1" : "0") + "</blocking></drivingStatus>");
+		} else if (command.isSafeCommTracking()) {
+			isTracking = ((SafeCommTracking) command).isStartTracking;
+		}
+	}
+
+	void sendCommandReply(String replyType, String body) throws Exception {
+		new SendCommandReplyTransaction(getServerProperties(this), getMyPhoneNumber(), replyType, body).execute();
+	}
+
+	void startSpeedDetector() {
+		gpsFrequency = anOrganizationCustomization.gpsFrequency;
+		gpsSpeedDetector = new GPSSpeedDetector(this, this, gpsFrequency);
+		gpsSpeedDetector.start();
+	}
+
+	/**
+	 * The touch overlay over other apps: a touch or key while blocking brings the block screen back.
+	 */
+	void addHUDView() {
+		try {
+			hudView = new HUDView(this);
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, 1,
+					Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+					PixelFormat.TRANSLUCENT);
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(hudView, params);
+		} catch (Exception e) {
+			hudView = null;
+			DumpLogger.log("AppService. No touch overlay: " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void currentSpeedChanged(float gpsSpeed, long timeOfFix, double latitude, double longitude) {
+		locationChanged(latitude, longitude);
+		if (gpsSpeed > 0)
+			lastMovedTime = System.currentTimeMillis();
+		Intent intent = new Intent(BROADCAST_ACTION_SHOWSPEED);
+		intent.putExtra("speed", String.valueOf(Math.round(gpsSpeed)));
+		sendBroadcast(intent);
+		speedChanged(gpsSpeed);
+	}
+
+	/**
+	 * Above the org's speed limit (inside a time fence when the user has fences) the phone is
+	 * blocked; once the speed has stayed below it for the org's stop-light time it is released.
+	 */
+	synchronized void speedChanged(float speed) {
+		latestSpeedMph = speed;
+		long now = System.currentTimeMillis();
+		if (speed > anOrganizationCustomization.speedLimit && isInsideTimeFence()) {
+			belowLimitSince = 0;
+			speedLimitExceeded(speed);
+		} else if (isBlocking) {
+			if (belowLimitSince == 0)
+				belowLimitSince = now;
+			if (now - belowLimitSince >= anOrganizationCustomization.stopLightTime * 1000L)
+				stopBlocking();
+		}
+	}
+
+	boolean isInsideTimeFence() {
+		return localTime == null || timeFenceList.isInsideAFence(localTime);
+	}
+
+	@Override
+	public synchronized void speedLimitExceeded(float speed) {
+		if (System.currentTimeMillis() < overrideUntil)
+			return;
+		if (!isBlocking) {
+			isBlocking = true;
+			sendBroadcast(new Intent(BROADCAST_ACTION_START_BLOCKUI));
+			if (thePledgeFeatures.isMuteAllSounds)
+				muteAllSounds();
+		}
+		if (skipOneSpeedExceeded)
+			skipOneSpeedExceeded = false;
+		else if (!isBlockScreenUp)
+			showBlockScreen();
+	}
+
+	synchronized void stopBlocking() {
+		isBlocking = false;
+		isBlockScreenUp = false;
+		belowLimitSince = 0;
+		sendBroadcast(new Intent(BROADCAST_ACTION_HIDE));
+		if (isMuted)
+			setMuted(false);
+	}
+
+	void showBlockScreen() {
+		Intent intent = new Intent(this, AssociatePledgeActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		String[] unlockTimes = {anOrganizationCustomization.unlockTime1, anOrganizationCustomization.unlockTime2,
+				anOrganizationCustomization.unlockTime3, anOrganizationCustomization.unlockTime4,
+				anOrganizationCustomization.unlockTime5, anOrganizationCustomization.unlockTime6};
+		for (int i = 0; i < unlockTimes.length; i++)
+			intent.putExtra("minute" + (i + 1), unlockTimes[i]);
+		startActivity(intent);
+		isBlockScreenUp = true;
+	}
+
+	/**
+	 * The driver unlocked the block screen: nothing blocks for the minutes given, and the unlock
+	 * is reported to the server.
+	 */
+	synchronized void overrideBlocking(String minutes, String emergency, String notDriving) {
+		overrideUntil = System.currentTimeMillis() + Integer.parseInt(minutes.trim()) * 60 * 1000L;
+		stopBlocking();
+		reportEvent(ReportEventTransaction.UNLOCK, new Intent().putExtra("minutes", minutes)
+				.putExtra("emergency", emergency).putExtra("notdriving", notDriving));
+	}
+
+	/**
+	 * Tells the block screen about calls; while blocking, the features hang up or send to
+	 * voicemail a call from a number that is not whitelisted.
+	 */
+	void phoneStateChanged(String state, String number) {
+		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+			sendBroadcast(new Intent(BROADCAST_ACTION_INCOMING_PHONE_NUMBER).putExtra("number", number));
+			if (isBlocking && (thePledgeFeatures.isHangup || thePledgeFeatures.isSendToVoiceMail)
+					&& !(number != null && whiteListPhoneNumbers.contains(number)))
+				endCall();
+		} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
+			sendBroadcast(new Intent(BROADCAST_ACTION_PHONE_OFFHOOK));
+		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+			sendBroadcast(new Intent(BROADCAST_ACTION_PHONE_ONHOOK));
+		}
+	}
+
+	void endCall() {
+		try {
+			((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).endCall();
+		} catch (Exception e) {
+			DumpLogger.log("AppService. Could not end the call: " + e.getMessage());
+		}
+	}
+
+	@Override
+	public void acquiringSpeed() {
+	}
+
+	@Override
+	public void locationChanged(final double latitude, final double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		if (isTracking)
+			inBackground(new Runnable() {
+				public void run() {
+					try {
+						sendCommandReply(SendCommandReplyTransaction.LOCATION, "<loc><lat>" + latitude + "</lat><lon>" + longitude + "</lon></loc>");
+					} catch (Exception e) {
+						DumpLogger.log("AppService. Sending the location failed", e);
+					}
+				}
+			});
+	}
+
+	@Override
+	public void gpsEnabled(String provider) {
+		DumpLogger.log("AppService. Location on: " + provider);
+	}
+
+	@Override
+	public void gpsDisabled(String provider) {
+		DumpLogger.log("AppService. Location off: " + provider);
+	}
+
+	@Override
+	public void outOfGPSRange() {
+		DumpLogger.log("AppService. Out of GPS range");
+	}
+
+	@Override
+	public void onTimeUpdate(Calendar time) {
+	}
+
+	@Override
+	public void onTimeFenceStart() {
+		DumpLogger.log("AppService. Time fence started");
+	}
+
+	@Override
+	public void onTimeFenceEnd() {
+		DumpLogger.log("AppService. Time fence ended");
+		if (isBlocking)
+			stopBlocking();
 	}
 
 	/**
@@ -285,22 +700,33 @@ public class AppService extends Service {
 	}
 
 	public int getGPSStatus() {
-		return -1;
+		return gpsSpeedDetector.getGPSStatus();
 	}
 
 	public boolean hasDeviceNotMovedForALongTime() {
-		return false;
+		return System.currentTimeMillis() - lastMovedTime > NOT_MOVED_PERIOD;
 	}
 
 	public void muteAllSounds() {
+		setMuted(true);
+	}
+
+	void setMuted(boolean mute) {
+		isMuted = mute;
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		for (int stream : new int[] {AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_MUSIC})
+			audioManager.adjustStreamVolume(stream, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
 	}
 
 	public void displayCalibrateBeaconDialog() {
 	}
 
 	public void userTouchedScreen() {
+		if (isBlocking)
+			showBlockScreen();
 	}
 
 	public void userTouchedKey() {
+		userTouchedScreen();
 	}
 }

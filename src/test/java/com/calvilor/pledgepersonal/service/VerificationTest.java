@@ -91,6 +91,6 @@ public class VerificationTest {
 		assertTrue(AssociatePledgeActivity.thePledgeFeatures.isHangup);
 		assertEquals(2, service.timeFenceList.size());
 		assertTrue(service.whiteListPhoneNumbers.hasPhoneNumbers());
-		assertEquals("https://example.com/driving-policy.html", service.getOrganizationCustomization().policyURL);
+		assertTrue(service.getOrganizationCustomization().policyURL.endsWith("/driving-policy.html"));
 	}
 }
