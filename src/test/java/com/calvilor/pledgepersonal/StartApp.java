@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.calvilor.db.Message;
 import com.calvilor.pledgepersonal.service.AppService;
 
 import org.junit.Test;
@@ -39,7 +40,8 @@ import java.nio.file.Paths;
  * SIM's number) it then presses Verify and saves target/verified.png. With -Dfixes=file it plays
  * the file's location fixes ("seconds latitude longitude mph" a line) as the device's GPS
  * provider, shows each block screen the app asks for (target/block-screen.png) and, with
- * -Dpress=yes, presses Unlock and Yes on the first one. See README.
+ * -Dpress=yes, presses Unlock and Yes on the first one. With -Dmessages=yes it last opens the
+ * messages list (target/messages.png). See README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,19 @@ public class StartApp {
 			verify(main);
 		if (System.getProperty("fixes") != null)
 			drive(System.getProperty("fixes"), "yes".equals(System.getProperty("press")));
+		if ("yes".equals(System.getProperty("messages")))
+			showMessages(main);
+	}
+
+	static void showMessages(StartServiceActivity main) throws Exception {
+		Thread.sleep(3000); // a command poll
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.buttonDisplayMessages).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++)
+			System.out.println("StartApp: message at " + ((Message) list.getListAdapter().getItem(i)).getAddress());
+		screenshot(list, "target/messages.png");
 	}
 
 	static void verify(StartServiceActivity main) throws Exception {
