@@ -69,7 +69,7 @@ public class BeaconCalibration extends DomainObject {
 
         try {
             File file = new File(createJSONFilename());
-            writer = new BufferedWriter(new FileWriter(file, true));
+            writer = new BufferedWriter(new FileWriter(file));
             writer.write(jsonObject.toString());
         } catch (Exception e) {
         } finally {

@@ -191,7 +191,7 @@ public class CitizenPrinter {
                      } 
                 }
 
-				if(i >= 0) {
+				if(i > 0) {
                 	tmp = tmp.substring(0, i);
 				}
 			}

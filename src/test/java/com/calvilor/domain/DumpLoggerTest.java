@@ -71,7 +71,7 @@ public class DumpLoggerTest {
 
 	@Test
 	public void olderLogsAreDeletedOnceTheServerHasSetTheFeatures() throws Exception {
-		AppService service = Robolectric.buildService(AppService.class).create().get();
+		AppService service = AppHost.startAppService().get();
 		service.thePledgeFeatures.orgKey = 11;
 		DumpLogger.log("today");
 		File old = oldLog();
@@ -83,7 +83,7 @@ public class DumpLoggerTest {
 
 	@Test
 	public void olderLogsAreUploadedWhenTheFeaturesSaySo() throws Exception {
-		AppService service = Robolectric.buildService(AppService.class).create().get();
+		AppService service = AppHost.startAppService().get();
 		service.thePledgeFeatures.isUploadLogFile = true;
 		AppService.latestSpeedMph = 0; // uploads wait for a stop
 		DumpLogger.log("today");

@@ -7,11 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.calvilor.domain.OrganizationCustomization;
+import com.calvilor.domain.PledgeFeatures;
+import com.calvilor.domain.WhiteListPhoneNumbers;
 import com.calvilor.pledgepersonal.service.AppService;
 import com.calvilor.server.CompanyServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,10 +33,42 @@ import java.util.concurrent.Callable;
 public class AppHost {
 
 	/**
+	 * Ends the services started above, as Android does when the app stops (they hold ports and
+	 * threads that later tests would meet).
+	 */
+	public static void stopServices() {
+		for (ServiceController<? extends Service> service : running)
+			try {
+				service.destroy();
+			} catch (IllegalArgumentException e) {
+				// started in an earlier test, whose environment is gone
+			}
+		running.clear();
+	}
+
+	/**
+	 * A newly installed app's AppService. The settings files keep the path of the first test's
+	 * storage (their names are computed once), so what an earlier test saved is removed first.
+	 */
+	public static ServiceController<AppService> startAppService() {
+		forgetSettings();
+		ServiceController<AppService> service = Robolectric.buildService(AppService.class).create();
+		running.add(service);
+		return service;
+	}
+
+	static void forgetSettings() {
+		new File(PledgeFeatures.PLEDGE_FEATURES_FILENAME).delete();
+		new File(OrganizationCustomization.ORG_CUSTOMIZATION_FILENAME).delete();
+		new File(WhiteListPhoneNumbers.WHITELIST_FILENAME).delete();
+	}
+
+	/**
 	 * Starts the company-server stand-in on loopback with its shipped data file and points the
 	 * app's server setting at it.
 	 */
 	public static CompanyServer startCompanyServer() throws Exception {
+		forgetSettings();
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -72,13 +108,17 @@ public class AppHost {
 		}
 	}
 
+	static final List<ServiceController<? extends Service>> running = new ArrayList<ServiceController<? extends Service>>();
+
 	public static List<Service> startRequestedServices() throws ClassNotFoundException {
 		ShadowLooper.idleMainLooper();
 		List<Service> started = new ArrayList<Service>();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			started.add(Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get());
+			ServiceController<? extends Service> service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+			running.add(service);
+			started.add(service.get());
 		}
 		ShadowLooper.idleMainLooper();
 		return started;

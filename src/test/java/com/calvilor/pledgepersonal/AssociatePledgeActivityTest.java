@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class AssociatePledgeActivityTest {
 
@@ -42,7 +44,7 @@ public class AssociatePledgeActivityTest {
 		openNotDrivingPicker(blockScreen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
-		Intent unlock = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+		Intent unlock = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
 				.filter(i -> AppService.BROADCAST_ACTION_OVERRIDE_BLOCK_UI.equals(i.getAction())).findFirst().get();
 		assertEquals("10", unlock.getStringExtra("minutes"));
 		assertEquals("1", unlock.getStringExtra("notdriving"));

@@ -1,11 +1,16 @@
 package com.calvilor.pledgepersonal.service;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -15,7 +20,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
@@ -23,8 +30,17 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
+import com.calvilor.base.FTPSite;
+import com.calvilor.beacon.BeaconHelper;
+import com.calvilor.blueparrot.BlueParrotService;
+import com.calvilor.base.MD5;
+import com.calvilor.camera.IVideoListener;
+import com.calvilor.camera.IVideoStopListener;
+import com.calvilor.camera.RollingVideoRecorder;
+import com.calvilor.camera.VideoArchive;
 import com.calvilor.db.MessageDataSource;
 import com.calvilor.domain.BarnyardFeatures;
+import com.calvilor.domain.BeaconCalibration;
 import com.calvilor.domain.DeviceStatusReporter;
 import com.calvilor.domain.DomainObject;
 import com.calvilor.domain.DumpLogger;
@@ -33,11 +49,25 @@ import com.calvilor.domain.ITimeFenceListener;
 import com.calvilor.domain.LocalTime;
 import com.calvilor.domain.OrganizationCustomization;
 import com.calvilor.domain.PledgeFeatures;
+import com.calvilor.domain.PledgeVariables;
+import com.calvilor.domain.SecurityCircle;
 import com.calvilor.domain.SecurityZone;
 import com.calvilor.domain.ServerProperties;
 import com.calvilor.domain.TimeFenceList;
+import com.calvilor.domain.Trip;
 import com.calvilor.domain.User;
+import com.calvilor.domain.VehicleEvent;
+import com.calvilor.domain.VideoFileAndTrip;
 import com.calvilor.domain.WhiteListPhoneNumbers;
+import com.calvilor.dropbox.DropboxClientFactory;
+import com.calvilor.garmin.DashCamBinder;
+import com.calvilor.garmin.minidashcam.DashCamMiniApiBinder;
+import com.calvilor.garmin.minidashcam.DashCamMiniApiEventHandler;
+import com.calvilor.httpd.HttpFileUploadServer;
+import com.calvilor.httpd.IDashCamVideoUploadListener;
+import com.calvilor.httpd.VideoMetadata;
+import com.calvilor.odb.IOBDDeviceListener;
+import com.calvilor.odb.OBDDevice;
 import com.calvilor.pledgepersonal.AssociatePledgeActivity;
 import com.calvilor.pledgepersonal.GPSSpeedDetector;
 import com.calvilor.pledgepersonal.ISpeedListener;
@@ -46,26 +76,59 @@ import com.calvilor.pledgepersonal.NotificationActivity;
 import com.calvilor.pledgepersonal.PledgeHomeScreen;
 import com.calvilor.pledgepersonal.R;
 import com.calvilor.pledgepersonal.UninstallActivity;
+import com.calvilor.pledgepersonal.accelbeacon.AccelBeacon;
+import com.calvilor.pledgepersonal.accelbeacon.AccelBeaconGen1CameraService;
 import com.calvilor.pledgepersonal.accelbeacon.AccelBeaconService;
+import com.calvilor.pledgepersonal.accelbeacon.AccelerometerValues;
+import com.calvilor.printer.CitizenPrinter;
 import com.calvilor.safecomm.SafeCommMessage;
 import com.calvilor.safecomm.SafeCommTracking;
+import com.calvilor.sensors.AccelerationEventHandler;
+import com.calvilor.sensors.CompassChangeHandler;
+import com.calvilor.sensors.IAccelerationEventListener;
 import com.calvilor.transaction.GetCommandTransaction;
 import com.calvilor.transaction.GetPledgeSettingsTransaction;
 import com.calvilor.transaction.GetUserByPhoneNumberTransaction;
 import com.calvilor.transaction.ReportEventTransaction;
 import com.calvilor.transaction.SendCommandReplyTransaction;
 import com.calvilor.transaction.Transaction;
+import com.calvilor.transaction.UpdateTripEventWithDropboxFileID;
+import com.calvilor.transaction.UpdateTripEventWithVideoTransaction;
+import com.calvilor.transaction.UploadVideoTransaction;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.gson.Gson;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 
 /**
  * The hub of the app: a foreground service that creates, starts and joins the parts (speed
  * detection, block screen, server, video, peripherals) and talks to the screens by broadcasts.
  */
-public class AppService extends Service implements ISpeedListener, ITimeFenceListener {
+public class AppService extends Service implements ISpeedListener, ITimeFenceListener, IAccelerationEventListener,
+		IVideoListener, IVideoStopListener, IDashCamVideoUploadListener, BeaconConsumer, RangeNotifier, IOBDDeviceListener {
 
 	public static final String BROADCAST_ACTION_SHOWSPEED = "com.calvilor.pledge.SHOWSPEED";
 	public static final String BROADCAST_ACTION_START_BLOCKUI = "com.calvilor.pledge.START_BLOCKUI";
@@ -106,6 +169,8 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	public static final String PREFS_PHONE_NUMBER_FROM_ICCID = "phoneNumberFromICCID";
 	public static final String PREFS_SERVER_HOST = "serverHost";
 	public static final String PREFS_SERVER_PORT = "serverPort";
+	/** The Dropbox API host; Dropbox's own unless set (to a stand-in on this machine). */
+	public static final String PREFS_DROPBOX_HOST = "dropboxHost";
 	static final String PREFS_USERID = "userid";
 
 	static final int FOREGROUND_NOTIFICATION_ID = 4711;
@@ -145,6 +210,25 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	boolean isTracking = false;
 	long lastMovedTime = System.currentTimeMillis();
 	volatile Thread commandPoller;
+	boolean isDocked = false;
+	boolean isGeotabUsbConnected = false;
+	BeaconHelper beaconHelper;
+	BeaconCalibration beaconCalibration = BeaconCalibration.createFromFile();
+	double beaconDistanceMeters = -1;
+	boolean isPedalDown = false;
+	BlueParrotHeadsetStatus blueParrotHeadsetStatus = BlueParrotHeadsetStatus.DISCONNECTED;
+	String currentSecurityCircleKey = null;
+	OBDDevice obdDevice;
+	CitizenPrinter citizenPrinter;
+	Handler printerHandler;
+	RollingVideoRecorder rollingVideoRecorder;
+	AccelerationEventHandler accelerationEventHandler;
+	CompassChangeHandler compassChangeHandler;
+	HttpFileUploadServer httpFileUploadServer;
+	/** The clips recording on after a hard event, with the event; kept and uploaded when done. */
+	final Map<String, VehicleEvent> hardEventClips = new HashMap<String, VehicleEvent>();
+	static final int[] DASH_CAM_EVENT_TYPES = {Trip.EVENT_TYPE_HARD_BRAKE, Trip.EVENT_TYPE_HARD_ACCEL,
+			Trip.EVENT_TYPE_HARD_LEFT_TURN, Trip.EVENT_TYPE_HARD_RIGHT_TURN};
 
 	final PhoneStateListener signalStrengthListener = new PhoneStateListener() {
 		@Override
@@ -185,6 +269,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		if (getUserid() != null)
 			startCommandPolling();
+		bindGarminDashCams();
 		addHUDView();
 		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
 				System.currentTimeMillis() + RESTART_ALARM_PERIOD, RESTART_ALARM_PERIOD,
@@ -202,6 +287,9 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 		unregisterReceiver(receiver);
 		commandPoller = null;
 		gpsSpeedDetector.cleanup();
+		stopRollingVideo();
+		if (httpFileUploadServer != null)
+			httpFileUploadServer.tearDown();
 		if (localTime != null)
 			localTime.stop();
 		if (hudView != null)
@@ -214,7 +302,12 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 			BROADCAST_ACTION_DISPLAY_BLOCKUI, BROADCAST_ACTION_SKIP_ONE_SPEED_EXCEEDED, BROADCAST_ACTION_BLOCKUI_CREATED,
 			BROADCAST_ACTION_BLOCK_SCREEN_STARTED, BROADCAST_ACTION_MAN_DOWN_PRESSED, BROADCAST_ACTION_RESTART_GPS,
 			BROADCAST_ACTION_DISPLAY_TOAST, BROADCAST_ACTION_GOOGLE_MAPS_NOTIFICATION, BROADCAST_ACTION_POLICY_ACCEPTED,
-			BROADCAST_ACTION_POLICY_DECLINED};
+			BROADCAST_ACTION_POLICY_DECLINED, BROADCAST_ACTION_PHONE_DOCKED, BROADCAST_ACTION_PHONE_UNDOCKED,
+			BROADCAST_ACTION_DELETE_ROLLING_VIDEO_FILES, GARMIN_BROADCAST_ACTION_MINICAM_VIDEO_DONE,
+			BROADCAST_ACTION_GEOTAB_USB_CONNECTED, BROADCAST_ACTION_NEW_BEACON_CALIBRATION, AccelBeaconService.BROADCAST_ACTION_PEDAL_DOWN,
+			AccelBeaconService.BROADCAST_ACTION_PEDAL_UP, AccelBeaconService.BROADCAST_ACTION_ROLLOVER,
+			BROADCAST_ACTION_BLUE_PARROT_STATUS_CHANGE, GeofenceIntentService.BROADCAST_ACTION_GEOFENCE_ENTER,
+			GeofenceIntentService.BROADCAST_ACTION_GEOFENCE_EXIT};
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -252,6 +345,50 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 			} else if (BROADCAST_ACTION_POLICY_DECLINED.equals(action)) {
 				reportEvent(ReportEventTransaction.POLICY_DECLINED, null);
 				sendBroadcast(new Intent(BROADCAST_ACTION_HIDE_POLICY));
+			} else if (BROADCAST_ACTION_PHONE_DOCKED.equals(action)) {
+				isDocked = true;
+				startRollingVideo();
+			} else if (BROADCAST_ACTION_PHONE_UNDOCKED.equals(action)) {
+				isDocked = false;
+				stopRollingVideo();
+			} else if (BROADCAST_ACTION_DELETE_ROLLING_VIDEO_FILES.equals(action)) {
+				new VideoArchive(AppService.this, getUserid()).deleteAllRollingVideoFiles(new VideoArchive.IDeleteFileChecker() {
+					public boolean isFileOKToDelete(String filename) {
+						synchronized (hardEventClips) {
+							for (String clip : hardEventClips.keySet())
+								if (clip != null && new File(clip).getName().equals(filename))
+									return false;
+						}
+						return true;
+					}
+				});
+			} else if (GARMIN_BROADCAST_ACTION_MINICAM_VIDEO_DONE.equals(action)) {
+				VehicleEvent event = new VehicleEvent();
+				if (intent.getStringExtra(GARMIN_EXTRA_INCIDENT_TIMESTAMP) != null)
+					event.time = intent.getStringExtra(GARMIN_EXTRA_INCIDENT_TIMESTAMP);
+				event.eventType = Trip.EVENT_TYPE_UNKNOWN;
+				uploadVideo(intent.getStringExtra(GARMIN_EXTRA_VIDEO_FILENAME), event);
+			} else if (BROADCAST_ACTION_GEOTAB_USB_CONNECTED.equals(action)) {
+				isGeotabUsbConnected = true;
+			} else if (BROADCAST_ACTION_NEW_BEACON_CALIBRATION.equals(action)) {
+				beaconCalibration = BeaconCalibration.createFromFile();
+			} else if (AccelBeaconService.BROADCAST_ACTION_PEDAL_DOWN.equals(action)) {
+				isPedalDown = true;
+				speedLimitExceeded(latestSpeedMph);
+			} else if (AccelBeaconService.BROADCAST_ACTION_PEDAL_UP.equals(action)) {
+				isPedalDown = false;
+				belowLimit();
+			} else if (AccelBeaconService.BROADCAST_ACTION_ROLLOVER.equals(action)) {
+				reportEvent(ReportEventTransaction.ROLLOVER, null);
+			} else if (BROADCAST_ACTION_BLUE_PARROT_STATUS_CHANGE.equals(action)) {
+				int status = intent.getIntExtra(BROADCAST_EXTRA_BLUE_PARROT_STATUS, -1);
+				if (status >= 0)
+					blueParrotHeadsetStatus = BlueParrotHeadsetStatus.values()[status];
+			} else if (GeofenceIntentService.BROADCAST_ACTION_GEOFENCE_ENTER.equals(action)) {
+				currentSecurityCircleKey = intent.getStringExtra(GeofenceIntentService.EXTRA_SECURITY_CIRCLE_KEY);
+			} else if (GeofenceIntentService.BROADCAST_ACTION_GEOFENCE_EXIT.equals(action)) {
+				if (intent.getStringExtra(GeofenceIntentService.EXTRA_SECURITY_CIRCLE_KEY).equals(currentSecurityCircleKey))
+					currentSecurityCircleKey = null;
 			} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 				phoneStateChanged(intent.getStringExtra(TelephonyManager.EXTRA_STATE), intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
 			}
@@ -345,6 +482,14 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 		PledgeHomeScreen.anOrganizationCustomization = anOrganizationCustomization;
 		DumpLogger.appService = this;
 		DumpLogger.myPhoneNumber = getMyPhoneNumber();
+		String dropboxHost = getSharedPreferences(PREFS, 0).getString(PREFS_DROPBOX_HOST, null);
+		if (dropboxHost != null)
+			DropboxClientFactory.host = new DbxHost(dropboxHost, dropboxHost, dropboxHost, dropboxHost);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				startParts();
+			}
+		});
 		if (gpsSpeedDetector != null && gpsFrequency != anOrganizationCustomization.gpsFrequency) {
 			// the detector asks for updates at its frequency once, so a new one takes a restart
 			gpsSpeedDetector.cleanup();
@@ -452,6 +597,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 			messages.insert(message.getMessage(), message.getFrom(), message.getAddress());
 			messages.close();
 			sendBroadcast(new Intent(MessageListActivity.BROADCAST_ACTION_REFRESH_MESSAGE_LIST));
+			printMessage(message.toMessageString());
 			if (thePledgeFeatures.isPlayWarning && message.isPlayWarning()) {
 				if (isMuted) {
 					setMuted(false);
@@ -473,6 +619,386 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 
 	void sendCommandReply(String replyType, String body) throws Exception {
 		new SendCommandReplyTransaction(getServerProperties(this), getMyPhoneNumber(), replyType, body).execute();
+	}
+
+	/**
+	 * J17: while docked, with the org's hardDrivingVideoSeconds and the user's nfcVideo, the
+	 * rolling video records and hard driving events keep their clip.
+	 */
+	void startRollingVideo() {
+		OrganizationCustomization org = anOrganizationCustomization;
+		if (org.hardDrivingVideoSeconds <= 0 || !thePledgeFeatures.isNFCVideoRecording)
+			return;
+		if (rollingVideoRecorder == null) {
+			rollingVideoRecorder = new RollingVideoRecorder(getUserid(), this, this, org.hardDrivingVideoSeconds, true);
+			rollingVideoRecorder.setVideoStopListener(this);
+		}
+		if (rollingVideoRecorder.isRecording())
+			rollingVideoRecorder.keepRolling();
+		else
+			rollingVideoRecorder.start();
+		if (accelerationEventHandler == null && org.hasAccelerationThresholdsAndAreNonZero()) {
+			compassChangeHandler = new CompassChangeHandler(this, null);
+			accelerationEventHandler = new AccelerationEventHandler(this, org.accelerationEventThresholds, this);
+		}
+	}
+
+	void stopRollingVideo() {
+		if (rollingVideoRecorder != null)
+			rollingVideoRecorder.stop();
+		if (accelerationEventHandler != null)
+			accelerationEventHandler.stop();
+		if (compassChangeHandler != null)
+			compassChangeHandler.stop();
+		accelerationEventHandler = null;
+		compassChangeHandler = null;
+	}
+
+	@Override
+	public void hardBrake(float gForce, Date dateTime) {
+		hardDrivingEvent(Trip.EVENT_TYPE_HARD_BRAKE, gForce, dateTime);
+	}
+
+	@Override
+	public void hardRightTurn(float gForce, Date dateTime) {
+		hardDrivingEvent(Trip.EVENT_TYPE_HARD_RIGHT_TURN, gForce, dateTime);
+	}
+
+	@Override
+	public void hardLeftTurn(float gForce, Date dateTime) {
+		hardDrivingEvent(Trip.EVENT_TYPE_HARD_LEFT_TURN, gForce, dateTime);
+	}
+
+	@Override
+	public void hardSpeedUp(float gForce, Date dateTime) {
+		hardDrivingEvent(Trip.EVENT_TYPE_HARD_ACCEL, gForce, dateTime);
+	}
+
+	@Override
+	public void hardDrivingStartSpeeding(Date dateTime) {
+	}
+
+	@Override
+	public void hardDrivingStopSpeeding(Date dateTime) {
+	}
+
+	/**
+	 * The clip now recording records on for the org's seconds, then is kept and uploaded.
+	 */
+	void hardDrivingEvent(int eventType, float gForce, Date dateTime) {
+		RollingVideoRecorder recorder = rollingVideoRecorder;
+		if (recorder == null || !recorder.isRecording())
+			return;
+		VehicleEvent event = new VehicleEvent(dateTime);
+		event.eventType = eventType;
+		event.gForce = gForce;
+		synchronized (hardEventClips) {
+			hardEventClips.put(recorder.continueRecording(anOrganizationCustomization.hardDrivingVideoSeconds), event);
+		}
+	}
+
+	@Override
+	public void onVideoRecordingDone(String outputFilename) {
+		VehicleEvent event;
+		synchronized (hardEventClips) {
+			event = hardEventClips.remove(outputFilename);
+		}
+		if (event != null) {
+			rollingVideoRecorder.copyFile(outputFilename);
+			uploadVideo(outputFilename, event);
+		}
+	}
+
+	@Override
+	public void onVideoStopped() {
+		DumpLogger.log("AppService. Rolling video stopped");
+	}
+
+	/**
+	 * J17-J19: a video goes to the org's FTP site, or its Dropbox, or else the company server; in
+	 * the background.
+	 */
+	void uploadVideo(final String filename, final VehicleEvent event) {
+		event.serialNumber = getMyPhoneNumber();
+		event.latitude = String.valueOf(latitude);
+		event.longitude = String.valueOf(longitude);
+		inBackground(new Runnable() {
+			public void run() {
+				OrganizationCustomization org = anOrganizationCustomization;
+				String name = new File(filename).getName();
+				try {
+					if (org.hasFTPHostName()) {
+						if (new FTPSite(org.ftpHostname, org.ftpUserid, org.ftpPassword).uploadFileUsingFTPS(filename, true))
+							new UpdateTripEventWithVideoTransaction(getServerProperties(AppService.this), getUserid(), "", name).execute();
+					} else if (org.useDropbox) {
+						DropboxClientFactory.init(org.dropboxAccessToken);
+						try (InputStream in = new FileInputStream(filename)) {
+							FileMetadata metadata = DropboxClientFactory.getClient().files().upload("/" + name).uploadAndFinish(in);
+							new UpdateTripEventWithDropboxFileID(getServerProperties(AppService.this), getUserid(), "", metadata.getId(), name).execute();
+						}
+					} else {
+						new UploadVideoTransaction(getServerProperties(AppService.this), new VideoFileAndTrip(filename, null, event)).uploadAppendFile();
+					}
+				} catch (Exception e) {
+					DumpLogger.log("AppService. Video upload failed: " + name, e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Starts, on the main thread, the parts that the settings switch on.
+	 */
+	void startParts() {
+		startDashCamServer();
+		if (thePledgeFeatures.isUsingBeacon && beaconHelper == null) {
+			beaconHelper = new BeaconHelper(getApplication(), this, null, null, this);
+			beaconHelper.initialize();
+		}
+		if (thePledgeFeatures.isBeaconPedal)
+			startAccelBeacon();
+		if (thePledgeFeatures.isBlueParrot)
+			startService(new Intent(this, BlueParrotService.class));
+		if (securityZone.hasSecurityCircles())
+			registerSecurityCircles();
+		if (thePledgeFeatures.isOBD && obdDevice == null)
+			startObd();
+	}
+
+	@Override
+	public void onBeaconServiceConnect() {
+		beaconHelper.startRanging();
+	}
+
+	/**
+	 * J22: the nearest beacon's distance, for the calibration screen and beaconLock.
+	 */
+	@Override
+	public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
+		double nearest = -1;
+		for (Beacon beacon : beacons)
+			if (nearest < 0 || beacon.getDistance() < nearest)
+				nearest = beacon.getDistance();
+		if (nearest < 0)
+			return;
+		beaconDistanceMeters = nearest;
+		sendBroadcast(new Intent(BROADCAST_ACTION_DID_RANGE_BEACON).putExtra(BROADCAST_EXTRA_BEACON_DISTANCE_METERS, nearest));
+	}
+
+	/**
+	 * With beaconLock only the driver is blocked: the phone is no farther from the beacon than
+	 * the calibrated driver's seat.
+	 */
+	boolean isInDriversSeat() {
+		if (!thePledgeFeatures.isBeaconLock || !BeaconCalibration.hasBeaconCalibration())
+			return true;
+		return beaconDistanceMeters >= 0 && beaconDistanceMeters <= beaconCalibration.getDriversSeatDistance();
+	}
+
+	/**
+	 * J23: the pedal beacon's service once its g-force calibration exists; until then, the
+	 * calibration dialog.
+	 */
+	void startAccelBeacon() {
+		if (!AccelBeaconService.doesBeaconCalibrationFileExist(this)) {
+			new Handler(Looper.getMainLooper()).post(new CalibrateBeaconRunnable(this));
+			return;
+		}
+		startService(new Intent(this, PledgeVariables.USE_GEN1_CAMERA ? AccelBeaconGen1CameraService.class : AccelBeaconService.class));
+	}
+
+	/**
+	 * Takes the pedal beacon's next reading as its resting position, saves it where
+	 * AccelBeaconService reads it, then starts that service.
+	 */
+	void calibratePedalBeacon() {
+		final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		adapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+			boolean saved = false;
+
+			public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+				for (AccelBeaconService.AdRecord ad : AccelBeaconService.AdRecord.parseScanRecord(scanRecord)) {
+					if (saved || !AccelBeacon.parseAdRecord(ad.data, ad.length))
+						continue;
+					saved = true;
+					adapter.stopLeScan(this);
+					try (FileWriter writer = new FileWriter(AccelBeaconService.getCalibrationFilename(AppService.this))) {
+						writer.write(new Gson().toJson(new AccelerometerValues(AccelBeacon.xGForce, AccelBeacon.yGForce, AccelBeacon.zGForce)));
+					} catch (IOException e) {
+						DumpLogger.log("AppService. Saving the beacon calibration failed", e);
+					}
+					startAccelBeacon();
+				}
+			}
+		});
+	}
+
+	/**
+	 * J25: the user's security zone circles as geofences for GeofenceIntentService.
+	 */
+	void registerSecurityCircles() {
+		GeofencingRequest.Builder request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
+		for (SecurityCircle circle : securityZone.securityCircles)
+			request.addGeofence(new Geofence.Builder().setRequestId(circle.key)
+					.setCircularRegion(circle.latitude, circle.longitude, circle.radius)
+					.setExpirationDuration(Geofence.NEVER_EXPIRE)
+					.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
+		PendingIntent geofenceIntent = PendingIntent.getService(this, 0, new Intent(this, GeofenceIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		LocationServices.getGeofencingClient(this).addGeofences(request.build(), geofenceIntent)
+				.addOnFailureListener(new OnFailureListener() {
+					public void onFailure(Exception e) {
+						DumpLogger.log("AppService. Security zone geofences not added", e);
+					}
+				});
+	}
+
+	/**
+	 * J26: the OBD adapter's vehicle speed feeds the driving job like GPS speed.
+	 */
+	void startObd() {
+		obdDevice = new OBDDevice(this, this, 1000);
+		inBackground(new Runnable() {
+			public void run() {
+				try {
+					obdDevice.connectDevice();
+					obdDevice.start();
+				} catch (Exception e) {
+					DumpLogger.log("AppService. OBD device not connected", e);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onDeviceConnected() {
+		DumpLogger.log("AppService. OBD device connected");
+	}
+
+	@Override
+	public void onDeviceNotFound() {
+		DumpLogger.log("AppService. OBD device not found");
+	}
+
+	@Override
+	public void onCommunicationException() {
+		DumpLogger.log("AppService. OBD communication failed");
+	}
+
+	@Override
+	public void onNoData() {
+		DumpLogger.log("AppService. OBD device has no speed");
+	}
+
+	@Override
+	public void onVehicleSpeed(int speedInMPH, double latitude, double longitude) {
+		speedReading(speedInMPH);
+	}
+
+	/**
+	 * J27: with btPrinter, a dispatcher message is printed, on a thread of its own (the printer
+	 * shows toasts and waits).
+	 */
+	void printMessage(final String text) {
+		if (!thePledgeFeatures.isBTPrinter || !PledgeVariables.BLUETOOTH_PRINTER)
+			return;
+		if (citizenPrinter == null) {
+			citizenPrinter = new CitizenPrinter(this);
+			HandlerThread printerThread = new HandlerThread("printer");
+			printerThread.start();
+			printerHandler = new Handler(printerThread.getLooper());
+		}
+		printerHandler.post(new Runnable() {
+			public void run() {
+				citizenPrinter.print(text);
+			}
+		});
+	}
+
+	/**
+	 * J18: the Wi-Fi dash cam's upload server, with the org's useIONDashCam.
+	 */
+	void startDashCamServer() {
+		if (!anOrganizationCustomization.useIONDashCam || httpFileUploadServer != null)
+			return;
+		httpFileUploadServer = new HttpFileUploadServer(this, anOrganizationCustomization.accelerationEventThresholds, getMyPhoneNumber());
+		try {
+			httpFileUploadServer.setUp();
+		} catch (IOException e) {
+			DumpLogger.log("AppService. Dash cam server failed", e);
+			httpFileUploadServer = null;
+			return;
+		}
+		inBackground(new Runnable() {
+			public void run() {
+				downloadDashCamFirmware();
+			}
+		});
+	}
+
+	@Override
+	public void onDashCamVideoUploaded(VideoMetadata videoMetadata) {
+		VehicleEvent event = new VehicleEvent();
+		if (videoMetadata.utcDateTime != null)
+			event.time = videoMetadata.utcDateTime;
+		int type = videoMetadata.hardDrivingEventType;
+		event.eventType = type >= 0 && type < DASH_CAM_EVENT_TYPES.length ? DASH_CAM_EVENT_TYPES[type] : Trip.EVENT_TYPE_UNKNOWN;
+		event.gForce = videoMetadata.getAccelerationAsFloat();
+		uploadVideo(videoMetadata.videoFilename, event);
+	}
+
+	@Override
+	public String getDashCamFirmwareVersion() {
+		return anOrganizationCustomization.dashCamVersion;
+	}
+
+	@Override
+	public String getDashCamFirmwareVersionDownloadURL() {
+		return anOrganizationCustomization.dashCamDownloadURL;
+	}
+
+	@Override
+	public String getDashCamFirmwareCheckSumMD5() {
+		return anOrganizationCustomization.dashCamFirmwareCheckSumMD5;
+	}
+
+	/**
+	 * Where the firmware from the org's download URL is saved: its last path segment at the
+	 * storage root.
+	 */
+	@Override
+	public String getDashCamFirmwareDownloadedFilename() {
+		String url = anOrganizationCustomization.dashCamDownloadURL;
+		if (url == null || url.length() == 0)
+			return null;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Uri.parse(url).getLastPathSegment();
+	}
+
+	/**
+	 * Fetches the org's dash cam firmware unless the file there already has its MD5.
+	 */
+	void downloadDashCamFirmware() {
+		String file = getDashCamFirmwareDownloadedFilename();
+		if (file == null || MD5.checkMD5(anOrganizationCustomization.dashCamFirmwareCheckSumMD5, new File(file)))
+			return;
+		try (InputStream in = new URL(anOrganizationCustomization.dashCamDownloadURL).openStream();
+				OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
+		} catch (IOException e) {
+			DumpLogger.log("AppService. Firmware download failed", e);
+		}
+	}
+
+	/**
+	 * J19: on a Garmin device, the Fleet Drive app's mini dash cams and the Garmin dash cam.
+	 */
+	void bindGarminDashCams() {
+		if (!Build.MANUFACTURER.contains("Garmin"))
+			return;
+		DashCamMiniApiEventHandler.appService = this;
+		DashCamMiniApiBinder.getInstance(this).doBindService();
+		DashCamBinder.getInstance(this).doBindService();
 	}
 
 	void startSpeedDetector() {
@@ -501,12 +1027,19 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	@Override
 	public void currentSpeedChanged(float gpsSpeed, long timeOfFix, double latitude, double longitude) {
 		locationChanged(latitude, longitude);
-		if (gpsSpeed > 0)
+		speedReading(gpsSpeed);
+	}
+
+	/**
+	 * A speed from GPS or OBD: to the main screen, then to the blocking rules.
+	 */
+	void speedReading(float speed) {
+		if (speed > 0)
 			lastMovedTime = System.currentTimeMillis();
 		Intent intent = new Intent(BROADCAST_ACTION_SHOWSPEED);
-		intent.putExtra("speed", String.valueOf(Math.round(gpsSpeed)));
+		intent.putExtra("speed", String.valueOf(Math.round(speed)));
 		sendBroadcast(intent);
-		speedChanged(gpsSpeed);
+		speedChanged(speed);
 	}
 
 	/**
@@ -515,16 +1048,22 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	 */
 	synchronized void speedChanged(float speed) {
 		latestSpeedMph = speed;
-		long now = System.currentTimeMillis();
-		if (speed > anOrganizationCustomization.speedLimit && isInsideTimeFence()) {
+		if (speed > anOrganizationCustomization.speedLimit && isInsideTimeFence() && isInDriversSeat()) {
 			belowLimitSince = 0;
 			speedLimitExceeded(speed);
-		} else if (isBlocking) {
-			if (belowLimitSince == 0)
-				belowLimitSince = now;
-			if (now - belowLimitSince >= anOrganizationCustomization.stopLightTime * 1000L)
-				stopBlocking();
+		} else {
+			belowLimit();
 		}
+	}
+
+	synchronized void belowLimit() {
+		long now = System.currentTimeMillis();
+		if (!isBlocking)
+			return;
+		if (belowLimitSince == 0)
+			belowLimitSince = now;
+		if (now - belowLimitSince >= anOrganizationCustomization.stopLightTime * 1000L)
+			stopBlocking();
 	}
 
 	boolean isInsideTimeFence() {
@@ -718,7 +1257,23 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 			audioManager.adjustStreamVolume(stream, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
 	}
 
+	/**
+	 * J23: asks the driver to rest the pedal, then takes the pedal beacon's reading as its
+	 * calibration.
+	 */
 	public void displayCalibrateBeaconDialog() {
+		AlertDialog dialog = new AlertDialog.Builder(this)
+				.setTitle("Calibrate pedal beacon")
+				.setMessage("Fix the beacon on the gas pedal, take your foot off the pedal, then press OK.")
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int which) {
+						calibratePedalBeacon();
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null).create();
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialog.show();
 	}
 
 	public void userTouchedScreen() {

@@ -10,10 +10,11 @@ import android.telephony.TelephonyManager;
 import com.calvilor.domain.DomainObject;
 import com.calvilor.domain.WhiteListPhoneNumbers;
 
+import com.calvilor.pledgepersonal.AppHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,7 +51,7 @@ public class CallsTest {
 	@Before
 	public void start() {
 		EndCallCounter.callsEnded = 0;
-		appService = Robolectric.buildService(AppService.class).create().get();
+		appService = AppHost.startAppService().get();
 	}
 
 	private Intent phoneState(String state, String number) {

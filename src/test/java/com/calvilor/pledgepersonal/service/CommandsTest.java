@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.io.File;
 import java.util.Map;
 
@@ -48,11 +49,12 @@ public class CommandsTest {
 
 	@After
 	public void stopServer() {
+		AppHost.stopServices();
 		server.stop();
 	}
 
 	private boolean sent(String action) {
-		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+		return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
 	}
 
 	private StartServiceActivity verified(String phoneNumber) throws Exception {
@@ -102,7 +104,7 @@ public class CommandsTest {
 	@Test
 	public void eachOtherCommandGetsItsAnswer() throws Exception {
 		AppHost.setPhoneNumber("15551234567");
-		AppService service = Robolectric.buildService(AppService.class).create().get();
+		AppService service = AppHost.startAppService().get();
 
 		service.handleCommand(DomainObject.fromXML("<msg><uninstall>1</uninstall></msg>"));
 		assertTrue(started(UninstallActivity.class) != null);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class DrivingTest {
 	public void startDriving() throws Exception {
 		server = AppHost.startCompanyServer();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		service = Robolectric.buildService(AppService.class).create().get();
+		service = AppHost.startAppService().get();
 		service.anOrganizationCustomization.speedLimit = 20;
 		service.anOrganizationCustomization.stopLightTime = 60;
 		service.anOrganizationCustomization.unlockTime1 = "3";
@@ -58,7 +59,7 @@ public class DrivingTest {
 	}
 
 	private boolean sent(String action) {
-		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+		return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
 	}
 
 	private Intent startedBlockScreen() {
@@ -85,7 +86,7 @@ public class DrivingTest {
 
 		gpsFix(13.4f, 1); // 30 mph
 		AppHost.waitFor(() -> sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+		assertTrue(new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i ->
 				AppService.BROADCAST_ACTION_SHOWSPEED.equals(i.getAction()) && "30".equals(i.getStringExtra("speed"))));
 		assertEquals("3", startedBlockScreen().getStringExtra("minute1"));
 

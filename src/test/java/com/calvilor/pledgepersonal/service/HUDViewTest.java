@@ -8,9 +8,10 @@ import android.view.MotionEvent;
 
 import com.calvilor.pledgepersonal.AssociatePledgeActivity;
 
+import com.calvilor.pledgepersonal.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -23,7 +24,7 @@ public class HUDViewTest {
 
 	@Test
 	public void aTouchWhileBlockingBringsTheBlockScreenBack() {
-		AppService appService = Robolectric.buildService(AppService.class).create().get();
+		AppService appService = AppHost.startAppService().get();
 		ShadowWindowManagerImpl windows = Shadow.extract(appService.getSystemService(Context.WINDOW_SERVICE));
 		assertTrue(windows.getViews().contains(appService.hudView));
 

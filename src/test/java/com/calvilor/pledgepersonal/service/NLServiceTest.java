@@ -13,6 +13,8 @@ import android.service.notification.StatusBarNotification;
 
 import com.calvilor.pledgepersonal.AssociatePledgeActivity;
 
+import com.calvilor.pledgepersonal.AppHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ public class NLServiceTest {
 
 	@Before
 	public void connect() {
-		appService = Robolectric.buildService(AppService.class).create().get();
+		appService = AppHost.startAppService().get();
 		listener = Robolectric.buildService(NLService.class).create().get();
 		listener.onListenerConnected();
 		notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

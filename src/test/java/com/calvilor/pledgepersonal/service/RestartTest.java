@@ -18,7 +18,6 @@ import com.calvilor.pledgepersonal.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -38,7 +37,7 @@ public class RestartTest {
 
 	@Test
 	public void theAlarmRestartsAppServiceOnlyWhenItIsNotRunning() {
-		ServiceController<AppService> appService = Robolectric.buildService(AppService.class).create();
+		ServiceController<AppService> appService = AppHost.startAppService();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AppService.RESTART_ALARM_PERIOD, alarm.getIntervalMs());

@@ -11,9 +11,10 @@ import android.media.AudioManager;
 import com.calvilor.domain.DomainObject;
 import com.calvilor.domain.OrganizationCustomization;
 
+import com.calvilor.pledgepersonal.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -27,7 +28,7 @@ public class SoundsTest {
 
 	@Test
 	public void blockingMutesAllSoundsUntilThePhoneIsReleased() {
-		AppService appService = Robolectric.buildService(AppService.class).create().get();
+		AppService appService = AppHost.startAppService().get();
 		AudioManager audio = (AudioManager) appService.getSystemService(Context.AUDIO_SERVICE);
 		appService.thePledgeFeatures.isMuteAllSounds = true;
 
@@ -42,7 +43,7 @@ public class SoundsTest {
 
 	@Test
 	public void theAudioUrlsAreTheOrgsOrNullWhenUnset() {
-		AppService appService = Robolectric.buildService(AppService.class).create().get();
+		AppService appService = AppHost.startAppService().get();
 		appService.anOrganizationCustomization = (OrganizationCustomization) DomainObject.fromXML(
 				"<orgCustomize><speedLimit>15</speedLimit><hAudioURL>https://example.com/high.mp3</hAudioURL></orgCustomize>");
 

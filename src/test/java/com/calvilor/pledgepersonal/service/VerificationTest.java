@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.io.File;
 
 /**
@@ -42,6 +43,7 @@ public class VerificationTest {
 
 	@After
 	public void stopServer() {
+		AppHost.stopServices();
 		server.stop();
 	}
 
@@ -70,7 +72,7 @@ public class VerificationTest {
 	@Test
 	public void anUnknownNumberFails() throws Exception {
 		verify("15550009999");
-		AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+		AppHost.waitFor(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
 				.anyMatch(i -> AppService.BROADCAST_ACTION_VERIFICATION_FAILED.equals(i.getAction())));
 		assertTrue(!dialogSays("You have been verified"));
 	}
