@@ -1,165 +1,250 @@
 package com.calvilor.camera;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 
-import com.calvilor.domain.ServerProperties;
-import com.calvilor.domain.Trip;
+import com.calvilor.domain.OrganizationCustomization;
 import com.calvilor.domain.VehicleEvent;
-import com.calvilor.domain.VideoFileAndTrip;
-import com.calvilor.sensors.AccelerationEventHandler;
-import com.calvilor.sensors.AccelerationEventThresholds;
-import com.calvilor.sensors.IAccelerationEventListener;
+import com.calvilor.pledgepersonal.AppHost;
+import com.calvilor.pledgepersonal.service.AppService;
 import com.calvilor.server.CompanyServer;
-import com.calvilor.transaction.UploadVideoTransaction;
+import com.calvilor.server.DropboxServer;
+import com.calvilor.server.LoopbackCert;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
- * J17: while RollingVideoRecorder records, a hard brake reported by AccelerationEventHandler keeps the
- * current clip (recording on a few seconds), and the finished clip is uploaded with
- * UploadVideoTransaction to the company-server stand-in. This test plays AppService's part as its
- * IAccelerationEventListener and IVideoListener.
+ * J17 through AppService: the video user of the server stand-in's data (15550001111: hardDrivingVideoSeconds,
+ * g-force thresholds, nfcVideo), verified and docked, records rolling clips; a hard brake from the sensor keeps
+ * the clip and uploads it to the stand-in, and "Wipe videos" spares it. The upload goes to the org's FTP site
+ * (Apache FtpServer on 127.0.0.1:21) or its Dropbox (DropboxServer on 127.0.0.1:443) when the org has them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HardDrivingVideoTest implements IAccelerationEventListener, IVideoListener {
+@Config(shadows = HardDrivingVideoTest.CameraRecorder.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class HardDrivingVideoTest {
 
-	// clips of 10 s (the event comes in the first one); the clip records on at least 2 s after the event
-	static final int CLIP_SECONDS = 10, AFTER_EVENT_SECONDS = 2;
+	/** The host's camera: each clip that MediaRecorder starts holds the camera's bytes for that file. */
+	@Implements(MediaRecorder.class)
+	public static class CameraRecorder extends ShadowMediaRecorder {
+		public static final List<String> clips = Collections.synchronizedList(new ArrayList<String>());
 
-	RollingVideoRecorder recorder;
-	ServerProperties server;
-	final Map<String, VehicleEvent> eventClips = new HashMap<>();
-	final CountDownLatch uploaded = new CountDownLatch(1);
-	volatile boolean heard, uploadOk;
+		@Override
+		@Implementation
+		protected void start() {
+			super.start();
+			try {
+				Files.write(Paths.get(getOutputPath()), cameraBytes(getOutputPath()));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			clips.add(getOutputPath());
+		}
+	}
 
-	@Test
-	public void hardBrakeKeepsTheClipAndUploadsItToTheServer() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		// the device: a back camera with its high-quality profile, a linear acceleration sensor, Movies
+	public static byte[] cameraBytes(String clip) {
+		byte[] bytes = new byte[200000];
+		new Random(clip.hashCode()).nextBytes(bytes);
+		return bytes;
+	}
+
+	/** The device's back camera with its high-quality profile, and its linear acceleration sensor. */
+	public static void installCamera() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
 				30, CamcorderProfile.QUALITY_HIGH, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 44100, 2));
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs();
-		CompanyServer company = new CompanyServer(0, new File("stubs/server/users.xml"), Files.createTempDirectory("company").toFile());
-		company.start();
-		server = new ServerProperties("127.0.0.1", String.valueOf(company.getPort()));
-		AccelerationEventHandler accel = null;
+		CameraRecorder.clips.clear();
+	}
+
+	/** Two seconds of a hard brake: 10 m/s² at 10 Hz on the axis AccelerationEventHandler reads as braking. */
+	public static void hardBrake() throws InterruptedException {
+		Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(sensors()).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder(sensor, new float[] {0f, 0f, 10f}).setTimestamp(System.nanoTime()).build());
+			Thread.sleep(100);
+		}
+	}
+
+	static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** A new AppService on the phone of this number, verified with the server stand-in (its user's settings applied). */
+	public static AppService startVerified(String phoneNumber) throws Exception {
+		AppHost.setPhoneNumber(phoneNumber);
+		AppService service = AppHost.startAppService().get();
+		service.sendBroadcast(new Intent(AppService.BROADCAST_ACTION_START_ACTIVATION));
+		AppHost.waitFor(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+				.anyMatch(i -> AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL.equals(i.getAction())));
+		ShadowLooper.idleMainLooper(); // the parts the settings switch on start on the main thread
+		return service;
+	}
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+	CompanyServer server;
+	AppService service;
+
+	@Before
+	public void verifiedVideoUser() throws Exception {
+		server = AppHost.startCompanyServer();
+		app.getSharedPreferences(AppService.PREFS, 0).edit().putString(AppService.PREFS_DROPBOX_HOST, "127.0.0.1").commit();
+		service = startVerified("15550001111");
+	}
+
+	@After
+	public void stop() {
+		AppHost.stopServices();
+		server.stop();
+	}
+
+	@Test
+	public void aHardBrakeWhileDockedUploadsAndKeepsTheClipAndWipingSparesIt() throws Exception {
+		installCamera();
+		File older = new File(movies, "video_morgan.video_2020-01-02_030405.mp4");
+		Files.write(older.toPath(), new byte[1000]);
+		app.sendBroadcast(new Intent(AppService.BROADCAST_ACTION_PHONE_DOCKED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, CameraRecorder.clips.size());
+		File clip = new File(CameraRecorder.clips.get(0));
+		hardBrake();
+		app.sendBroadcast(new Intent(AppService.BROADCAST_ACTION_DELETE_ROLLING_VIDEO_FILES));
+		ShadowLooper.idleMainLooper();
+		assertFalse(older.exists());
+		assertTrue(clip.exists());
+
+		byte[] bytes = cameraBytes(clip.getPath());
+		File uploaded = server.uploadedFile(clip.getName()), kept = new File(movies, "keep_" + clip.getName());
+		AppHost.waitFor(() -> uploaded.length() == bytes.length && kept.length() == bytes.length);
+		assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));
+	}
+
+	@Test
+	public void theOrgsFtpSiteGetsTheClipAndTheServerItsName() throws Exception {
+		LoopbackCert.trust();
+		File home = Files.createTempDirectory("ftp-site").toFile();
+		FtpServer ftp = ftpSite(home, "fleetftp", "ftp-secret");
 		try {
-			recorder = new RollingVideoRecorder("dana.driver", app, this, CLIP_SECONDS, true);
-			recorder.start();
-			assertTrue(recorder.isRecording());
-			// the camera's bytes in the clip being recorded
-			byte[] bytes = new byte[250000];
-			new Random(5).nextBytes(bytes);
-			String clip = recorder.videoRecorder.videoFilename;
-			Files.write(new File(clip).toPath(), bytes);
-
-			accel = new AccelerationEventHandler(app, new AccelerationEventThresholds(0.4f, 0.4f, 0.4f), this);
-			// a hard brake, 10 m/s² on the axis the handler reads as braking, at about the sensor's rate
-			Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-			for (int i = 0; i < 40 && !heard; i++) {
-				shadowOf(sensors).sendSensorEventToListeners(
-						SensorEventBuilder.newBuilder(sensor, new float[] {0f, 0f, 10f}).setTimestamp(System.nanoTime()).build());
-				Thread.sleep(100);
-			}
-			assertTrue("hard brake heard", heard);
-			assertTrue("clip uploaded", uploaded.await(20, TimeUnit.SECONDS) && uploadOk);
-			assertArrayEquals(bytes, Files.readAllBytes(company.uploadedFile(new File(clip).getName()).toPath()));
-			// and kept in the archive (copied by a thread of its own)
-			File kept = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "keep_" + new File(clip).getName());
-			for (int i = 0; i < 50 && kept.length() < bytes.length; i++)
-				Thread.sleep(100);
-			assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));
+			OrganizationCustomization org = service.getOrganizationCustomization();
+			org.ftpHostname = "127.0.0.1";
+			org.ftpUserid = "fleetftp";
+			org.ftpPassword = "ftp-secret";
+			File clip = uploadVideo();
+			AppHost.waitFor(() -> update("vfte") != null);
+			assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(home, clip.getName()).toPath()));
+			assertEquals(clip.getName(), update("vfte").get("vfn"));
 		} finally {
-			if (accel != null)
-				accel.stop();
-			recorder.stopImmediately();
-			company.stop();
+			ftp.stop();
 		}
 	}
 
-	// AppService's part: the current clip records on a few seconds and is kept for this event
-	void hardDrivingEvent(int eventType, float gForce, Date dateTime) {
-		VehicleEvent event = new VehicleEvent(dateTime);
-		event.serialNumber = "15551234567";
-		event.eventType = eventType;
-		event.gForce = gForce;
-		event.latitude = "0";
-		event.longitude = "0";
-		synchronized (eventClips) {
-			eventClips.put(recorder.continueRecording(AFTER_EVENT_SECONDS), event);
-		}
-		heard = true;
-	}
-
-	@Override
-	public void onVideoRecordingDone(String outputFilename) {
-		VehicleEvent event;
-		synchronized (eventClips) {
-			event = eventClips.remove(outputFilename);
-		}
-		if (event != null) {
-			recorder.copyFile(outputFilename);
-			uploadOk = new UploadVideoTransaction(server, new VideoFileAndTrip(outputFilename, null, event)).uploadAppendFile();
-			uploaded.countDown();
+	@Test
+	public void theOrgsDropboxGetsTheClipAndTheServerItsFileId() throws Exception {
+		LoopbackCert.trust();
+		DropboxServer dropbox = new DropboxServer(443,
+				DropboxServer.sslContext(LoopbackCert.keyStore(), LoopbackCert.PASSWORD.toCharArray()),
+				Files.createTempDirectory("dropbox").toFile());
+		dropbox.start();
+		try {
+			service.getOrganizationCustomization().useDropbox = true;
+			service.getOrganizationCustomization().dropboxAccessToken = "org-dropbox-token";
+			File clip = uploadVideo();
+			AppHost.waitFor(() -> update("udbf") != null);
+			assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(dropbox.uploadedFile(clip.getName()).toPath()));
+			assertTrue(update("udbf").get("dbfid").startsWith("id:"));
+		} finally {
+			dropbox.stop();
 		}
 	}
 
-	@Override
-	public void hardBrake(float gForce, Date dateTime) {
-		hardDrivingEvent(Trip.EVENT_TYPE_HARD_BRAKE, gForce, dateTime);
+	/** AppService's upload of a hard event's clip (the event that leads there is the first test's). */
+	File uploadVideo() throws Exception {
+		movies.mkdirs();
+		File clip = new File(movies, "video_morgan.video_2026-01-02_030405.mp4");
+		Files.write(clip.toPath(), cameraBytes(clip.getPath()));
+		Method upload = AppService.class.getDeclaredMethod("uploadVideo", String.class, VehicleEvent.class);
+		upload.setAccessible(true);
+		upload.invoke(service, clip.getPath(), new VehicleEvent(new Date()));
+		return clip;
 	}
 
-	@Override
-	public void hardRightTurn(float gForce, Date dateTime) {
-		hardDrivingEvent(Trip.EVENT_TYPE_HARD_RIGHT_TURN, gForce, dateTime);
+	Map<String, String> update(String type) {
+		return server.requests().stream().filter(r -> type.equals(r.get("tu"))).findFirst().orElse(null);
 	}
 
-	@Override
-	public void hardLeftTurn(float gForce, Date dateTime) {
-		hardDrivingEvent(Trip.EVENT_TYPE_HARD_LEFT_TURN, gForce, dateTime);
-	}
-
-	@Override
-	public void hardSpeedUp(float gForce, Date dateTime) {
-		hardDrivingEvent(Trip.EVENT_TYPE_HARD_ACCEL, gForce, dateTime);
-	}
-
-	@Override
-	public void hardDrivingStartSpeeding(Date dateTime) {
-	}
-
-	@Override
-	public void hardDrivingStopSpeeding(Date dateTime) {
+	/** An FTPS site on 127.0.0.1:21 (where FTPSite connects) with one user who may write to home. */
+	static FtpServer ftpSite(File home, String name, String password) throws Exception {
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(21);
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(LoopbackCert.keyStore());
+		ssl.setKeystoreType("PKCS12");
+		ssl.setKeystorePassword(LoopbackCert.PASSWORD);
+		listener.setSslConfiguration(ssl.createSslConfiguration());
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName(name);
+		user.setPassword(password);
+		user.setHomeDirectory(home.getAbsolutePath());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer ftp = factory.createServer();
+		ftp.start();
+		return ftp;
 	}
 }

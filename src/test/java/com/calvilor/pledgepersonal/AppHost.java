@@ -115,6 +115,8 @@ public class AppHost {
 		List<Service> started = new ArrayList<Service>();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null)
+				continue; // a bindService to another app's service by action, which Robolectric lists here too
 			Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			ServiceController<? extends Service> service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
 			running.add(service);

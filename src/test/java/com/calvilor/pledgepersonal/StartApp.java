@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -16,15 +18,27 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.TextView;
 
+import com.calvilor.camera.HardDrivingVideoTest;
 import com.calvilor.db.Message;
+import com.calvilor.domain.BeaconCalibration;
+import com.calvilor.pledgepersonal.beacon.BeaconCalibrationActivity;
+import com.calvilor.garmin.minidashcam.DashCamMiniApiBinderTest;
+import com.calvilor.httpd.HttpFileUploadServerTest;
 import com.calvilor.pledgepersonal.service.AppService;
+import com.garmin.android.fleet.driveapp.FleetDriveDashCamService;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,6 +46,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Random;
 
 /**
  * The start runner, not a test: opens StartServiceActivity under Robolectric as a user would,
@@ -41,9 +58,11 @@ import java.nio.file.Paths;
  * the file's location fixes ("seconds latitude longitude mph" a line) as the device's GPS
  * provider, shows each block screen the app asks for (target/block-screen.png) and, with
  * -Dpress=yes, presses Unlock and Yes on the first one. With -Dmessages=yes it last opens the
- * messages list (target/messages.png). See README.
+ * messages list (target/messages.png). With -Dvideo=hardbrake|dashcam|garmin it last plays the host's
+ * part of that video path and prints where the video's bytes arrived. See README.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HardDrivingVideoTest.CameraRecorder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -58,6 +77,10 @@ public class StartApp {
 		if (System.getProperty("phone") != null)
 			AppHost.setPhoneNumber(System.getProperty("phone"));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartServiceActivity.APP_PERMISSIONS);
+		String video = System.getProperty("video");
+		FleetDriveDashCamService fleetDrive = "garmin".equals(video) ? DashCamMiniApiBinderTest.installFleetDrive() : null;
+		if (System.getProperty("beacon") != null)
+			bluetoothLeOn();
 		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		for (Service service : AppHost.startRequestedServices())
@@ -67,8 +90,45 @@ public class StartApp {
 			verify(main);
 		if (System.getProperty("fixes") != null)
 			drive(System.getProperty("fixes"), "yes".equals(System.getProperty("press")));
+		if (System.getProperty("beacon") != null)
+			calibrateBeacon(main, System.getProperty("beacon"));
 		if ("yes".equals(System.getProperty("messages")))
 			showMessages(main);
+		if (video != null)
+			playVideo(video, fleetDrive);
+	}
+
+	/**
+	 * The host's part of a video path after Verify: a hard brake while docked (the camera's bytes, the
+	 * sensor), the Wi-Fi dash cam's POST to /uploadFile3, or a Garmin mini cam's incident; then waits
+	 * for the video's bytes in the server stand-in's uploads (-Duploads, default target/server-uploads).
+	 */
+	static void playVideo(String video, FleetDriveDashCamService fleetDrive) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		byte[] bytes = new byte[300000];
+		new Random().nextBytes(bytes);
+		String name;
+		if ("hardbrake".equals(video)) {
+			HardDrivingVideoTest.installCamera();
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppService.BROADCAST_ACTION_PHONE_DOCKED));
+			shadowOf(Looper.getMainLooper()).idle();
+			HardDrivingVideoTest.hardBrake();
+			bytes = HardDrivingVideoTest.cameraBytes(HardDrivingVideoTest.CameraRecorder.clips.get(0));
+			name = new File(HardDrivingVideoTest.CameraRecorder.clips.get(0)).getName();
+			System.out.println("StartApp: docked, hard brake while recording " + name);
+		} else if ("dashcam".equals(video)) {
+			name = "EVT" + System.currentTimeMillis() / 1000 + ".mp4";
+			System.out.println("StartApp: the dash cam posted " + name + " to /uploadFile3: " + HttpFileUploadServerTest.postVideo(name, bytes));
+			name = System.getProperty("phone") + "_" + name;
+		} else {
+			name = new File(DashCamMiniApiBinderTest.incident(fleetDrive, bytes)).getName();
+			System.out.println("StartApp: mini cam incident, the app was told of the exported video " + name);
+		}
+		File arrived = new File(System.getProperty("uploads", "target/server-uploads"), name);
+		for (long end = System.currentTimeMillis() + 60000; arrived.length() < bytes.length && System.currentTimeMillis() < end; Thread.sleep(200))
+			shadowOf(Looper.getMainLooper()).idle();
+		boolean same = arrived.isFile() && Arrays.equals(bytes, Files.readAllBytes(arrived.toPath()));
+		System.out.println("StartApp: the video's " + bytes.length + " bytes " + (same ? "arrived at " : "did not arrive at ") + arrived.getAbsolutePath());
 	}
 
 	static void showMessages(StartServiceActivity main) throws Exception {
@@ -144,6 +204,48 @@ public class StartApp {
 				}
 			}
 		}
+	}
+
+	/** The phone's Bluetooth LE on (before AppService starts its parts: AltBeacon ignores a bind without it). */
+	static void bluetoothLeOn() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
+
+	/**
+	 * The host's part of beacon calibration, for a user whose features have useBeacon: presses
+	 * Calibrate beacon, then at each step has AltBeacon range the app's beacon at the next of the
+	 * given distances (metres, comma-separated) and presses OK, printing each step's text.
+	 */
+	static void calibrateBeacon(StartServiceActivity main, String metres) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		main.findViewById(R.id.buttonCalibrateBeacon).performClick();
+		Intent open;
+		do
+			open = shadowOf(app).getNextStartedActivity();
+		while (!BeaconCalibrationActivity.class.getName().equals(open.getComponent().getClassName()));
+		BeaconCalibrationActivity calibration = Robolectric.buildActivity(BeaconCalibrationActivity.class, open).setup().get();
+		TextView step = calibration.findViewById(R.id.textViewMessage1), distance = calibration.findViewById(R.id.textViewBeaconDistance);
+		for (String m : metres.split(",")) {
+			double ranged = Double.parseDouble(m);
+			Beacon.setDistanceCalculator((txPower, rssi) -> ranged);
+			Beacon beacon = new Beacon.Builder().setId1(app.getString(R.string.calvilor_beacon_uuid)).setId2("1").setId3("1").build();
+			BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+			for (Region region : manager.getRangedRegions())
+				for (RangeNotifier notifier : manager.getRangingNotifiers())
+					notifier.didRangeBeaconsInRegion(Collections.singleton(beacon), region);
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("StartApp: step " + calibration.currentStep + ": " + step.getText() + " " + distance.getText() + "; OK");
+			int current = calibration.currentStep;
+			calibration.findViewById(R.id.buttonOK).performClick();
+			while (calibration.currentStep == current) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(100);
+			}
+		}
+		System.out.println("StartApp: step " + calibration.currentStep + ": " + step.getText() + "; OK");
+		calibration.findViewById(R.id.buttonOK).performClick();
+		System.out.println("StartApp: driver's seat within " + BeaconCalibration.createFromFile().getDriversSeatDistance() + " m of the beacon");
 	}
 
 	static void screenshot(Activity activity, String path) throws Exception {

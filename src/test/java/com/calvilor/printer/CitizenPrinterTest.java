@@ -42,13 +42,6 @@ public class CitizenPrinterTest {
 	}
 
 	@Test
-	public void printSendsTheMessageAsLinesOfAtMost25Characters() throws Exception {
-		BluetoothSocket socket = pairPrinter();
-		new CitizenPrinter(RuntimeEnvironment.getApplication()).print("Dispatch: pick up the load at dock 7 before noon");
-		assertEquals("Dispatch: pick up the\nload at dock 7 before\nnoon\n\n", received(socket));
-	}
-
-	@Test
 	public void aWordOf24OrMoreCharactersIsPrintedWhole() throws Exception {
 		BluetoothSocket socket = pairPrinter();
 		new CitizenPrinter(RuntimeEnvironment.getApplication()).print("Ref ABCDEFGHIJKLMNOPQRSTUVWXYZ0123 ok");

@@ -186,7 +186,7 @@ public class AccelBeaconService extends Service {
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
 			// Start Bluetooth 
-			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(enableBtIntent);
 			bluetoothAdapter = null;
 		}else {

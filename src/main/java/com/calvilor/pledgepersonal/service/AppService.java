@@ -290,6 +290,14 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 		stopRollingVideo();
 		if (httpFileUploadServer != null)
 			httpFileUploadServer.tearDown();
+		if (obdDevice != null)
+			obdDevice.stopDevice();
+		if (beaconHelper != null)
+			beaconHelper.unbindActivity();
+		if (Build.MANUFACTURER.contains("Garmin")) {
+			DashCamMiniApiBinder.getInstance(this).doUnbindService();
+			DashCamBinder.getInstance(this).doUnbindService();
+		}
 		if (localTime != null)
 			localTime.stop();
 		if (hudView != null)
@@ -374,6 +382,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 				beaconCalibration = BeaconCalibration.createFromFile();
 			} else if (AccelBeaconService.BROADCAST_ACTION_PEDAL_DOWN.equals(action)) {
 				isPedalDown = true;
+				belowLimitSince = 0;
 				speedLimitExceeded(latestSpeedMph);
 			} else if (AccelBeaconService.BROADCAST_ACTION_PEDAL_UP.equals(action)) {
 				isPedalDown = false;
@@ -1048,7 +1057,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	 */
 	synchronized void speedChanged(float speed) {
 		latestSpeedMph = speed;
-		if (speed > anOrganizationCustomization.speedLimit && isInsideTimeFence() && isInDriversSeat()) {
+		if ((speed > anOrganizationCustomization.speedLimit || isPedalDown) && isInsideTimeFence() && isInDriversSeat()) {
 			belowLimitSince = 0;
 			speedLimitExceeded(speed);
 		} else {

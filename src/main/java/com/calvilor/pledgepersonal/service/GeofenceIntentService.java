@@ -54,7 +54,7 @@ public class GeofenceIntentService extends IntentService {
 			if (errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)
 			{
 				// We need to inform the user that Location must be turned on.
-				Intent launchIntent = new Intent(MyApp.getContext(), GPSSettingsActivity.class);
+				Intent launchIntent = new Intent(MyApp.getContext(), GPSSettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				MyApp.getContext().startActivity(launchIntent);
 			} 
 			return;
