@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -52,8 +51,7 @@ public class DumpLoggerTest {
 
 	@Test
 	public void uploadTraceSendsTodaysLogToTheServer() throws Exception {
-		new File(StartServiceActivity.EULA_ACCEPTED).createNewFile();
-		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
+		StartServiceActivity main = AppHost.openApp("15551234567");
 		DumpLogger.log("trace line for the upload");
 
 		shadowOf(main).clickMenuItem(R.id.uploadTrace);

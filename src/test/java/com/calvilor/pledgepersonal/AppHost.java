@@ -87,6 +87,18 @@ public class AppHost {
 	}
 
 	/**
+	 * The app opened by a user who agreed to the EULA before, on a phone with this number, with
+	 * the services it starts running.
+	 */
+	public static StartServiceActivity openApp(String phoneNumber) throws Exception {
+		new File(StartServiceActivity.EULA_ACCEPTED).createNewFile();
+		setPhoneNumber(phoneNumber);
+		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
+		startRequestedServices();
+		return main;
+	}
+
+	/**
 	 * The phone's own number, as the SIM gives it.
 	 */
 	public static void setPhoneNumber(String number) {

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.io.File;
 import java.util.Map;
 
 /**
@@ -44,7 +43,6 @@ public class CommandsTest {
 	@Before
 	public void startServer() throws Exception {
 		server = AppHost.startCompanyServer();
-		new File(StartServiceActivity.EULA_ACCEPTED).createNewFile();
 	}
 
 	@After
@@ -58,9 +56,7 @@ public class CommandsTest {
 	}
 
 	private StartServiceActivity verified(String phoneNumber) throws Exception {
-		AppHost.setPhoneNumber(phoneNumber);
-		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
-		AppHost.startRequestedServices();
+		StartServiceActivity main = AppHost.openApp(phoneNumber);
 		main.findViewById(R.id.buttonVerify).performClick();
 		AppHost.waitFor(() -> sent(AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
 		return main;

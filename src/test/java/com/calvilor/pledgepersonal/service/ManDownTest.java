@@ -15,12 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 
 /**
  * J12: man down, once confirmed in its dialog, is reported to the company server and dials 911.
@@ -33,7 +31,6 @@ public class ManDownTest {
 	@Before
 	public void startServer() throws Exception {
 		server = AppHost.startCompanyServer();
-		new File(StartServiceActivity.EULA_ACCEPTED).createNewFile();
 	}
 
 	@After
@@ -43,9 +40,7 @@ public class ManDownTest {
 
 	@Test
 	public void confirmedManDownIsReportedAndDials911() throws Exception {
-		AppHost.setPhoneNumber("15550001111");
-		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
-		AppHost.startRequestedServices();
+		StartServiceActivity main = AppHost.openApp("15550001111");
 		Driving.startedActivities();
 
 		main.confirmManDown();

@@ -38,7 +38,6 @@ public class VerificationTest {
 	@Before
 	public void startServer() throws Exception {
 		server = AppHost.startCompanyServer();
-		new File(StartServiceActivity.EULA_ACCEPTED).createNewFile();
 	}
 
 	@After
@@ -48,9 +47,7 @@ public class VerificationTest {
 	}
 
 	private StartServiceActivity verify(String phoneNumber) throws Exception {
-		AppHost.setPhoneNumber(phoneNumber);
-		StartServiceActivity main = Robolectric.buildActivity(StartServiceActivity.class).setup().get();
-		AppHost.startRequestedServices();
+		StartServiceActivity main = AppHost.openApp(phoneNumber);
 		main.findViewById(R.id.buttonVerify).performClick();
 		return main;
 	}
