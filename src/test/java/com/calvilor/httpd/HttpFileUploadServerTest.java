@@ -3,7 +3,6 @@ package com.calvilor.httpd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Environment;
 
 import com.calvilor.camera.HardDrivingVideoTest;
 import com.calvilor.domain.OrganizationCustomization;
@@ -82,12 +81,12 @@ public class HttpFileUploadServerTest {
 	public void fwupdateServesTheFirmwareOnlyWhenItsMD5Matches() throws Exception {
 		byte[] firmware = new byte[120000];
 		new Random(11).nextBytes(firmware);
-		Files.write(new File(Environment.getExternalStorageDirectory(), "dashcam-fw.gz").toPath(), firmware);
 		StringBuilder md5 = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(firmware))
 			md5.append(String.format("%02x", b));
 		OrganizationCustomization org = service.getOrganizationCustomization(); // dashCamVersion 2.1 from the stand-in
 		org.dashCamDownloadURL = "http://127.0.0.1:" + server.getPort() + "/dashcam-fw.gz";
+		Files.write(new File(org.createLocalFirmwareFilename()).toPath(), firmware); // as downloaded
 		org.dashCamFirmwareCheckSumMD5 = md5.toString();
 		assertArrayEquals(firmware, get("/fwupdate?version=2.0"));
 		assertEquals(0, get("/fwupdate?version=2.1").length);

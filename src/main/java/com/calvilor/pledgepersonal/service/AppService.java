@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Environment;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
@@ -262,7 +261,6 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 		IntentFilter filter = new IntentFilter();
 		for (String action : RECEIVED_ACTIONS)
 			filter.addAction(action);
-		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		registerReceiver(receiver, filter);
 		restoreSettings();
 		startSpeedDetector();
@@ -315,7 +313,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 			BROADCAST_ACTION_GEOTAB_USB_CONNECTED, BROADCAST_ACTION_NEW_BEACON_CALIBRATION, AccelBeaconService.BROADCAST_ACTION_PEDAL_DOWN,
 			AccelBeaconService.BROADCAST_ACTION_PEDAL_UP, AccelBeaconService.BROADCAST_ACTION_ROLLOVER,
 			BROADCAST_ACTION_BLUE_PARROT_STATUS_CHANGE, GeofenceIntentService.BROADCAST_ACTION_GEOFENCE_ENTER,
-			GeofenceIntentService.BROADCAST_ACTION_GEOFENCE_EXIT};
+			GeofenceIntentService.BROADCAST_ACTION_GEOFENCE_EXIT, TelephonyManager.ACTION_PHONE_STATE_CHANGED};
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -971,15 +969,14 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * Where the firmware from the org's download URL is saved: its last path segment at the
-	 * storage root.
+	 * Where the firmware from the org's download URL is saved; none without a URL.
 	 */
 	@Override
 	public String getDashCamFirmwareDownloadedFilename() {
 		String url = anOrganizationCustomization.dashCamDownloadURL;
 		if (url == null || url.length() == 0)
 			return null;
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Uri.parse(url).getLastPathSegment();
+		return anOrganizationCustomization.createLocalFirmwareFilename();
 	}
 
 	/**
