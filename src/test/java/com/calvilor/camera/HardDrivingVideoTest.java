@@ -126,8 +126,7 @@ public class HardDrivingVideoTest {
 		AppHost.setPhoneNumber(phoneNumber);
 		AppService service = AppHost.startAppService().get();
 		service.sendBroadcast(new Intent(AppService.BROADCAST_ACTION_START_ACTIVATION));
-		AppHost.waitFor(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
-				.anyMatch(i -> AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL.equals(i.getAction())));
+		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
 		ShadowLooper.idleMainLooper(); // the parts the settings switch on start on the main thread
 		return service;
 	}

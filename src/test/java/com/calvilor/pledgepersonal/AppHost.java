@@ -107,6 +107,15 @@ public class AppHost {
 	}
 
 	/**
+	 * Whether the app has sent a broadcast with this action (background threads send too, hence
+	 * the copy).
+	 */
+	public static boolean sent(String action) {
+		return new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+				.anyMatch(i -> action.equals(i.getAction()));
+	}
+
+	/**
 	 * Runs the main looper until the condition holds (work of background threads posts to it), for
 	 * at most ten seconds.
 	 */

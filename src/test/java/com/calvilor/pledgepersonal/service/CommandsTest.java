@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -51,14 +50,10 @@ public class CommandsTest {
 		server.stop();
 	}
 
-	private boolean sent(String action) {
-		return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
-	}
-
 	private StartServiceActivity verified(String phoneNumber) throws Exception {
 		StartServiceActivity main = AppHost.openApp(phoneNumber);
 		main.findViewById(R.id.buttonVerify).performClick();
-		AppHost.waitFor(() -> sent(AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
+		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
 		return main;
 	}
 
@@ -78,7 +73,7 @@ public class CommandsTest {
 	public void aQueuedMessageIsStoredAndShowsInTheMessagesList() throws Exception {
 		server.queueCommand("15551234567", "<msg><addr>12 Main St</addr></msg>");
 		StartServiceActivity main = verified("15551234567");
-		AppHost.waitFor(() -> sent(MessageListActivity.BROADCAST_ACTION_REFRESH_MESSAGE_LIST));
+		AppHost.waitFor(() -> AppHost.sent(MessageListActivity.BROADCAST_ACTION_REFRESH_MESSAGE_LIST));
 
 		main.findViewById(R.id.buttonDisplayMessages).performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
@@ -127,7 +122,7 @@ public class CommandsTest {
 		assertTrue(((TextView) policy.findViewById(R.id.textViewNotification)).getText().toString().contains("Safe driving policy"));
 
 		policy.findViewById(R.id.buttonAccept).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		AppHost.waitFor(() -> request("evt", "policyaccepted") != null && sent(AppService.BROADCAST_ACTION_HIDE_POLICY));
+		AppHost.waitFor(() -> request("evt", "policyaccepted") != null && AppHost.sent(AppService.BROADCAST_ACTION_HIDE_POLICY));
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("/driving-policy-quiz.html?org=12&phone=15557654321"));
 	}
 }

@@ -58,10 +58,6 @@ public class DrivingTest {
 		server.stop();
 	}
 
-	private boolean sent(String action) {
-		return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> action.equals(i.getAction()));
-	}
-
 	private Intent startedBlockScreen() {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		while (started != null && (started.getComponent() == null || !AssociatePledgeActivity.class.getName().equals(started.getComponent().getClassName())))
@@ -85,13 +81,13 @@ public class DrivingTest {
 		AppHost.waitFor(() -> service.gpsSpeedDetector.isGPSLooperRunning);
 
 		gpsFix(13.4f, 1); // 30 mph
-		AppHost.waitFor(() -> sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
+		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
 		assertTrue(new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i ->
 				AppService.BROADCAST_ACTION_SHOWSPEED.equals(i.getAction()) && "30".equals(i.getStringExtra("speed"))));
 		assertEquals("3", startedBlockScreen().getStringExtra("minute1"));
 
 		gpsFix(2.2f, 2); // 5 mph
-		AppHost.waitFor(() -> sent(AppService.BROADCAST_ACTION_HIDE));
+		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_HIDE));
 	}
 
 	@Test
@@ -102,11 +98,11 @@ public class DrivingTest {
 		service.speedChanged(5);
 		service.belowLimitSince -= 59000;
 		service.speedChanged(5);
-		assertFalse(sent(AppService.BROADCAST_ACTION_HIDE));
+		assertFalse(AppHost.sent(AppService.BROADCAST_ACTION_HIDE));
 
 		service.belowLimitSince -= 1000;
 		service.speedChanged(5);
-		assertTrue(sent(AppService.BROADCAST_ACTION_HIDE));
+		assertTrue(AppHost.sent(AppService.BROADCAST_ACTION_HIDE));
 	}
 
 	@Test
@@ -116,7 +112,7 @@ public class DrivingTest {
 		blockScreen.findViewById(R.id.buttonUnlock).performClick();
 		long unlocked = System.currentTimeMillis();
 		blockScreen.findViewById(R.id.buttonYes).performClick();
-		AppHost.waitFor(() -> sent(AppService.BROADCAST_ACTION_HIDE));
+		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_HIDE));
 		AppHost.waitFor(() -> server.requests().stream().anyMatch(r -> "unlock".equals(r.get("evt"))));
 		Map<String, String> report = server.requests().stream().filter(r -> "unlock".equals(r.get("evt"))).findFirst().get();
 		assertEquals("2", report.get("minutes"));
@@ -140,11 +136,11 @@ public class DrivingTest {
 		service.timeFenceList = (TimeFenceList) new TimeFenceList().parseXML("<timefencelist><timezone>UTC</timezone>" + fence((hour + 2) % 24, (hour + 2) % 24) + "</timefencelist>");
 		service.applySettings();
 		service.speedChanged(30);
-		assertFalse(sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
+		assertFalse(AppHost.sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
 
 		service.timeFenceList = (TimeFenceList) new TimeFenceList().parseXML("<timefencelist><timezone>UTC</timezone>" + fence(0, 23) + "</timefencelist>");
 		service.applySettings();
 		service.speedChanged(30);
-		assertTrue(sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
+		assertTrue(AppHost.sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
 	}
 }

@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.io.File;
 
 /**
@@ -69,8 +67,7 @@ public class VerificationTest {
 	@Test
 	public void anUnknownNumberFails() throws Exception {
 		verify("15550009999");
-		AppHost.waitFor(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
-				.anyMatch(i -> AppService.BROADCAST_ACTION_VERIFICATION_FAILED.equals(i.getAction())));
+		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_VERIFICATION_FAILED));
 		assertTrue(!dialogSays("You have been verified"));
 	}
 
