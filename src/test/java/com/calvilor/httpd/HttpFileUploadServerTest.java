@@ -85,9 +85,12 @@ public class HttpFileUploadServerTest {
 		for (byte b : MessageDigest.getInstance("MD5").digest(firmware))
 			md5.append(String.format("%02x", b));
 		OrganizationCustomization org = service.getOrganizationCustomization(); // dashCamVersion 2.1 from the stand-in
-		org.dashCamDownloadURL = "http://127.0.0.1:" + server.getPort() + "/dashcam-fw.gz";
-		Files.write(new File(org.createLocalFirmwareFilename()).toPath(), firmware); // as downloaded
+		// in place with its MD5 before the org gets the URL, so AppService's own download finds it and leaves it
+		OrganizationCustomization downloaded = new OrganizationCustomization();
+		downloaded.dashCamDownloadURL = "http://127.0.0.1:" + server.getPort() + "/dashcam-fw.gz";
+		Files.write(new File(downloaded.createLocalFirmwareFilename()).toPath(), firmware);
 		org.dashCamFirmwareCheckSumMD5 = md5.toString();
+		org.dashCamDownloadURL = downloaded.dashCamDownloadURL;
 		assertArrayEquals(firmware, get("/fwupdate?version=2.0"));
 		assertEquals(0, get("/fwupdate?version=2.1").length);
 		org.dashCamFirmwareCheckSumMD5 = "00000000000000000000000000000000";
