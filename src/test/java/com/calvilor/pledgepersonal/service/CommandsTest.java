@@ -51,8 +51,7 @@ public class CommandsTest {
 	}
 
 	private StartServiceActivity verified(String phoneNumber) throws Exception {
-		StartServiceActivity main = AppHost.openApp(phoneNumber);
-		main.findViewById(R.id.buttonVerify).performClick();
+		StartServiceActivity main = VerificationTest.verify(phoneNumber);
 		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
 		return main;
 	}

@@ -44,7 +44,8 @@ public class VerificationTest {
 		server.stop();
 	}
 
-	private StartServiceActivity verify(String phoneNumber) throws Exception {
+	/** Opens the app on this phone number and presses Verify. */
+	static StartServiceActivity verify(String phoneNumber) throws Exception {
 		StartServiceActivity main = AppHost.openApp(phoneNumber);
 		main.findViewById(R.id.buttonVerify).performClick();
 		return main;
