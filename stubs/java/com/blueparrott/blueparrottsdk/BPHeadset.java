@@ -1,6 +1,6 @@
 // Stand-in for the BlueParrott SDK's headset channel (BPHeadset), which no registry serves. It plays the
 // headset: connect() reports progress then onConnect, enableSDKMode() hands the button to the app
-// (onModeUpdate), and press()/proximity() are the headset's button and on-head sensor, which a test or the
+// (onModeUpdate), and proximity() is the headset's on-head sensor, which a test or the
 // start runner calls to make the headset report to its listeners.
 package com.blueparrott.blueparrottsdk;
 
@@ -62,16 +62,6 @@ public class BPHeadset {
         for (BPHeadsetListener l : listeners()) {
             if (sdkMode) l.onModeUpdate();
             else l.onModeUpdateFailure(state);
-        }
-    }
-
-    /** The headset's button pressed and released: reported to the app only in SDK mode. */
-    public void press(int button) {
-        if (!sdkMode) return;
-        for (BPHeadsetListener l : listeners()) {
-            l.onButtonDown(button);
-            l.onButtonUp(button);
-            l.onTap(button);
         }
     }
 

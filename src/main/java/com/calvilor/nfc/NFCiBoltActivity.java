@@ -10,6 +10,7 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcA;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Parcelable;
 import android.view.Menu;
@@ -33,8 +34,12 @@ public class NFCiBoltActivity extends Activity {
 	protected PendingIntent nfcPendingIntent;
 	NfcA nfca;
 
-	// polls the tag every 5 seconds until it can no longer be connected
-	Handler handler = new Handler() {
+	// polls the tag every 5 seconds until it can no longer be connected, on a looper of its own
+	final HandlerThread pollingThread = new HandlerThread("NFCiBoltActivity");
+	{
+		pollingThread.start();
+	}
+	Handler handler = new Handler(pollingThread.getLooper()) {
 
 		@Override
 		public void handleMessage(Message msg) {

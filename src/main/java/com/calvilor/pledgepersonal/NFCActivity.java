@@ -254,6 +254,7 @@ public class NFCActivity extends Activity {
         String action = intent.getAction();
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             Log.i(TAG, "NDEF_DISCOVERED");
+            startNFCDetectionThread(intent);
             onNfcAttached();
         }
 

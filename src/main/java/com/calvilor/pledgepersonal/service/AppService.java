@@ -537,7 +537,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J16: the org's policy page on NotificationActivity, when the org has a policy URL.
+	 * The org's policy page on NotificationActivity, when the org has a policy URL.
 	 */
 	void showPolicy() {
 		if (anOrganizationCustomization.policyURL == null || anOrganizationCustomization.policyURL.length() == 0)
@@ -556,7 +556,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J14: asks the server for this phone's commands at a steady interval, on its own thread,
+	 * Asks the server for this phone's commands at a steady interval, on its own thread,
 	 * until the service ends.
 	 */
 	synchronized void startCommandPolling() {
@@ -629,7 +629,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J17: while docked, with the org's hardDrivingVideoSeconds and the user's nfcVideo, the
+	 * While docked, with the org's hardDrivingVideoSeconds and the user's nfcVideo, the
 	 * rolling video records and hard driving events keep their clip.
 	 */
 	void startRollingVideo() {
@@ -722,7 +722,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J17-J19: a video goes to the org's FTP site, or its Dropbox, or else the company server; in
+	 * A video goes to the org's FTP site, or its Dropbox, or else the company server; in
 	 * the background.
 	 */
 	void uploadVideo(final String filename, final VehicleEvent event) {
@@ -778,7 +778,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J22: the nearest beacon's distance, for the calibration screen and beaconLock.
+	 * The nearest beacon's distance, for the calibration screen and beaconLock.
 	 */
 	@Override
 	public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
@@ -803,7 +803,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J23: the pedal beacon's service once its g-force calibration exists; until then, the
+	 * The pedal beacon's service once its g-force calibration exists; until then, the
 	 * calibration dialog.
 	 */
 	void startAccelBeacon() {
@@ -841,7 +841,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J25: the user's security zone circles as geofences for GeofenceIntentService.
+	 * The user's security zone circles as geofences for GeofenceIntentService.
 	 */
 	void registerSecurityCircles() {
 		GeofencingRequest.Builder request = new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
@@ -860,7 +860,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J26: the OBD adapter's vehicle speed feeds the driving job like GPS speed.
+	 * The OBD adapter's vehicle speed feeds the driving job like GPS speed.
 	 */
 	void startObd() {
 		obdDevice = new OBDDevice(this, this, 1000);
@@ -902,7 +902,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J27: with btPrinter, a dispatcher message is printed, on a thread of its own (the printer
+	 * With btPrinter, a dispatcher message is printed, on a thread of its own (the printer
 	 * shows toasts and waits).
 	 */
 	void printMessage(final String text) {
@@ -922,7 +922,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J18: the Wi-Fi dash cam's upload server, with the org's useIONDashCam.
+	 * The Wi-Fi dash cam's upload server, with the org's useIONDashCam.
 	 */
 	void startDashCamServer() {
 		if (!anOrganizationCustomization.useIONDashCam || httpFileUploadServer != null)
@@ -997,7 +997,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J19: on a Garmin device, the Fleet Drive app's mini dash cams and the Garmin dash cam.
+	 * On a Garmin device, the Fleet Drive app's mini dash cams and the Garmin dash cam.
 	 */
 	void bindGarminDashCams() {
 		if (!Build.MANUFACTURER.contains("Garmin"))
@@ -1049,12 +1049,15 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * Above the org's speed limit (inside a time fence when the user has fences) the phone is
-	 * blocked; once the speed has stayed below it for the org's stop-light time it is released.
+	 * Above the org's speed limit (its OBD limit, when set, with OBD; inside a time fence when the
+	 * user has fences) the phone is blocked; once the speed has stayed below it for the org's
+	 * stop-light time it is released.
 	 */
 	synchronized void speedChanged(float speed) {
 		latestSpeedMph = speed;
-		if ((speed > anOrganizationCustomization.speedLimit || isPedalDown) && isInsideTimeFence() && isInDriversSeat()) {
+		OrganizationCustomization org = anOrganizationCustomization;
+		float limit = thePledgeFeatures.isOBD && org.obdSpeedLimit > 0 ? org.obdSpeedLimit : org.speedLimit;
+		if ((speed > limit || isPedalDown) && isInsideTimeFence() && isInDriversSeat()) {
 			belowLimitSince = 0;
 			speedLimitExceeded(speed);
 		} else {
@@ -1264,7 +1267,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 	}
 
 	/**
-	 * J23: asks the driver to rest the pedal, then takes the pedal beacon's reading as its
+	 * Asks the driver to rest the pedal, then takes the pedal beacon's reading as its
 	 * calibration.
 	 */
 	public void displayCalibrateBeaconDialog() {
