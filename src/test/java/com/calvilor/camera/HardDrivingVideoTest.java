@@ -17,7 +17,6 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 
 import com.calvilor.domain.OrganizationCustomization;
-import com.calvilor.domain.VehicleEvent;
 import com.calvilor.pledgepersonal.AppHost;
 import com.calvilor.pledgepersonal.service.AppService;
 import com.calvilor.server.CompanyServer;
@@ -50,18 +49,16 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 /**
- * J17 through AppService: the video user of the server stand-in's data (15550001111: hardDrivingVideoSeconds,
+ * Through AppService: the video user of the server stand-in's data (15550001111: hardDrivingVideoSeconds,
  * g-force thresholds, nfcVideo), verified and docked, records rolling clips; a hard brake from the sensor keeps
  * the clip and uploads it to the stand-in, and "Wipe videos" spares it. The upload goes to the org's FTP site
  * (Apache FtpServer on 127.0.0.1:21) or its Dropbox (DropboxServer on 127.0.0.1:443) when the org has them.
@@ -149,16 +146,23 @@ public class HardDrivingVideoTest {
 		server.stop();
 	}
 
-	@Test
-	public void aHardBrakeWhileDockedUploadsAndKeepsTheClipAndWipingSparesIt() throws Exception {
+	/** Docked, the camera fills a rolling clip and a hard brake keeps it: the clip. */
+	File hardBrakeWhileDocked() throws Exception {
 		installCamera();
-		File older = new File(movies, "video_morgan.video_2020-01-02_030405.mp4");
-		Files.write(older.toPath(), new byte[1000]);
 		app.sendBroadcast(new Intent(AppService.BROADCAST_ACTION_PHONE_DOCKED));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, CameraRecorder.clips.size());
 		File clip = new File(CameraRecorder.clips.get(0));
 		hardBrake();
+		return clip;
+	}
+
+	@Test
+	public void aHardBrakeWhileDockedUploadsAndKeepsTheClipAndWipingSparesIt() throws Exception {
+		movies.mkdirs();
+		File older = new File(movies, "video_morgan.video_2020-01-02_030405.mp4");
+		Files.write(older.toPath(), new byte[1000]);
+		File clip = hardBrakeWhileDocked();
 		app.sendBroadcast(new Intent(AppService.BROADCAST_ACTION_DELETE_ROLLING_VIDEO_FILES));
 		ShadowLooper.idleMainLooper();
 		assertFalse(older.exists());
@@ -181,9 +185,9 @@ public class HardDrivingVideoTest {
 			org.ftpHostname = "127.0.0.1";
 			org.ftpUserid = "fleetftp";
 			org.ftpPassword = "ftp-secret";
-			File clip = uploadVideo();
+			File clip = hardBrakeWhileDocked();
 			AppHost.waitFor(() -> update("vfte") != null);
-			assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(home, clip.getName()).toPath()));
+			assertArrayEquals(cameraBytes(clip.getPath()), Files.readAllBytes(new File(home, clip.getName()).toPath()));
 			assertEquals(clip.getName(), update("vfte").get("vfn"));
 		} finally {
 			ftp.stop();
@@ -200,24 +204,13 @@ public class HardDrivingVideoTest {
 		try {
 			service.getOrganizationCustomization().useDropbox = true;
 			service.getOrganizationCustomization().dropboxAccessToken = "org-dropbox-token";
-			File clip = uploadVideo();
+			File clip = hardBrakeWhileDocked();
 			AppHost.waitFor(() -> update("udbf") != null);
-			assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(dropbox.uploadedFile(clip.getName()).toPath()));
+			assertArrayEquals(cameraBytes(clip.getPath()), Files.readAllBytes(dropbox.uploadedFile(clip.getName()).toPath()));
 			assertTrue(update("udbf").get("dbfid").startsWith("id:"));
 		} finally {
 			dropbox.stop();
 		}
-	}
-
-	/** AppService's upload of a hard event's clip (the event that leads there is the first test's). */
-	File uploadVideo() throws Exception {
-		movies.mkdirs();
-		File clip = new File(movies, "video_morgan.video_2026-01-02_030405.mp4");
-		Files.write(clip.toPath(), cameraBytes(clip.getPath()));
-		Method upload = AppService.class.getDeclaredMethod("uploadVideo", String.class, VehicleEvent.class);
-		upload.setAccessible(true);
-		upload.invoke(service, clip.getPath(), new VehicleEvent(new Date()));
-		return clip;
 	}
 
 	Map<String, String> update(String type) {

@@ -21,8 +21,8 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * J2 (Upload trace posts today's log to the log endpoint) and J29 (older daily logs are deleted,
- * or uploaded when the features say so).
+ * Upload trace posts today's log to the log endpoint; older daily logs are deleted, or uploaded
+ * when the features say so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DumpLoggerTest {

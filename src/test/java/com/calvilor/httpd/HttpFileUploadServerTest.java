@@ -28,7 +28,7 @@ import java.security.MessageDigest;
 import java.util.Random;
 
 /**
- * J18 through AppService: the video user's org (15550001111 in the server stand-in's data) has useIONDashCam, so
+ * Through AppService: the video user's org (15550001111 in the server stand-in's data) has useIONDashCam, so
  * the verified AppService runs the dash cam's server on port 8192. A video POSTed to /uploadFile3 as the Wi-Fi
  * dash cam does goes on to the stand-in; /fwupdate serves the org's downloaded firmware only when its MD5 matches.
  */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * J19 through AppService: on a Garmin device AppService binds the Fleet Drive app (its stand-in service,
+ * Through AppService: on a Garmin device AppService binds the Fleet Drive app (its stand-in service,
  * registered as the host would have it) and the Garmin dash cam; a mini cam's incident runs to an exported
  * file and GARMIN_BROADCAST_ACTION_MINICAM_VIDEO_DONE, and AppService uploads it to the company-server stand-in.
  */
@@ -65,7 +64,6 @@ public class DashCamMiniApiBinderTest {
 
 	@Test
 	public void anIncidentsVideoReachesTheServer() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		CompanyServer server = AppHost.startCompanyServer();
 		AppHost.setPhoneNumber("15551234567");
 		FleetDriveDashCamService fleetDrive = installFleetDrive();
@@ -79,10 +77,7 @@ public class DashCamMiniApiBinderTest {
 			AppHost.waitFor(() -> uploaded.length() == bytes.length);
 			assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
 		} finally {
-			// AppService.onDestroy leaves both bound; the binders are process-wide
-			DashCamMiniApiBinder.getInstance(app).doUnbindService();
-			DashCamBinder.getInstance(app).doUnbindService();
-			AppHost.stopServices();
+			AppHost.stopServices(); // AppService.onDestroy unbinds both dash cams
 			server.stop();
 		}
 	}

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import java.util.List;
 
 /**
- * J10: AppService turns phone-state changes into broadcasts for the block screen and, while
+ * AppService turns phone-state changes into broadcasts for the block screen and, while
  * blocking, ends calls from numbers that are not whitelisted when the features say so.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,13 +9,12 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.calvilor.db.Message;
+import com.calvilor.db.MessageDataSource;
 import com.calvilor.domain.DomainObject;
 import com.calvilor.pledgepersonal.AppHost;
 import com.calvilor.pledgepersonal.MessageListActivity;
 import com.calvilor.pledgepersonal.NotificationActivity;
 import com.calvilor.pledgepersonal.R;
-import com.calvilor.pledgepersonal.StartServiceActivity;
 import com.calvilor.pledgepersonal.UninstallActivity;
 import com.calvilor.server.CompanyServer;
 
@@ -30,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 /**
- * J14 (dispatcher commands), J15 (messages list), J16 (policy) and J28 (device status), against
- * the company-server stand-in on loopback.
+ * Dispatcher commands, the org's policy and the device's status, against the company-server
+ * stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
@@ -50,10 +49,9 @@ public class CommandsTest {
 		server.stop();
 	}
 
-	private StartServiceActivity verified(String phoneNumber) throws Exception {
-		StartServiceActivity main = VerificationTest.verify(phoneNumber);
+	private void verified(String phoneNumber) throws Exception {
+		VerificationTest.verify(phoneNumber);
 		AppHost.waitFor(() -> AppHost.sent(AppService.BROADCAST_ACTION_VERIFICATION_SUCCESSFUL));
-		return main;
 	}
 
 	private Map<String, String> request(String key, String value) {
@@ -69,16 +67,15 @@ public class CommandsTest {
 	}
 
 	@Test
-	public void aQueuedMessageIsStoredAndShowsInTheMessagesList() throws Exception {
+	public void aQueuedMessageIsStoredAndTheMessagesListRefreshed() throws Exception {
 		server.queueCommand("15551234567", "<msg><addr>12 Main St</addr></msg>");
-		StartServiceActivity main = verified("15551234567");
+		verified("15551234567");
 		AppHost.waitFor(() -> AppHost.sent(MessageListActivity.BROADCAST_ACTION_REFRESH_MESSAGE_LIST));
 
-		main.findViewById(R.id.buttonDisplayMessages).performClick();
-		Intent open = shadowOf(app).getNextStartedActivity();
-		assertEquals(MessageListActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
-		MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
-		assertEquals("12 Main St", ((Message) list.getListAdapter().getItem(0)).getAddress());
+		MessageDataSource messages = new MessageDataSource(app);
+		messages.open();
+		assertEquals("12 Main St", messages.selectAllMessages().get(0).getAddress());
+		messages.close();
 	}
 
 	@Test

@@ -31,14 +31,6 @@ class Driving {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The actions of the broadcasts sent so far, oldest first. */
-	static List<String> broadcasts() {
-		List<String> actions = new ArrayList<String>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-			actions.add(intent.getAction());
-		return actions;
-	}
-
 	/** The activities started since the last call. */
 	static List<Intent> startedActivities() {
 		List<Intent> started = new ArrayList<Intent>();

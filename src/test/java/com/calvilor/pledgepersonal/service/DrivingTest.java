@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * J7 (speed and block) and J8 (unlocking the block screen), with the rules they rest on: the
+ * Speed and block, and unlocking the block screen, with the rules they rest on: the
  * limit, the stop-light time, the unlock's expiry and time fences.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J11: AppService's touch overlay brings the block screen back when touched while blocking.
+ * AppService's touch overlay brings the block screen back when touched while blocking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HUDViewTest {

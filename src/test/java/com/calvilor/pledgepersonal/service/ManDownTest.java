@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /**
- * J12: man down, once confirmed in its dialog, is reported to the company server and dials 911.
+ * Man down, once confirmed in its dialog, is reported to the company server and dials 911.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManDownTest {

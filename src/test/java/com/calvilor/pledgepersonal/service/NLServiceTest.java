@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9: while AppService blocks, other apps' notifications raise NLService's full-screen warning.
+ * While AppService blocks, other apps' notifications raise NLService's full-screen warning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NLServiceTest {
@@ -67,7 +67,7 @@ public class NLServiceTest {
 		Driving.speeding(appService);
 		post("com.google.android.apps.maps");
 
-		assertTrue(Driving.broadcasts().contains(AppService.BROADCAST_ACTION_GOOGLE_MAPS_NOTIFICATION));
+		assertTrue(AppHost.sent(AppService.BROADCAST_ACTION_GOOGLE_MAPS_NOTIFICATION));
 		assertNull(shadowOf(notifications).getNotification(WARNING_ID));
 	}
 }

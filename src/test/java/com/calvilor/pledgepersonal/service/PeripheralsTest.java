@@ -16,7 +16,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
@@ -28,7 +33,8 @@ import com.calvilor.domain.BeaconCalibration;
 import com.calvilor.domain.SecurityCircle;
 import com.calvilor.odb.ShadowElm327Socket;
 import com.calvilor.pledgepersonal.AppHost;
-import com.calvilor.pledgepersonal.NFCActivity;
+import com.calvilor.camera.HardDrivingVideoTest;
+import com.calvilor.nfc.NFCiBoltActivity;
 import com.calvilor.pledgepersonal.R;
 import com.calvilor.pledgepersonal.USBActivity;
 import com.calvilor.pledgepersonal.accelbeacon.AccelBeaconService;
@@ -60,19 +66,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * J20-J27: each peripheral as AppService starts it under its feature switch, from the part the
+ * Each peripheral as AppService starts it under its feature switch, from the part the
  * host plays (the tag, the USB device, the beacons, the headset, Play services, the ELM327, the
  * printer) to the state AppService keeps.
  */
@@ -130,20 +138,45 @@ public class PeripheralsTest {
 		idle();
 	}
 
-	@Test
-	public void j20TheDocksTagDocksThePhoneAndItsLossUndocksIt() {
-		AppService app = AppHost.startAppService().get();
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)).setup().get();
-		idle();
-		assertTrue(app.isDocked);
-		nfc.onNfcDetached(); // what its tag polling calls when the tag stops answering
-		idle();
-		assertFalse(app.isDocked);
+	/** The dock's NFC tag, which answers a connect while the phone lies on the dock. */
+	@Implements(className = "android.nfc.tech.BasicTagTechnology")
+	public static class ShadowDockTag extends ShadowBasicTagTechnology {
+		static volatile boolean onDock;
+
+		@Implementation
+		@Override
+		protected void connect() throws IOException {
+			if (!onDock)
+				throw new IOException("Tag was lost.");
+			super.connect();
+		}
 	}
 
 	@Test
-	public void j21TheGeotabUsbDeviceIsKept() {
+	@Config(shadows = {ShadowDockTag.class, HardDrivingVideoTest.CameraRecorder.class})
+	public void theDocksTagDocksThePhoneAndItsLossUndocksIt() throws Exception {
+		HardDrivingVideoTest.installCamera();
+		AppService app = AppHost.startAppService().get();
+		app.anOrganizationCustomization.hardDrivingVideoSeconds = 2;
+		app.thePledgeFeatures.isNFCVideoRecording = true;
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		Bundle nfcA = new Bundle();
+		nfcA.putShort("sak", (short) 0);
+		nfcA.putByteArray("atqa", new byte[] {0x44, 0});
+		Tag tag = Tag.createMockTag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NFC_A}, new Bundle[] {nfcA}, 0);
+		Intent scanned = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {new NdefMessage(NdefRecord.createApplicationRecord("com.ibolt.dock"))});
+		ShadowDockTag.onDock = true;
+		Robolectric.buildActivity(NFCiBoltActivity.class, scanned).setup();
+		idle();
+		assertTrue(app.isDocked && app.rollingVideoRecorder.isRecording());
+		ShadowDockTag.onDock = false; // the phone is lifted off the dock
+		AppHost.waitFor(() -> !app.isDocked);
+		AppHost.waitFor(() -> !app.rollingVideoRecorder.isRecording()); // once the clip it records ends
+	}
+
+	@Test
+	public void theGeotabUsbDeviceIsKept() {
 		AppService app = AppHost.startAppService().get();
 		Robolectric.buildActivity(USBActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).setup();
 		idle();
@@ -151,7 +184,7 @@ public class PeripheralsTest {
 	}
 
 	@Test
-	public void j22RangedDistancesCalibrateTheBeaconAndAppServiceTakesTheCalibration() throws Exception {
+	public void rangedDistancesCalibrateTheBeaconAndAppServiceTakesTheCalibration() throws Exception {
 		AppService app = rangingAppService();
 		BeaconCalibrationActivity calibration = Robolectric.buildActivity(BeaconCalibrationActivity.class).setup().get();
 		ReflectionHelpers.setField(calibration, "startCountdown", 0); // each step's 15 s countdown, shortened
@@ -172,7 +205,7 @@ public class PeripheralsTest {
 	}
 
 	@Test
-	public void j22WithBeaconLockOnlyThePhoneInTheDriversSeatIsBlocked() {
+	public void withBeaconLockOnlyThePhoneInTheDriversSeatIsBlocked() {
 		BeaconCalibration calibration = new BeaconCalibration();
 		calibration.calibrationDistance3 = 0.9;
 		calibration.saveToFile();
@@ -189,7 +222,7 @@ public class PeripheralsTest {
 	}
 
 	@Test
-	public void j23WithoutItsCalibrationThePedalBeaconIsCalibratedFromTheDialog() throws Exception {
+	public void withoutItsCalibrationThePedalBeaconIsCalibratedFromTheDialog() throws Exception {
 		shadowOf(bluetooth).setEnabled(true);
 		AppService app = AppHost.startAppService().get();
 		app.thePledgeFeatures.isBeaconPedal = true;
@@ -205,7 +238,7 @@ public class PeripheralsTest {
 	}
 
 	@Test
-	public void j23ThePedalBlocksAndReleasesAndARolloverIsReported() throws Exception {
+	public void thePedalBlocksAndReleasesAndARolloverIsReported() throws Exception {
 		server = AppHost.startCompanyServer();
 		AppHost.setPhoneNumber("15551234567");
 		try (FileWriter file = new FileWriter(AccelBeaconService.getCalibrationFilename(context))) {
@@ -228,7 +261,7 @@ public class PeripheralsTest {
 	}
 
 	@Test
-	public void j24TheHeadsetsStateIsKept() throws Exception {
+	public void theHeadsetsStateIsKept() throws Exception {
 		BPHeadset headset = BPSdk.getBPHeadset(context); // one per process: start disconnected
 		if (headset.connected())
 			headset.disconnect();
@@ -294,7 +327,7 @@ public class PeripheralsTest {
 
 	@Test
 	@Config(shadows = ShadowGeofencing.class, instrumentedPackages = "com.google.android.gms.location.LocationServices")
-	public void j25TheSecurityZonesCirclesAreWatchedAndTheOneThePhoneIsInKept() throws Exception {
+	public void theSecurityZonesCirclesAreWatchedAndTheOneThePhoneIsInKept() throws Exception {
 		AppService app = AppHost.startAppService().get();
 		SecurityCircle circle = new SecurityCircle();
 		circle.key = "yard";
@@ -315,25 +348,24 @@ public class PeripheralsTest {
 
 	@Test
 	@Config(shadows = ShadowElm327Socket.class)
-	public void j26TheObdAdaptersSpeedOverTheLimitBlocks() throws Exception {
+	public void theObdAdaptersSpeedOverTheOrgsObdLimitBlocks() throws Exception {
 		shadowOf(bluetooth).setEnabled(true);
 		BluetoothDevice elm327 = ShadowBluetoothDevice.newInstance("00:1D:A5:68:98:8B");
 		shadowOf(elm327).setName("OBDII");
 		shadowOf(bluetooth).setBondedDevices(Collections.singleton(elm327));
-		ShadowElm327Socket.speedKmh = 100;
-		AppService app = AppHost.startAppService().get();
+		ShadowElm327Socket.speedKmh = 18; // 11 mph: over the org's speed limit (10), under its OBD limit (12)
+		server = AppHost.startCompanyServer();
+		AppService app = HardDrivingVideoTest.startVerified("15550001111");
 		app.thePledgeFeatures.isOBD = true;
 		app.startParts();
-		try {
-			AppHost.waitFor(() -> app.isBlocking);
-			assertEquals(62, AppService.latestSpeedMph, 0); // 100 km/h
-		} finally {
-			app.obdDevice.stopDevice(); // AppService's onDestroy leaves it running
-		}
+		AppHost.waitFor(() -> AppService.latestSpeedMph == 11);
+		assertFalse(app.isBlocking);
+		ShadowElm327Socket.speedKmh = 24; // 14 mph
+		AppHost.waitFor(() -> app.isBlocking);
 	}
 
 	@Test
-	public void j27WithBtPrinterADispatcherMessageIsPrinted() throws Exception {
+	public void withBtPrinterADispatcherMessageIsPrinted() throws Exception {
 		server = AppHost.startCompanyServer();
 		AppHost.setPhoneNumber("15551234567");
 		BluetoothSocket printer = CitizenPrinterTest.pairPrinter();

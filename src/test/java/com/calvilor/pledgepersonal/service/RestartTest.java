@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J3: AppService comes back by its repeating alarm when it is not running, and starts at boot.
+ * AppService comes back by its repeating alarm when it is not running, and starts at boot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {

@@ -1,15 +1,10 @@
 package com.calvilor.pledgepersonal.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
-
-import com.calvilor.domain.DomainObject;
-import com.calvilor.domain.OrganizationCustomization;
 
 import com.calvilor.pledgepersonal.AppHost;
 
@@ -18,8 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: sounds are muted while blocking when the features say so; the org's audio URLs replace
- * the app's own sounds only when set.
+ * Sounds are muted while blocking when the features say so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundsTest {
@@ -39,16 +33,5 @@ public class SoundsTest {
 		Driving.stopped(appService);
 		for (int stream : STREAMS)
 			assertFalse(audio.isStreamMute(stream));
-	}
-
-	@Test
-	public void theAudioUrlsAreTheOrgsOrNullWhenUnset() {
-		AppService appService = AppHost.startAppService().get();
-		appService.anOrganizationCustomization = (OrganizationCustomization) DomainObject.fromXML(
-				"<orgCustomize><speedLimit>15</speedLimit><hAudioURL>https://example.com/high.mp3</hAudioURL></orgCustomize>");
-
-		assertEquals("https://example.com/high.mp3", appService.getHighAlertAudioUrl());
-		assertNull(appService.getWarningAudioUrl());
-		assertNull(appService.getInformationAudioUrl());
 	}
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * J5 and J6: Verify on the main screen asks the company server (the stand-in on loopback) for
+ * Verify on the main screen asks the company server (the stand-in on loopback) for
  * the user with this phone's number; a known user's settings are persisted and applied.
  */
 @RunWith(RobolectricTestRunner.class)
