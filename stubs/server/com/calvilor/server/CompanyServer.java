@@ -123,7 +123,7 @@ public class CompanyServer {
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             int i = pair.indexOf('=');
-            String value = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), ISO_8859_1);
+            String value = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), UTF_8);
             params.put(i < 0 ? pair : pair.substring(0, i), encrypted ? Encrypter.decryptString(value) : value);
         }
         byte[] body = exchange.getRequestBody().readAllBytes();

@@ -42,10 +42,7 @@ public class FTPSite {
 	}
 	public boolean uploadUsingSFTP(String source)
 	{
-		String SFTPHOST = "files.example";
 		int SFTPPORT = 2025;
-		String SFTPUSER = "sftpuser";
-		String SFTPPASS = "SFTP_PASSWORD_PLACEHOLDER";
 
 		Session session = null;
 		Channel channel = null;
@@ -53,20 +50,21 @@ public class FTPSite {
 		
 		try{
 			JSch jsch = new JSch();
-			session = jsch.getSession(SFTPUSER,SFTPHOST,SFTPPORT);
+			session = jsch.getSession(userid,hostname,SFTPPORT);
 			Properties config = new Properties();
 			config.put("StrictHostKeyChecking", "no");
 			config.put("PreferredAuthentications","publickey,keyboard-interactive,password");
 			session.setConfig(config);
-			session.setPassword(SFTPPASS);
+			session.setPassword(password);
 			session.connect();
 
 			channel = session.openChannel("sftp");
 			channel.connect();
 			channelSftp = (ChannelSftp)channel;
-			channelSftp.get("/var/www/remote/myfile.txt","/storage/0/myfile.txt");
+			channelSftp.put(source, new File(source).getName());
 			channel.disconnect();
 			session.disconnect();
+			return true;
 			}catch(JSchException e){
 				System.out.println( e.getMessage().toString());
 				e.printStackTrace();	
@@ -167,8 +165,9 @@ public class FTPSite {
 	}
 	
 	
-	public void uploadFile(String fileName, boolean binaryTransfer) {
+	public boolean uploadFile(String fileName, boolean binaryTransfer) {
 
+		boolean done = false;
 		try {
 			FTPClient ftpClient = new FTPClient();
 			ftpClient.connect(hostname);
@@ -182,7 +181,7 @@ public class FTPSite {
 				File firstLocalFile = new File(fileName);
 				InputStream inputStream = new FileInputStream(firstLocalFile);
 
-				boolean done = ftpClient.storeFile(fileName, inputStream);
+				done = ftpClient.storeFile(firstLocalFile.getName(), inputStream);
 				inputStream.close();
 				if (done) {
 					Log.v("upload result", "succeeded");
@@ -194,6 +193,7 @@ public class FTPSite {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		return done;
 	}
 
 }

@@ -25,6 +25,8 @@ public class LocationInterpolator
 				return null;
 			long timeMillis = time.getTime();
 			Breadcrumb currentBreadcrumb = breadcrumbs.get(0);
+			if (timeMillis < currentBreadcrumb.getTimeMillis())
+				return currentBreadcrumb;
 			for (int i = 1; i < breadcrumbs.size(); i++)
 			{
 				Breadcrumb nextBreadcrumb = breadcrumbs.get(i);

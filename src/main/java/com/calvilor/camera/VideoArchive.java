@@ -267,7 +267,8 @@ public class VideoArchive {
                 copy();
             } catch (Exception ex)
             {
-
+                // a partial copy would pass for the kept clip, so a later request could not copy it again
+                dst.delete();
             }
         }
 

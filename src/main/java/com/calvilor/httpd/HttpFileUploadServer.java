@@ -164,9 +164,10 @@ public class HttpFileUploadServer {
         }
 
         @Override
-        public Response serve(IHTTPSession session) {
+        public synchronized Response serve(IHTTPSession session) {
 
             log(String.format("Received a Connection"));
+            this.response = NanoHTTPD.newFixedLengthResponse("");
             Gson gson = new Gson();
 
             VideoMetadata data = null;
@@ -205,7 +206,7 @@ public class HttpFileUploadServer {
                                 try {
                                     Streams.copy(stream.openStream(), os, true);
                                 } catch (Exception e) {
-
+                                    throw e;
                                 }
                                 String json = os.toString();
                                 log("Received JSON: " + json);

@@ -337,6 +337,9 @@ public boolean isGetHeadsetStatusMessage(){
     			mPlayer = MediaPlayer.create(c, R.raw.tornadolong);
     			  			
     		}
+    		if (mPlayer == null) { // the URL's audio could not be prepared
+    			mPlayer = MediaPlayer.create(c, R.raw.tornadolong);
+    		}
     		
     		 
     		 mPlayer.setOnCompletionListener(this);
@@ -356,6 +359,9 @@ public boolean isGetHeadsetStatusMessage(){
 			mPlayer = MediaPlayer.create(c, R.raw.alert);
 			
 		}
+		if (mPlayer == null) { // the URL's audio could not be prepared
+			mPlayer = MediaPlayer.create(c, R.raw.alert);
+		}
 		
 		mPlayer.setOnCompletionListener(this);
 		
@@ -373,6 +379,9 @@ public boolean isGetHeadsetStatusMessage(){
 			
 			mPlayer = MediaPlayer.create(c, R.raw.rooster);
 				
+		}
+		if (mPlayer == null) { // the URL's audio could not be prepared
+			mPlayer = MediaPlayer.create(c, R.raw.rooster);
 		}
 		
 		mPlayer.setOnCompletionListener(this);

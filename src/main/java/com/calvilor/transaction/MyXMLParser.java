@@ -73,7 +73,10 @@ public class MyXMLParser {
         
         readReader(c);
         
-        if(c[0] != '<') {
+        if(c[0] == '&') {
+            encodedValue = true;
+            encVal.append(c[0]);
+        } else if(c[0] != '<') {
             ret.append(c[0]);
         }
         
@@ -85,10 +88,12 @@ public class MyXMLParser {
                 
                 if(c[0] == ';') {
                     encodedValue = false;
-                    if(encVal.toString().equalsIgnoreCase("&amp"))
-                        c[0] = '&';
+                    String entity = encVal.toString().toLowerCase();
+                    ret.append(entity.equals("&amp") ? "&" : entity.equals("&lt") ? "<" : entity.equals("&gt") ? ">"
+                            : entity.equals("&quot") ? "\"" : entity.equals("&apos") ? "'" : encVal + ";");
                     //start over for the next encoded value
                     encVal.setLength(0);
+                    continue;
                 }
                 
             } else {

@@ -144,7 +144,7 @@ public class SendFileAppendTransaction extends Transaction {
             DomainObject ret = null;
             
             while (nread > 0 || send == true) {
-                if(nread < BUFFER_SIZE) {
+                if(nread < BUFFER_SIZE || totalBytesRead >= totalFileSize) {
                     this.addKeyValue(LAST_APPEND_PARAMETER, "1");
                     ret = sendBuffer(buf, nread, externalFileName, createURL(), true);
                 } else {

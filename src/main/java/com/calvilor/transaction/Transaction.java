@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
@@ -296,8 +297,9 @@ public class Transaction
 			reader.close ();
 			
         } catch (URISyntaxException e) {
+            throw new ErrorMessageException ("Bad URL: " + e.getMessage ());
         } catch (IOException e) {        
-            e.getMessage ();
+            throw new ErrorMessageException (e.toString ());
         } finally {
             // Closing again after the close in the try is harmless for a BufferedReader. This
             // covers the paths that skip that close.
@@ -312,8 +314,7 @@ public class Transaction
         }
 
         
-        // A bad URL or an I/O failure is not rethrown. Whatever was read, possibly nothing, is
-        // still handed to fromXML.
+        // A bad URL or an I/O failure was thrown above, so only a whole body reaches fromXML.
         return DomainObject.fromXML (buf.toString ());
     }
 
@@ -355,7 +356,8 @@ public class Transaction
     public static String URLEncoder (String str)
     {
         // Only ASCII letters and characters accepted by Character.isDigit pass through. A space
-        // becomes '+', and everything else becomes %XX. Example: "a b&c" becomes "a+b%26c".
+        // becomes '+', and everything else becomes %XX for each of its UTF-8 bytes. Example:
+        // "a b&c" becomes "a+b%26c".
         if (str == null)
         {
             return null;
@@ -375,7 +377,12 @@ public class Transaction
             {
                 encodedString.append ("+");
             } else {
-                encodedString.append(convertCharToHex (testChar));
+                String character = str.substring (i, i + Character.charCount (str.codePointAt (i)));
+                i += character.length () - 1;
+                for (byte b : character.getBytes (StandardCharsets.UTF_8))
+                {
+                    encodedString.append(convertCharToHex ((char) (b & 0xff)));
+                }
             }
         }
         

@@ -107,7 +107,8 @@ public class UploadVideoTransaction extends SendFileAppendTransaction {
 	
     public int getUploadedFileSize ()
     {
-        // Appends ft without removing earlier ft pairs. uploadAppendFile clears them afterwards.
+        // Replaces any earlier ft, so the size query carries ft=gfs alone. uploadAppendFile clears it afterwards.
+        removeKey (FUNCTION_TYPE_PARAMETER);
         this.addKeyValue (FUNCTION_TYPE_PARAMETER, FUNCTION_GET_FILESIZE); 
         
         try {

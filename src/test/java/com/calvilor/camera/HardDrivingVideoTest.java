@@ -17,11 +17,15 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 
 import com.calvilor.domain.OrganizationCustomization;
+import com.calvilor.domain.ServerProperties;
+import com.calvilor.domain.VideoFileAndTrip;
 import com.calvilor.pledgepersonal.AppHost;
 import com.calvilor.pledgepersonal.service.AppService;
 import com.calvilor.server.CompanyServer;
 import com.calvilor.server.DropboxServer;
 import com.calvilor.server.LoopbackCert;
+import com.calvilor.transaction.SendFileAppendTransaction;
+import com.calvilor.transaction.UploadVideoTransaction;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -238,5 +242,14 @@ public class HardDrivingVideoTest {
 		FtpServer ftp = factory.createServer();
 		ftp.start();
 		return ftp;
+	}
+
+	@Test
+	public void aClipOfExactlyOneBufferEndsWithTheLastPart() throws Exception {
+		File clip = new File(movies, "video_morgan.video_2020-01-02_030406.mp4");
+		Files.write(clip.toPath(), new byte[SendFileAppendTransaction.BUFFER_SIZE]);
+		assertTrue(new UploadVideoTransaction(new ServerProperties("127.0.0.1", String.valueOf(server.getPort())),
+				new VideoFileAndTrip(clip.getPath(), null, null)).uploadAppendFile());
+		assertEquals("1", server.requests().stream().filter(r -> clip.getName().equals(r.get("file"))).findFirst().get().get("lap"));
 	}
 }

@@ -2,6 +2,7 @@ package com.calvilor.httpd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 
 import com.calvilor.camera.HardDrivingVideoTest;
@@ -35,7 +36,7 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class HttpFileUploadServerTest {
 
-	/** The Wi-Fi dash cam's upload of a hard event: its metadata and video file, multipart, to /uploadFile3. */
+	/** The Wi-Fi dash cam's upload of a hard event: its metadata and video file (if any), multipart, to /uploadFile3. */
 	public static int postVideo(String filename, byte[] bytes) throws IOException {
 		String boundary = "dashcam7d12";
 		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8192/uploadFile3").openConnection();
@@ -43,12 +44,17 @@ public class HttpFileUploadServerTest {
 		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = post.getOutputStream()) {
 			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"metadata\"\r\n\r\n"
-					+ "{\"utcDateTime\":\"2026-01-02T03:04:05Z\",\"acceleration\":\"-0.62\",\"hardDrivingEventType\":0}\r\n"
-					+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"videofile\"; filename=\"" + filename + "\"\r\n"
-					+ "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(bytes);
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+					+ "{\"utcDateTime\":\"2026-01-02T03:04:05Z\",\"acceleration\":\"-0.62\",\"hardDrivingEventType\":0}\r\n").getBytes(StandardCharsets.UTF_8));
+			if (bytes != null) { // without them, only the metadata
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"videofile\"; filename=\"" + filename + "\"\r\n"
+						+ "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(bytes);
+				out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		}
+		if (post.getResponseCode() == 200) // the whole reply arrives
+			assertEquals(post.getContentLengthLong(), post.getInputStream().readAllBytes().length);
 		return post.getResponseCode();
 	}
 
@@ -75,6 +81,12 @@ public class HttpFileUploadServerTest {
 		File uploaded = server.uploadedFile("15550001111_EVT0001.mp4");
 		AppHost.waitFor(() -> uploaded.length() == bytes.length);
 		assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
+	}
+
+	@Test
+	public void eachRequestGetsItsOwnReply() throws Exception {
+		assertTrue(new String(get("/accelsettings"), StandardCharsets.UTF_8).contains("Threshold"));
+		assertEquals(200, postVideo("EVT0002.mp4", null));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.calvilor.pledgepersonal.MessageListActivity;
 import com.calvilor.pledgepersonal.NotificationActivity;
 import com.calvilor.pledgepersonal.R;
 import com.calvilor.pledgepersonal.UninstallActivity;
+import com.calvilor.safecomm.SafeCommMessage;
 import com.calvilor.server.CompanyServer;
 
 import org.junit.After;
@@ -25,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -68,13 +74,13 @@ public class CommandsTest {
 
 	@Test
 	public void aQueuedMessageIsStoredAndTheMessagesListRefreshed() throws Exception {
-		server.queueCommand("15551234567", "<msg><addr>12 Main St</addr></msg>");
+		server.queueCommand("15551234567", "<msg><addr>Smith &amp; Sons, 12 &quot;Main&quot; St</addr></msg>");
 		verified("15551234567");
 		AppHost.waitFor(() -> AppHost.sent(MessageListActivity.BROADCAST_ACTION_REFRESH_MESSAGE_LIST));
 
 		MessageDataSource messages = new MessageDataSource(app);
 		messages.open();
-		assertEquals("12 Main St", messages.selectAllMessages().get(0).getAddress());
+		assertEquals("Smith & Sons, 12 \"Main\" St", messages.selectAllMessages().get(0).getAddress());
 		messages.close();
 	}
 
@@ -107,6 +113,23 @@ public class CommandsTest {
 
 		service.handleCommand(DomainObject.fromXML("<cmd op='GL'></cmd>"));
 		AppHost.waitFor(() -> request("servlet", "UploadDump.aspx") != null);
+	}
+
+	@Test
+	public void aWarningWhoseAudioCannotBePreparedPlaysTheBuiltInSound() throws Exception {
+		AppHost.setPhoneNumber("15551234567");
+		AppService service = AppHost.startAppService().get();
+		service.thePledgeFeatures.isPlayWarning = true;
+		service.getOrganizationCustomization().warningAudioURL = "http://127.0.0.1:1/warning.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alert),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+		SafeCommMessage warning = (SafeCommMessage) DomainObject.fromXML("<msg><addr>12 Main St</addr></msg>");
+		warning.setSeverity("2");
+		service.handleCommand(warning);
+		assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
 	}
 
 	@Test

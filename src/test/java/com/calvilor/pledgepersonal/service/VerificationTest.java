@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.calvilor.domain.ServerProperties;
 import com.calvilor.pledgepersonal.AppHost;
 import com.calvilor.pledgepersonal.AssociatePledgeActivity;
 import com.calvilor.pledgepersonal.R;
 import com.calvilor.pledgepersonal.StartServiceActivity;
 import com.calvilor.server.CompanyServer;
+import com.calvilor.transaction.ErrorMessageException;
+import com.calvilor.transaction.GetUserByPhoneNumberTransaction;
+import com.calvilor.transaction.ReportEventTransaction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +93,17 @@ public class VerificationTest {
 		assertEquals(2, service.timeFenceList.size());
 		assertTrue(service.whiteListPhoneNumbers.hasPhoneNumbers());
 		assertTrue(service.getOrganizationCustomization().policyURL.endsWith("/driving-policy.html"));
+	}
+
+	@Test(expected = ErrorMessageException.class)
+	public void aServerThatCannotBeReachedIsAnErrorNotAnEmptyAnswer() throws Exception {
+		new GetUserByPhoneNumberTransaction(new ServerProperties("127.0.0.1", "1"), "15551234567").execute();
+	}
+
+	@Test
+	public void aValueOutsideAsciiReachesTheServerAsSent() throws Exception {
+		new ReportEventTransaction(new ServerProperties("127.0.0.1", String.valueOf(server.getPort())), "zoë.łukasz",
+				"15551234567", ReportEventTransaction.UNLOCK).execute();
+		assertEquals("zoë.łukasz", server.requests().stream().filter(r -> "ReportEventServlet".equals(r.get("servlet"))).findFirst().get().get("userid"));
 	}
 }
