@@ -703,7 +703,9 @@ public class AssociatePledgeActivity extends Activity implements android.view.Vi
                 // closed to broadcasts from other apps.
                 this.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                this.registerReceiver(this.receiver, filter);
+                // Below API 33 the receiver takes only broadcasts from holders of this app's
+                // signature permission, which keeps other apps out the same way.
+                this.registerReceiver(this.receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Exception e) {
         }

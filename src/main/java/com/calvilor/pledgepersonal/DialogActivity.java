@@ -30,7 +30,7 @@ public class DialogActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog alert = builder.create();
 		alert.setTitle("Dialog Activity");
-		alert.setMessage("A Message");
+		alert.setMessage(message);
 		alert.setIcon(R.drawable.icon);
 		alert.show();		
 	}

@@ -121,8 +121,9 @@ public class NotificationActivity extends Activity implements View.OnTouchListen
 
     @Override
     public void onAttachedToWindow() {
-        // The window type is set before attaching so the window is created as a keyguard dialog.
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+        // The window is already added here, so its type can no longer change; the flag lets it
+        // show over the keyguard instead.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         super.onAttachedToWindow();
     }
 

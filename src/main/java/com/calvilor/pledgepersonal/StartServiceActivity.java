@@ -352,10 +352,10 @@ public class StartServiceActivity extends Activity implements View.OnClickListen
 
 		File eulaAccepted = new File(EULA_ACCEPTED);
 		if( !eulaAccepted.exists() ){
-            msgboxEULA(); // Then waits for OK ...
-            return;
+            msgboxEULA(); // Then waits for OK, which starts the service
+		} else {
+            startPledgeService();
 		}
-        startPledgeService();
 
 		ImageButton manDown = (ImageButton) this.findViewById(R.id.buttonManDown);
 		manDown.setOnClickListener(this);
@@ -725,8 +725,8 @@ public class StartServiceActivity extends Activity implements View.OnClickListen
 			if (number != null && number.startsWith("+"))
 				number = number.substring(1);
 
-			// Make sure the number carries the leading country code 1.
-			if(!number.startsWith("1"))
+			// Make sure the number carries the leading country code 1; an empty one stays empty.
+			if(number.length() > 0 && !number.startsWith("1"))
 				number = "1" + number;
 
 			return number;

@@ -205,6 +205,17 @@ public class PeripheralsTest {
 	}
 
 	@Test
+	public void aRangingDuringTheCountdownLeavesOkDisabled() {
+		rangingAppService();
+		BeaconCalibrationActivity calibration = Robolectric.buildActivity(BeaconCalibrationActivity.class).setup().get();
+		View ok = calibration.findViewById(R.id.buttonOK);
+		rangeBeacon(1.2);
+		ok.performClick(); // step 0's 15 s countdown starts
+		rangeBeacon(1.1);
+		assertFalse(ok.isEnabled());
+	}
+
+	@Test
 	public void withBeaconLockOnlyThePhoneInTheDriversSeatIsBlocked() {
 		BeaconCalibration calibration = new BeaconCalibration();
 		calibration.calibrationDistance3 = 0.9;
