@@ -821,8 +821,10 @@ public class AssociatePledgeActivity extends Activity implements android.view.Vi
     @Override
     protected void onDestroy() {
         log("BlockUI. onDestroy");
-        // Clears the static reference so other code can't reach a destroyed activity.
-        instance = null;
+        // Clears the static reference so other code can't reach a destroyed activity, unless a
+        // newer block screen has already taken it.
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 

@@ -51,11 +51,11 @@ public class ImageAdapter extends BaseAdapter {
 		packageManager = mContext.getPackageManager();
 		
 		try {
-			// If the package is not installed the drawable is left unchanged, so a reused view
-			// keeps its previous icon.
+			// If the package is not installed the drawable is cleared, so a reused view keeps no
+			// icon of another application.
 			imageView.setImageDrawable(packageManager.getApplicationIcon(rs.packageName));
 		} catch (PackageManager.NameNotFoundException e) {
-		
+			imageView.setImageDrawable(null);
 		}
         return imageView;
     }

@@ -149,7 +149,9 @@ public class NFCActivity extends Activity {
     public void onNewIntent(Intent intent) {
         Log.d(TAG, "onNewIntent");
 
-        if(NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
+        // Foreground dispatch delivers NDEF_DISCOVERED; kept as the intent, onResume reports it.
+        if(NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+            setIntent(intent);
             // nfca is shared with the polling loop. NfcA.get returns null for a tag without NfcA
             // support.
             nfca = NfcA.get((Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
@@ -189,8 +191,7 @@ public class NFCActivity extends Activity {
     }
 
     public void onNfcAttached() {
-        // The tag comes from the intent that launched the activity, not from one delivered later
-        // through onNewIntent.
+        // The tag comes from the activity's intent: the launching one, or one kept by onNewIntent.
         Tag nfcTag = (Tag)this.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
         Intent resultIntent = new Intent();
         resultIntent.setAction(AppService.BROADCAST_ACTION_PHONE_DOCKED);
@@ -248,8 +249,8 @@ public class NFCActivity extends Activity {
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
-        // getIntent() is the launching intent, so an NDEF launch reports docked and finishes on
-        // every resume of this instance.
+        // getIntent() is the launching intent or the one onNewIntent kept, so an NDEF tag reports
+        // docked and finishes on every resume of this instance.
         Intent intent = getIntent();
         String action = intent.getAction();
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {

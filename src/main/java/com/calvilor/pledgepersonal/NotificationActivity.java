@@ -89,11 +89,11 @@ public class NotificationActivity extends Activity implements View.OnTouchListen
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(AppService.BROADCAST_ACTION_POLICY_ACCEPTED);
                 sendBroadcast(resultIntent);
-		// The quiz opens only on Accept. The phone number is appended with "&" and no encoding, so
+		// The quiz opens only on Accept. The phone number is encoded and appended with "&", so
 		// quizUrl must already carry a query: "q?id=7" becomes "q?id=7&phone=5551234".
 		if(quizUrl != null && quizUrl.length() > 0) {
 			if(phoneNumber != null && phoneNumber.length() > 0) {
-				quizUrl += "&phone=" + phoneNumber;
+				quizUrl += "&phone=" + Uri.encode(phoneNumber);
 			}
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(quizUrl)));
 		}

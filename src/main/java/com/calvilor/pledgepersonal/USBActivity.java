@@ -11,6 +11,8 @@ import com.calvilor.pledgepersonal.service.AppService;
 
 public class USBActivity extends Activity {
 
+    CountDownTimer closingTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +34,7 @@ public class USBActivity extends Activity {
         }
         // Closes after 3000 ms, ticking every 1000 ms. Integer division rounds down: 2987 ms left
         // shows "Closing in 2 seconds".
-        new CountDownTimer(3000, 1000) {
+        closingTimer = new CountDownTimer(3000, 1000) {
             public void onTick(long millisUntilFinished) {
                 TextView textView = (TextView) findViewById(R.id.countdown_message);
                 if (textView != null) {
@@ -45,5 +47,12 @@ public class USBActivity extends Activity {
             }
         }.start();
 
+    }
+
+    @Override
+    public void onPause() {
+        // The countdown starts again on resume.
+        closingTimer.cancel();
+        super.onPause();
     }
 }

@@ -344,6 +344,13 @@ final Runnable countdownTick = new Runnable(){
 		this.unregisterReceiver(receiver);
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		countdownTimer.cancel();
+		countdownHandler.removeCallbacks(countdownTick);
+		super.onDestroy();
+	}
 	
 	
 }
