@@ -48,7 +48,7 @@ public class BeaconCalibration extends DomainObject {
 		return driversSeatDistance;
 	}
 
-    public void saveToFile() {
+    public boolean saveToFile() {
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -71,7 +71,9 @@ public class BeaconCalibration extends DomainObject {
             File file = new File(createJSONFilename());
             writer = new BufferedWriter(new FileWriter(file));
             writer.write(jsonObject.toString());
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             if(writer != null) {
                 try {

@@ -109,6 +109,7 @@ public class DeviceStatusReporter {
 				// the network details.
 				return -1;
 			}
+			noNetworkInfoAvailable = false;
 			
 			isConnected = (network != null && network.isConnectedOrConnecting());
 			networkType = network.getType();
@@ -150,6 +151,7 @@ public class DeviceStatusReporter {
 			gpsStatus = locationManager.getGpsStatus(null);
 								
 			// Count the satellites in the list
+			numSatellites = 0;
 			for(GpsSatellite sat : gpsStatus.getSatellites()) {
 				sat.getSnr();
 				numSatellites++;

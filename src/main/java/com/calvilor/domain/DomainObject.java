@@ -341,6 +341,24 @@ public class DomainObject {
 		}
 	}
 
+	/**
+	 * As stringToInt, for values beyond the int range such as epoch milliseconds.
+	 */
+	public long stringToLong(String str) throws ErrorMessageException {
+		if (str == null) {
+			return 0;
+		}
+		str = str.trim();
+		if (str.length() == 0) {
+			return 0;
+		}
+		try {
+			return Long.parseLong(str);
+		} catch(NumberFormatException e) {
+			throw new ErrorMessageException("Not a valid number");
+		}
+	}
+
 	public float convertStringToFloat(String token, float defaultValue) {
 		try {
 			return Float.parseFloat(token);

@@ -298,11 +298,11 @@ public class DumpLogger {
 		
 		request.writeBytes(crlf);
 		request.writeBytes(twoHyphens + uuid + twoHyphens + crlf);
-		int responeCode = con.getResponseCode();
-		String responseMessage = con.getResponseMessage();
-
 		request.flush();
 		request.close();
+
+		int responeCode = con.getResponseCode();
+		String responseMessage = con.getResponseMessage();
 	}
 	public static void writeDumpFile(DataOutputStream request) throws IOException {
 		String dumpFilename = DumpLogger.createDumpFilename();
@@ -318,9 +318,7 @@ public class DumpLogger {
 			bytesAvailable = dumpStream.read(buffer);
 			
 			while (bytesAvailable > 0) {
-				String bufferStr = new String(buffer, 0, bytesAvailable, "UTF-8");
-				 
-				request.writeUTF(bufferStr);
+				request.write(buffer, 0, bytesAvailable);
 				request.flush();
 				bytesAvailable = dumpStream.read(buffer);
 			}
@@ -377,6 +375,8 @@ public class DumpLogger {
 	        response = httpClient.execute(post);
 	        response.getEntity();
 	        response.getStatusLine();
+	        fileIn.close();
+	        httpClient.getConnectionManager().shutdown();
 		} catch (java.lang.OutOfMemoryError e) {
 			
 		} catch (Exception e) {

@@ -15,7 +15,7 @@ public class FileInfo extends DomainObject {
 			String propertyValue = parser.getNextValue();
 			while (!nodeName.equalsIgnoreCase("/fileInfo")) {
 				if (nodeName.equalsIgnoreCase("fileSize")) {
-					fileSize = Integer.valueOf(parser.getNextValue().trim()).intValue();
+					fileSize = Long.valueOf(parser.getNextValue().trim()).longValue();
 				}
 				nodeName = parser.getNextNode();
 			}

@@ -129,13 +129,14 @@ public class LocalTime extends DomainObject {
             if (trackTimeThread != null) {
             	trackTimeThread.stopThread = true;
             	trackTimeThread.interrupt();
+            	trackTimeThread = null;
             }
         } catch(Exception e) {
 
         }
     }
     public String getFormattedDateTime() {
-    	String dateTimeFormat = "yyyy-MM-dd hh:mm:ss";
+    	String dateTimeFormat = "yyyy-MM-dd HH:mm:ss";
     	SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateTimeFormat, Locale.ENGLISH);
     	
     	return simpleDateFormat.format(currentDateTime.getTime());

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.calvilor.app.MyApp;
 import com.calvilor.pledgepersonal.AssociatePledgeActivity;
 import com.calvilor.sensors.AccelerationEventThresholds;
 import com.calvilor.transaction.MyXMLParser;
@@ -23,9 +24,10 @@ import java.util.List;
 public class OrganizationCustomization extends DomainObject {
 
     /**
-     * Resolved once when the class loads, from the external storage directory at that moment.
+     * Resolved once when the class loads, in the app's own files directory: the settings hold the
+     * FTP password and the Dropbox token.
      */
-    public static String ORG_CUSTOMIZATION_FILENAME = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "pledgeorgsettings";
+    public static String ORG_CUSTOMIZATION_FILENAME = MyApp.getContext().getFilesDir().getAbsolutePath() + File.separator + "pledgeorgsettings";
 
     public float speedLimit = 200.0f;
     public int gpsFrequency = 30;
@@ -175,11 +177,10 @@ public class OrganizationCustomization extends DomainObject {
                     value = parser.getNextValue().trim();
                     this.ftpPassword = value;
                 } else if (node.equalsIgnoreCase("maxSpeedLimit")) {
-                    // Unlike the guarded fields below, this parse has no local catch.
-                    maxSpeedLimit = Integer.valueOf(parser.getNextValue().trim());
+                    maxSpeedLimit = this.convertStringToInt(parser.getNextValue().trim(), maxSpeedLimit);
                 } else if (node.equalsIgnoreCase("useIONDashCam")) {
-                    int floatyIntDashCamIndicator = Integer.valueOf(parser.getNextValue().trim());
-                    // Only the exact value 1 enables the dash cam; any other integer disables it.
+                    int floatyIntDashCamIndicator = this.convertStringToInt(parser.getNextValue().trim(), 0);
+                    // Only the exact value 1 enables the dash cam; any other value disables it.
                     if (floatyIntDashCamIndicator == 1) {
                         useIONDashCam = true;
                     } else {
@@ -247,6 +248,7 @@ public class OrganizationCustomization extends DomainObject {
             }
 
         } catch (IOException e) {
+            return null;
         }
 
 

@@ -75,9 +75,8 @@ public class PledgeFeatures extends DomainObject
 	public DomainObject parseXML(String xml)
 	{
 		// Tag names are matched ignoring case. Only the exact trimmed value "1" turns a switch on,
-		// and any other value, empty included, turns it off. An IOException ends parsing quietly:
-		// fields read so far keep their new values, the rest keep their old ones, and this object
-		// is returned either way.
+		// and any other value, empty included, turns it off. An IOException (a message cut short)
+		// gives null, though fields read so far keep their new values on this object.
 		try
 		{
 	    	this.setOriginalXML(xml);
@@ -238,6 +237,7 @@ public class PledgeFeatures extends DomainObject
 
 		} catch (IOException e)
 		{
+			return null;
 		}
 
 		return this;

@@ -75,6 +75,7 @@ public class SecurityZone extends DomainObject
 
 		} catch (IOException e)
 		{
+			return null;
 		}
 
 		return this;

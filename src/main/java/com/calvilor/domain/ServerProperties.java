@@ -3,7 +3,7 @@ package com.calvilor.domain;
 public class ServerProperties extends DomainObject {
 
 	/**
-	 * Fields stay null until set. The getters turn null into "", but toXML does not.
+	 * Fields stay null until set. The getters, and so toXML, turn null into "".
 	 */
 	String	hostname	= null;
 	String	port		= null;
@@ -61,21 +61,20 @@ public class ServerProperties extends DomainObject {
 		xml.append("<serverProperties>");
 
 		xml.append("<host>");
-		// A null field is appended as the text "null", which parseXML reads back as the string
-		// "null". Values are not escaped.
-		xml.append(hostname);
+		// Values are not escaped.
+		xml.append(getHostname());
 		xml.append("</host>");
 
 		xml.append("<port>");
-		xml.append(port);
+		xml.append(getPort());
 		xml.append("</port>");
 
 		xml.append("<userid>");
-		xml.append(userid);
+		xml.append(getUserid());
 		xml.append("</userid>");
 
 		xml.append("<password>");
-		xml.append(password);
+		xml.append(getPassword());
 		xml.append("</password>");
 
 		// Flags are always written as 1 or 0, which matches parseXML's test for "1".

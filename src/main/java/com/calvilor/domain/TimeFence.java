@@ -5,6 +5,7 @@ import com.calvilor.transaction.MyXMLParser;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * A daily time window on the listed days of the week. The hour and minute fields stay -1 until
@@ -32,7 +33,7 @@ public class TimeFence extends DomainObject {
 		this.endHour = endHour;
 		this.endMinute = endMinute;
 		this.timeZoneName = timeZoneName;
-		this.daysOfWeek = daysOfWeek;
+		setDaysOfWeek(daysOfWeek);
 	}
 	
 	/**
@@ -110,7 +111,7 @@ public class TimeFence extends DomainObject {
 	 * compare this calendar. The month is zero-based, as in Calendar.MONTH.
 	 */
 	public void setYearMonthDay(int year, int month, int day) {
-		today = Calendar.getInstance();
+		today = (timeZoneName == null || timeZoneName.length() == 0) ? Calendar.getInstance() : Calendar.getInstance(TimeZone.getTimeZone(timeZoneName));
 		today.set(Calendar.YEAR, year);
 		today.set(Calendar.MONTH, month);
 		today.set(Calendar.DAY_OF_MONTH, day);

@@ -62,7 +62,7 @@ public class TimeFenceList extends DomainObject {
 	        		}
 	        	}
 	        	else if(tag.equalsIgnoreCase("time")) {
-	        		long serverMillis = stringToInt(xmlParser.getNextValue());
+	        		long serverMillis = stringToLong(xmlParser.getNextValue());
 	        		currentServerTime = new Date(serverMillis);
 	        		// The device clock is captured at the moment the server time is read, so the
 	        		// two instants belong together.

@@ -114,9 +114,9 @@ public class VideoFileAndTrip {
 
             VehicleEvent vehicleEvent = null;
             String serialNumber = (!json.isNull(EVENT_SERIAL_NUMBER)) ? json.getString(EVENT_SERIAL_NUMBER) : null;
-            // serialNumber marks whether event data was stored. When it is present, eventType,
-            // gForce, latitude, longitude and time must all exist, or parsing fails.
-            if(serialNumber!=null) {
+            // eventType marks whether event data was stored. When it is present, gForce and time
+            // must exist too, or parsing fails.
+            if(json.has(EVENT_TYPE)) {
                 // The constructor stamps the current time, which the stored time replaces below.
                 vehicleEvent = new VehicleEvent();
                 vehicleEvent.serialNumber = serialNumber;
@@ -124,8 +124,8 @@ public class VideoFileAndTrip {
                 // gForce is stored as a number. getString turns it into text, and setGForce parses
                 // that text back to a float.
                 vehicleEvent.setGForce(json.getString(EVENT_GFORCE));
-                vehicleEvent.latitude = json.getString(EVENT_LATITUDE);
-                vehicleEvent.longitude = json.getString(EVENT_LONGITUDE);
+                vehicleEvent.latitude = (!json.isNull(EVENT_LATITUDE)) ? json.getString(EVENT_LATITUDE) : null;
+                vehicleEvent.longitude = (!json.isNull(EVENT_LONGITUDE)) ? json.getString(EVENT_LONGITUDE) : null;
                 vehicleEvent.time = json.getString(EVENT_TIME);
             }
 

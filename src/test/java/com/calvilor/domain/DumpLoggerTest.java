@@ -60,6 +60,19 @@ public class DumpLoggerTest {
 		assertTrue(uploadedLog().contains("trace line for the upload"));
 	}
 
+	@Test
+	public void anUploadedDumpKeepsTheFilesBytes() throws Exception {
+		File dump = new File(new File(DumpLogger.createDumpFilename()).getParent(), "dump.txt");
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 5000)
+			text.append("trace line ").append(text.length()).append("\n");
+		Files.write(dump.toPath(), text.toString().getBytes());
+
+		DumpLogger.uploadDumpFile("15551234567", dump.getPath(), false);
+
+		assertTrue(uploadedLog().contains(text));
+	}
+
 	private File oldLog() throws Exception {
 		File old = new File(new File(DumpLogger.createDumpFilename()).getParent(), "associate-2020-01-01.log");
 		Files.write(old.toPath(), "old day".getBytes());

@@ -254,7 +254,10 @@ public class BeaconCalibrationActivity extends Activity {
 	 */
 	private void saveCalibration()
 	{
-		beaconCalibration.saveToFile();
+		if (!beaconCalibration.saveToFile()) {
+			Toast.makeText(BeaconCalibrationActivity.this, R.string.calibration_not_saved, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		
 		Intent broadcastIntent = new Intent(AppService.BROADCAST_ACTION_NEW_BEACON_CALIBRATION);

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Speed and block, and unlocking the block screen, with the rules they rest on: the
@@ -139,6 +140,21 @@ public class DrivingTest {
 		assertFalse(AppHost.sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
 
 		service.timeFenceList = (TimeFenceList) new TimeFenceList().parseXML("<timefencelist><timezone>UTC</timezone>" + fence(0, 23) + "</timefencelist>");
+		service.applySettings();
+		service.speedChanged(30);
+		assertTrue(AppHost.sent(AppService.BROADCAST_ACTION_START_BLOCKUI));
+	}
+
+	@Test
+	public void theServerTimeAndAFenceInItsOwnZoneAreRead() {
+		// a zone six hours off the device's, on the same date, and its hour now
+		Calendar here = Calendar.getInstance();
+		int minutes = (here.get(Calendar.ZONE_OFFSET) + here.get(Calendar.DST_OFFSET)) / 60000 + (here.get(Calendar.HOUR_OF_DAY) < 12 ? 360 : -360);
+		String zone = String.format("GMT%c%02d:%02d", minutes < 0 ? '-' : '+', Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+		int hour = Calendar.getInstance(TimeZone.getTimeZone(zone)).get(Calendar.HOUR_OF_DAY);
+		service.timeFenceList = (TimeFenceList) new TimeFenceList().parseXML("<timefencelist><timezone>UTC</timezone><time>1767225600000</time>"
+				+ fence(hour, hour).replace("<days>", "<tz>" + zone + "</tz><days>") + "</timefencelist>");
+		assertEquals(1767225600000L, service.timeFenceList.getCurrentServerTime().getTime());
 		service.applySettings();
 		service.speedChanged(30);
 		assertTrue(AppHost.sent(AppService.BROADCAST_ACTION_START_BLOCKUI));

@@ -69,8 +69,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -213,6 +215,15 @@ public class PeripheralsTest {
 		ok.performClick(); // step 0's 15 s countdown starts
 		rangeBeacon(1.1);
 		assertFalse(ok.isEnabled());
+	}
+
+	@Test
+	public void aCalibrationThatCannotBeSavedSaysSo() {
+		new File(BeaconCalibration.createJSONFilename()).mkdirs(); // no file can be written in its place
+		BeaconCalibrationActivity calibration = Robolectric.buildActivity(BeaconCalibrationActivity.class).setup().get();
+		calibration.currentStep = BeaconCalibrationActivity.CALIBRATION_STEP_5;
+		calibration.findViewById(R.id.buttonOK).performClick();
+		assertEquals(calibration.getString(R.string.calibration_not_saved), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package com.calvilor.pledgepersonal.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.calvilor.domain.DomainObject;
+import com.calvilor.domain.OrganizationCustomization;
 import com.calvilor.domain.ServerProperties;
 import com.calvilor.pledgepersonal.AppHost;
 import com.calvilor.pledgepersonal.AssociatePledgeActivity;
@@ -105,5 +108,13 @@ public class VerificationTest {
 		new ReportEventTransaction(new ServerProperties("127.0.0.1", String.valueOf(server.getPort())), "zoë.łukasz",
 				"15551234567", ReportEventTransaction.UNLOCK).execute();
 		assertEquals("zoë.łukasz", server.requests().stream().filter(r -> "ReportEventServlet".equals(r.get("servlet"))).findFirst().get().get("userid"));
+	}
+
+	@Test
+	public void settingsWithAnEmptyNumberApplyAndSettingsCutShortAreNone() {
+		OrganizationCustomization org = (OrganizationCustomization) DomainObject.fromXML("<?xml version=\"1.0\"?><orgCustomize>"
+				+ "<maxSpeedLimit></maxSpeedLimit><useIONDashCam></useIONDashCam><speedLimit>25</speedLimit></orgCustomize>");
+		assertEquals(25.0f, org.speedLimit, 0);
+		assertNull(DomainObject.fromXML("<?xml version=\"1.0\"?><pledgefeatures><orgKey>12</orgKey><hangup>1"));
 	}
 }
