@@ -3,7 +3,9 @@ package com.calvilor.beacon;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.RemoteException;
+import android.view.WindowManager;
 
 import com.calvilor.domain.DumpLogger;
 import com.calvilor.pledgepersonal.R;
@@ -182,7 +184,12 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
                 builder.setTitle("Bluetooth not enabled");
                 builder.setMessage("Please enable bluetooth in settings.");
                 builder.setPositiveButton(android.R.string.ok, null);
-                builder.show();
+                // activity is the application, which has no window for a dialog to join, so the
+                // dialog is shown over other apps, as AppService shows its own.
+                AlertDialog dialog = builder.create();
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                dialog.show();
             }
         }
         catch (RuntimeException e) {
@@ -190,7 +197,10 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
             builder.setTitle("Bluetooth LE not available");
             builder.setMessage("Sorry, this device does not support Bluetooth LE.");
             builder.setPositiveButton(android.R.string.ok, null);
-            builder.show();
+            AlertDialog dialog = builder.create();
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.show();
         }
     }
 

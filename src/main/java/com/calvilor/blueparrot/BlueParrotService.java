@@ -92,7 +92,9 @@ public class BlueParrotService extends Service implements BPHeadsetListener {
         // headsetSdk is set in onCreate, which always runs before this method.
         if (Utils.isBluetoothHeadsetConnected()) {
             log("Headset is connected");
-            if (!headsetSdk.connected()) {
+            // As in the receiver, only from a fully disconnected state, so a connection already in
+            // progress is not restarted.
+            if (headsetSdk.getConnectedState() == BluetoothProfile.STATE_DISCONNECTED) {
                 log("About to connect to headsetSDK from onStartCommand");
                 headsetSdk.connect();
             }

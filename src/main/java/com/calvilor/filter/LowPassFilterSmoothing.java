@@ -9,8 +9,8 @@ public class LowPassFilterSmoothing
 	private float timeConstant = 0.18f;
 	private float alpha = 0.9f;
 	private float dt = 0;
-	private float timestamp = System.nanoTime();
-	private float startTime = 0;
+	private long timestamp = System.nanoTime();
+	private long startTime = 0;
 	private int count = 0;
 	private float[] output = new float[]{0,0,0};
 	private float[] input = new float[]{0,0,0};

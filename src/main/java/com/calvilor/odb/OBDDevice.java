@@ -20,7 +20,7 @@ import java.util.UUID;
 
 /**
  * Call connectDevice, then start the thread to poll speed. stopDevice ends the loop, and only then
- * are the streams and socket closed.
+ * are the streams and socket closed; a connectDevice that fails closes its socket itself.
  */
 public class OBDDevice extends Thread {
 
@@ -83,6 +83,8 @@ public class OBDDevice extends Thread {
 	public void connectDevice() throws IOException,InterruptedException {
 		log("Attempt to open the device and socket");
 		try {
+			if (deviceAddress == null)
+				throw new IOException("No paired OBD device found");
 			sock = this.getBluetoothOBDDevice().createInsecureRfcommSocketToServiceRecord(MY_UUID);
 			log("socket created");
 			// Connect to the service provider
@@ -104,6 +106,8 @@ public class OBDDevice extends Thread {
 			}
 		} catch (IOException ioe) {
 			log("Exception connecting: " + ioe.getMessage());
+			if (sock != null)
+				sock.close();
 			throw ioe;
 		} catch (InterruptedException ie) {
 		}
@@ -367,8 +371,8 @@ public class OBDDevice extends Thread {
 	// -----------------------------------------------------------------------------------
 	public void turnOnBluetooth() {
 		if (!getBluetoothAdapter().isEnabled()) {
-			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			aContext.sendBroadcast(intent);
+			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			aContext.startActivity(intent);
 		}
 	}
 

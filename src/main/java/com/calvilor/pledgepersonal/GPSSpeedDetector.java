@@ -2,6 +2,7 @@ package com.calvilor.pledgepersonal;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -399,7 +400,11 @@ public class GPSSpeedDetector extends Thread
 
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS: {
             	GpsStatus status1 = aLocationManager.getGpsStatus(null);
-    			this.numberOfSatellites = status1.getMaxSatellites();
+    			// the satellites in the latest status, not the most the receiver can track
+    			int satellites = 0;
+    			for (GpsSatellite satellite : status1.getSatellites())
+    				satellites++;
+    			this.numberOfSatellites = satellites;
                 
                 break;
             }

@@ -9,6 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -104,7 +105,7 @@ public class AccelerationEventHandler implements SensorEventListener {
 
             // Sensor callbacks, and therefore the listener calls, run on this thread rather than
             // the caller's.
-            mSensorThread = new HandlerThread("Sensor thread", Thread.MAX_PRIORITY);
+            mSensorThread = new HandlerThread("Sensor thread", Process.THREAD_PRIORITY_URGENT_DISPLAY);
             mSensorThread.start();
             // Blocks until looper is prepared, which is fairly quick
             mSensorHandler = new Handler(mSensorThread.getLooper());
@@ -123,26 +124,20 @@ public class AccelerationEventHandler implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        // The raw accelerometer case only updates the smoothed values; event detection runs only
-        // for linear acceleration.
+        // The raw accelerometer takes the linear acceleration path, which removes gravity from
+        // its smoothed values before detection.
         switch(event.sensor.getType()) {
 
             case Sensor.TYPE_ACCELEROMETER:
-                // Throws if the event carries more than three values, since the target array holds
-                // three.
-                System.arraycopy(event.values, 0, linearAccelValues, 0, event.values.length);
-                // addSamples returns the array that replaces linearAccelValues, so later reads see
-                // the smoothed result.
-                linearAccelValues = lowPassFilterSmoothing.addSamples(linearAccelValues);
-
-                break;
-
             case Sensor.TYPE_LINEAR_ACCELERATION:
             {
                 // Filtering and detection hold the filter's lock so the shared arrays change as
                 // one step.
                 synchronized (lowPassFilterSmoothing)
                 {
+                    // Throws if the event carries more than three values, since the target array
+                    // holds three. addSamples returns the array that replaces linearAccelValues,
+                    // so later reads see the smoothed result.
                     System.arraycopy(event.values, 0, linearAccelValues, 0, event.values.length);
                     linearAccelValues = lowPassFilterSmoothing.addSamples(linearAccelValues);
 
@@ -231,12 +226,13 @@ public class AccelerationEventHandler implements SensorEventListener {
     }
 
     /**
-     * Subtracts a fixed 9.8 from axis 0 in landscape and from axis 1 otherwise. The initial 0
-     * matches neither Configuration constant, so axis 1 is adjusted.
+     * Subtracts a fixed 9.8 from axis 0 when CompassChangeHandler finds the phone in landscape and
+     * from axis 1 otherwise, the axis that gravity lies on and the mapping above reads as front-back.
      */
     public void removeGravityFromLinearAccelValues()
     {
-        if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE)
+        if (CompassChangeHandler.deviceOrientation == CompassChangeHandler.ORIENTATION_LANDSCAPE_90
+                || CompassChangeHandler.deviceOrientation == CompassChangeHandler.ORIENTATION_LANDSCAPE_270)
         {
             linearAccelValues[0] -= GRAVITY_ACCELERATION; // about 9.8 m/s^2 - g force
         }

@@ -110,10 +110,15 @@ public class HardDrivingVideoTest {
 
 	/** Two seconds of a hard brake: 10 m/s² at 10 Hz on the axis AccelerationEventHandler reads as braking. */
 	public static void hardBrake() throws InterruptedException {
-		Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+		hardBrake(Sensor.TYPE_LINEAR_ACCELERATION, new float[] {0f, 0f, 10f});
+	}
+
+	/** Two seconds of this sensor's reading at 10 Hz. */
+	static void hardBrake(int sensorType, float[] values) throws InterruptedException {
+		Sensor sensor = sensors().getDefaultSensor(sensorType);
 		for (int i = 0; i < 20; i++) {
 			shadowOf(sensors()).sendSensorEventToListeners(
-					SensorEventBuilder.newBuilder(sensor, new float[] {0f, 0f, 10f}).setTimestamp(System.nanoTime()).build());
+					SensorEventBuilder.newBuilder(sensor, values).setTimestamp(System.nanoTime()).build());
 			Thread.sleep(100);
 		}
 	}
@@ -177,6 +182,19 @@ public class HardDrivingVideoTest {
 		AppHost.waitFor(() -> uploaded.length() == bytes.length && kept.length() == bytes.length);
 		assertArrayEquals(bytes, Files.readAllBytes(uploaded.toPath()));
 		assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));
+	}
+
+	@Test
+	public void onAPhoneWithOnlyTheRawAccelerometerAHardBrakeKeepsTheClip() throws Exception {
+		installCamera();
+		shadowOf(sensors()).removeSensor(sensors().getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION));
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		app.sendBroadcast(new Intent(AppService.BROADCAST_ACTION_PHONE_DOCKED));
+		ShadowLooper.idleMainLooper();
+		File clip = new File(CameraRecorder.clips.get(0));
+		hardBrake(Sensor.TYPE_ACCELEROMETER, new float[] {0f, 9.8f, 10f}); // the upright phone's gravity on y
+		File kept = new File(movies, "keep_" + clip.getName());
+		AppHost.waitFor(() -> kept.length() == cameraBytes(clip.getPath()).length);
 	}
 
 	@Test

@@ -152,9 +152,11 @@ public class DashCamMiniApiBinder {
                 this.unregisterMessenger(mMessenger);
             }
             mContext.get().unbindService(dashCamMiniServiceConnection);
-            // mIsConnected is not cleared here. sendMessage checks both flags, so messages stop
-            // after this.
+            // unbindService calls no onServiceDisconnected, so the connection is cleared here; a
+            // new bind is connected only when its onServiceConnected arrives.
             mIsBound = false;
+            mIsConnected = false;
+            mService = null;
         }
     }
 

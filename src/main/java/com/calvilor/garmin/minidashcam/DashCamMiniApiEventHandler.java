@@ -257,6 +257,10 @@ public class DashCamMiniApiEventHandler extends Handler {
             // EVENT: MEDIA EXPORT COMPLETED
             case 4011: {
                 log(String.format("Message Received: MSG_EVENT_MEDIA_EXPORT_COMPLETED"));
+                // A failed export completes nothing; the abort timer ends the incident.
+                if (msg.arg1 != 0) {
+                    break;
+                }
                 // The completed export is credited to whichever machine has wifi on. Processing
                 // cameras one at a time keeps this unambiguous.
                 MiniCamVideoStateMachine miniCamVideoStateMachine = getStateMachineWithWifiOn();
@@ -599,16 +603,25 @@ public class DashCamMiniApiEventHandler extends Handler {
             log(String.format("Copy File Failed %s %s", exc.getClass().getName(), exc.getMessage()));
             copyResult = false;
         } finally {
+            // A failed close of the copy may have lost its last bytes, so it fails the copy.
             try {
                 if (destStream != null) {
                     destStream.close();
                 }
+            } catch (IOException e) {
+                copyResult = false;
+            }
+            try {
                 if (sourceStream != null) {
                     sourceStream.close();
                 }
             } catch (IOException e) {
                 // Do Nothing
             }
+        }
+        // A partial copy is no video; the caller keeps the internal file.
+        if (!copyResult) {
+            destinationFile.delete();
         }
 
         log("File Copy to SD Card Done");

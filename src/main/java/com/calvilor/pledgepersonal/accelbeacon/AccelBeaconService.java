@@ -41,8 +41,8 @@ import java.util.List;
  */
 public class AccelBeaconService extends Service {
 	/**
-	 * Restarts the LE scan every 25 minutes. An interrupted sleep still falls through to a
-	 * restart, and scan errors are only logged.
+	 * Restarts the LE scan every 25 minutes. An interrupted sleep skips the restart, so stopThread
+	 * and an interrupt end the thread at once; scan errors are only logged.
 	 */
 	private class BLEScanRestart extends Thread {
 		public boolean stopThread = false;
@@ -52,6 +52,7 @@ public class AccelBeaconService extends Service {
 					// check about every 25 minutes
 					sleep(1500000); // 25 minutes
 				}catch (Exception e){
+					continue;
 				}
 				try{
 					log("Restart LE Scan");
@@ -89,14 +90,16 @@ public class AccelBeaconService extends Service {
 	boolean mBound = false;
 
 	/**
-	 * Each start re-enters the foreground, rebuilds the callback and reloads calibration. Scanning
+	 * Each start re-enters the foreground and reloads calibration; the callback is built once, so
+	 * a running scan keeps the callback that stopScan passes. Scanning
 	 * and the restart thread begin only while bluetoothAdapter is null, that is, on the first
 	 * start or after a start that found Bluetooth off.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startAsForeground();
-		setLeScanCallback();
+		if (mLeScanCallback == null)
+			setLeScanCallback();
 		this.accelerometerValues = getSavedAccelValues();
 		log("AccelBeaconService Started");
 		if (bluetoothAdapter == null){
@@ -353,6 +356,11 @@ public class AccelBeaconService extends Service {
 	@Override
 	public void onDestroy() {
 		log("onDestroy");
+		if (bleScanRestart != null) {
+			bleScanRestart.stopThread = true;
+			bleScanRestart.interrupt();
+		}
+		stopScan();
 		super.onDestroy();
 	}
 

@@ -152,7 +152,7 @@ public class CPCLPrinter extends CPCL {
 
         @Override
         public void run() {
-            byte[] cmd = {0x1b, 0x66}; // 查询命令
+            byte[] cmd = {0x1b, 0x60}; // 查询命令
             RequestQueue rq;
             boolean isRunning = true;
 

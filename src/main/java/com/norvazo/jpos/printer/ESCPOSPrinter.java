@@ -213,11 +213,10 @@ public class ESCPOSPrinter {
         //打印
         byte[] tp = {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x30, 0x51, 0x30};
 
-        // data.length() counts chars. This matches the byte count only when charSet encodes each
-        // char as one byte, as ISO-8859-1 does. The data itself is always sent in full, whatever
-        // count is.
-        int dataLen = count == 0?data.length():count;
-        // l counts the three bytes that follow pL/pH in cd, plus the data. For example, 300 chars
+        // A count of 0 takes the byte count of data in charSet, the bytes that are sent. The data
+        // itself is always sent in full, whatever count is.
+        int dataLen = count == 0?data.getBytes(charSet).length:count;
+        // l counts the three bytes that follow pL/pH in cd, plus the data. For example, 300 bytes
         // give l = 303, pL = 47, pH = 1.
         int l = dataLen + 3;
         int pL = l % 256;
@@ -252,8 +251,8 @@ public class ESCPOSPrinter {
         //保存
         byte[] cd = {0x1d, 0x28, 0x6b, 0x00, 0x00, 0x31, 0x50, 0x30};
 
-        int dataLen = count == 0?data.length():count;
-        // The length is worked out as in printPDF417: 300 chars give pL = 47, pH = 1.
+        int dataLen = count == 0?data.getBytes(charSet).length:count;
+        // The length is worked out as in printPDF417: 300 bytes give pL = 47, pH = 1.
         int l = dataLen + 3;
         int pL = l % 256;
         int pH = l / 256;
@@ -269,7 +268,7 @@ public class ESCPOSPrinter {
         rq.addRequest(escpos.ESC_a(0));
     }
 
-    /** 线程计时器,超过300毫秒未被中断则发送状态查询命令 */
+    /** 线程计时器,超过300毫秒未被中断则再次发送查询命令 */
     class TimeoutChecker implements Runnable {
         final String TAG = "TimeChecker";
         long rTime;
@@ -279,9 +278,8 @@ public class ESCPOSPrinter {
 
         @Override
         public void run() {
-            // Unlike the CPCL checker, this one re-sends DLE_EOT(5), built from the enclosing
-            // printer's escpos.
-            byte[] cmd = escpos.DLE_EOT(5); // 查询命令
+            // Like the CPCL checker, this re-sends the battery and temperature query of checkTmpBat.
+            byte[] cmd = {0x1b, 0x60}; // 查询命令
             RequestQueue rq;
             boolean isRunning = true;
 

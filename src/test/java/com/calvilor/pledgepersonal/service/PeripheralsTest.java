@@ -3,11 +3,13 @@ package com.calvilor.pledgepersonal.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -31,10 +33,12 @@ import com.blueparrott.blueparrottsdk.BPSdk;
 import com.calvilor.blueparrot.BlueParrotService;
 import com.calvilor.domain.BeaconCalibration;
 import com.calvilor.domain.SecurityCircle;
+import com.calvilor.odb.OBDDevice;
 import com.calvilor.odb.ShadowElm327Socket;
 import com.calvilor.pledgepersonal.AppHost;
 import com.calvilor.camera.HardDrivingVideoTest;
 import com.calvilor.nfc.NFCiBoltActivity;
+import com.calvilor.pledgepersonal.GPSSettingsActivity;
 import com.calvilor.pledgepersonal.R;
 import com.calvilor.pledgepersonal.USBActivity;
 import com.calvilor.pledgepersonal.accelbeacon.AccelBeaconService;
@@ -45,6 +49,7 @@ import com.calvilor.server.CompanyServer;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -283,6 +288,27 @@ public class PeripheralsTest {
 	}
 
 	@Test
+	public void thePedalBeaconAsksForBluetoothScansOnceItIsOnAndStopsScanningWithItsService() throws Exception {
+		try (FileWriter file = new FileWriter(AccelBeaconService.getCalibrationFilename(context))) {
+			file.write(new Gson().toJson(new AccelerometerValues(0, 0, 1.0)));
+		}
+		AppService app = AppHost.startAppService().get(); // Bluetooth is off
+		app.thePledgeFeatures.isBeaconPedal = true;
+		app.startParts();
+		Service beacon = AppHost.startRequestedServices().get(0);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(context).getNextStartedActivity().getAction());
+		shadowOf(bluetooth).setEnabled(true);
+		// AppService starts it again with each new settings, which Android hands to the running service
+		beacon.onStartCommand(new Intent(context, AccelBeaconService.class), 0, 2);
+		assertEquals(1, shadowOf(bluetooth).getLeScanCallbacks().size());
+		beacon.onStartCommand(new Intent(context, AccelBeaconService.class), 0, 3);
+		Thread restarts = ReflectionHelpers.getField(beacon, "bleScanRestart");
+		AppHost.stopServices();
+		AppHost.waitFor(() -> !restarts.isAlive());
+		assertTrue(shadowOf(bluetooth).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
 	public void theHeadsetsStateIsKept() throws Exception {
 		BPHeadset headset = BPSdk.getBPHeadset(context); // one per process: start disconnected
 		if (headset.connected())
@@ -366,6 +392,34 @@ public class PeripheralsTest {
 		AppHost.waitFor(() -> "yard".equals(app.currentSecurityCircleKey));
 		ShadowGeofencing.cross(Geofence.GEOFENCE_TRANSITION_EXIT, yard);
 		AppHost.waitFor(() -> app.currentSecurityCircleKey == null);
+	}
+
+	@Test
+	@Config(shadows = ShadowGeofencing.class, instrumentedPackages = "com.google.android.gms.location.LocationServices")
+	public void withLocationOffTheSecurityZoneOpensTheLocationSettings() throws Exception {
+		AppService app = AppHost.startAppService().get();
+		SecurityCircle circle = new SecurityCircle();
+		circle.key = "yard";
+		circle.radius = 500;
+		app.securityZone.securityCircles.add(circle);
+		app.startParts();
+		ShadowGeofencing.onTransition.send(context, 0, new Intent().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+		AppHost.startRequestedServices();
+		AppHost.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
+		assertEquals(GPSSettingsActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoObdAdapterPairedConnectingFailsAndBluetoothOffIsAskedOn() throws Exception {
+		AppService app = AppHost.startAppService().get(); // Bluetooth is off
+		OBDDevice obd = new OBDDevice(app, app, 1000);
+		try {
+			obd.connectDevice();
+			fail();
+		} catch (IOException expected) {
+		}
+		obd.turnOnBluetooth();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(context).getNextStartedActivity().getAction());
 	}
 
 	@Test
