@@ -327,18 +327,11 @@ public class DomainObject {
 	 * throws rather than falling back to a default.
 	 */
 	public int stringToInt(String str) throws ErrorMessageException {
-		if (str == null) {
-			return 0;
-		}
-		str = str.trim();
-		if (str.length() == 0) {
-			return 0;
-		}
-		try {
-			return new Integer(str).intValue();
-		} catch(NumberFormatException e) {
+		long value = stringToLong(str);
+		if (value != (int) value) {
 			throw new ErrorMessageException("Not a valid number");
 		}
+		return (int) value;
 	}
 
 	/**
