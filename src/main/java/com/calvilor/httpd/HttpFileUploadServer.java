@@ -203,11 +203,7 @@ public class HttpFileUploadServer {
                             if (fieldName.equalsIgnoreCase("metadata")) {
                                 log(String.format("Process metadata field"));
                                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                                try {
-                                    Streams.copy(stream.openStream(), os, true);
-                                } catch (Exception e) {
-                                    throw e;
-                                }
+                                Streams.copy(stream.openStream(), os, true);
                                 String json = os.toString();
                                 log("Received JSON: " + json);
                                 data = gson.fromJson(json, VideoMetadata.class);
