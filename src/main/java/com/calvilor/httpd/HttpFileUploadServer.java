@@ -339,7 +339,7 @@ public class HttpFileUploadServer {
         }
 
         private void displayTransferringLedNotification() {
-            Uri notificationSound = Uri.parse("android.resource://" + MyApp.getInstance().getPackageName() + "/2131492872");
+            Uri notificationSound = Uri.parse("android.resource://" + MyApp.getInstance().getPackageName() + "/" + R.raw.alert);
             Notification.Builder builder = new Notification.Builder(MyApp.getContext());
             builder.setLights(0xffffff00, 100, 100)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
