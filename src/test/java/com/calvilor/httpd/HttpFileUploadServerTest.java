@@ -39,7 +39,7 @@ public class HttpFileUploadServerTest {
 	/** The Wi-Fi dash cam's upload of a hard event: its metadata and video file (if any), multipart, to /uploadFile3. */
 	public static int postVideo(String filename, byte[] bytes) throws IOException {
 		String boundary = "dashcam7d12";
-		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8192/uploadFile3").openConnection();
+		HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + HttpFileUploadServer.VideoUploadServer.PORT + "/uploadFile3").openConnection();
 		post.setDoOutput(true);
 		post.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = post.getOutputStream()) {
@@ -110,7 +110,7 @@ public class HttpFileUploadServerTest {
 	}
 
 	static byte[] get(String path) throws Exception {
-		HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:8192" + path).openConnection();
+		HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:" + HttpFileUploadServer.VideoUploadServer.PORT + path).openConnection();
 		assertEquals(200, get.getResponseCode());
 		try (InputStream in = get.getInputStream()) {
 			return in.readAllBytes();
