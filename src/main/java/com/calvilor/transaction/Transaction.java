@@ -281,8 +281,6 @@ public class Transaction
 			reader = new BufferedReader(new InputStreamReader(
 					response.getEntity().getContent ()));
 
-			System.getProperty ("line.separator");
-
 			// Read the response body.
 
 			char [] charArray = new char [2048];
