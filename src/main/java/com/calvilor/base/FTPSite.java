@@ -91,7 +91,7 @@ public class FTPSite {
 			}
 			long fileLen = srcFile.length();
 			
-			String myExist = srcFile.getName();
+			String remoteFileName = srcFile.getName();
 					FTPSClient ftp = new FTPSClient("TLS");
 			ftp.setTrustManager(TrustManagerUtils.getValidateServerCertificateTrustManager());
 			ftp.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
@@ -118,7 +118,7 @@ public class FTPSite {
 					}
 					long skipPos = 0;
 					// resume after the part already on the server
-					FTPFile fileStat = ftp.mlistFile(myExist);
+					FTPFile fileStat = ftp.mlistFile(remoteFileName);
 					if(fileStat != null)
 					{
 						skipPos = fileStat.getSize();
