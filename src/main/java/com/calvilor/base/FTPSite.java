@@ -89,7 +89,6 @@ public class FTPSite {
 			{
 				throw new Exception(EXCEPTION_FILE_CANNOT_READ);
 			}
-			long fileLen = srcFile.length();
 			
 			String remoteFileName = srcFile.getName();
 					FTPSClient ftp = new FTPSClient("TLS");
@@ -135,9 +134,6 @@ public class FTPSite {
 							inputStrm.skip(skipPos);
 						}
 						result = ftp.storeFile(srcFile.getName(), inputStrm);
-						if (!result) {
-							int reply = ftp.getReplyCode();
-						}
 					}
 					catch (IOException e) {
 						e.printStackTrace();
