@@ -44,8 +44,8 @@ public class LocationInterpolator
 	{
 		double distance = Math.abs(Utils.distance(currentBreadcrumb.latitude, currentBreadcrumb.longitude, nextBreadcrumb.latitude, nextBreadcrumb.longitude));
 		long timeSpan = Math.abs(currentBreadcrumb.getTimeMillis() - nextBreadcrumb.getTimeMillis());
-		double interpolatedDistance = Math.abs(currentBreadcrumb.getTimeMillis() - time.getTime());
-		double interpolationFraction = interpolatedDistance / timeSpan;
+		double elapsedMillis = Math.abs(currentBreadcrumb.getTimeMillis() - time.getTime());
+		double interpolationFraction = elapsedMillis / timeSpan;
 		double latitude = interpolateSingleAxis(currentBreadcrumb.latitude, nextBreadcrumb.latitude, interpolationFraction);
 		double longitude = interpolateSingleAxis(currentBreadcrumb.longitude, nextBreadcrumb.longitude, interpolationFraction);
 		return new Breadcrumb(latitude, longitude, time);
