@@ -351,9 +351,9 @@ public class VideoArchive {
 
         File src = new File(fileName);
         String filename = src.getName();
-        String fileName1 = src.getParent();
+        String folder = src.getParent();
         // Renames in place with keep_ added, which takes the file out of the video_ eviction set.
-        File dst = new File(fileName1 + File.separator + NO_DELETE_FILE_PREFIX + filename);
+        File dst = new File(folder + File.separator + NO_DELETE_FILE_PREFIX + filename);
 
         //rename the file so it is not deleted
         src.renameTo(dst);
@@ -369,9 +369,9 @@ public class VideoArchive {
         File src = new File(fileName);
         String filename = src.getName();
         // The copy goes to the keep folder as keep_ plus the original name.
-        String fileName1 = path + File.separator + NO_DELETE_FILE_PREFIX + filename;
+        String keepFilename = path + File.separator + NO_DELETE_FILE_PREFIX + filename;
 
-        File dst = new File(fileName1);
+        File dst = new File(keepFilename);
         // An existing copy means this name was kept already, so it is not copied twice.
         if ( dst.exists()){
             //filename has already been saved to the archive.  Do not save twice.
