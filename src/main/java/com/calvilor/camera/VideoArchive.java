@@ -346,9 +346,6 @@ public class VideoArchive {
 
     public void doNotDeletFile(String fileName)
     {
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath();
-
-
         File src = new File(fileName);
         String filename = src.getName();
         String folder = src.getParent();
