@@ -407,18 +407,18 @@ public boolean isGetHeadsetStatusMessage(){
 		return severity;
 	}
 
-	public void setSeverity(String myMessage) {
+	public void setSeverity(String mySeverity) {
 
-		severity = myMessage;
+		severity = mySeverity;
 	}
 
 	public String getFrom() {
 		return from;
 	}
 
-	public void setFrom(String myMessage) {
+	public void setFrom(String myFrom) {
 
-		from = myMessage;
+		from = myFrom;
 	}
 
 	public String getMessage() {
