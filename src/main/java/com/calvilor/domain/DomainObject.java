@@ -133,13 +133,13 @@ public class DomainObject {
 	public boolean isSafeCommTracking(){
 		return false;
 	}
-	public boolean isSafeGetCommGetDrivingStatus(){
+	public boolean isSafeCommGetDrivingStatus(){
 		return false;
 	}
-	public boolean isSafeGetCommHealthMessage(){
+	public boolean isSafeCommGetHealthMessage(){
 		return false;
 	}
-	public boolean isSafeGetCommGetDumpFile(){
+	public boolean isSafeCommGetDumpFile(){
 		return false;
 	}
 	public boolean isTimeFenceList(){

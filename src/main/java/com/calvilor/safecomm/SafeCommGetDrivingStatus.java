@@ -18,7 +18,7 @@ public class SafeCommGetDrivingStatus extends DomainObject {
 	}
 	
 	@Override
-	public boolean isSafeGetCommGetDrivingStatus() {
+	public boolean isSafeCommGetDrivingStatus() {
 		return true;
 	}
 }

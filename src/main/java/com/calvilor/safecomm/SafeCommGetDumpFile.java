@@ -18,7 +18,7 @@ public class SafeCommGetDumpFile extends DomainObject {
 	}
 	
 	@Override
-	public boolean isSafeGetCommGetDumpFile() {
+	public boolean isSafeCommGetDumpFile() {
 		return true;
 	}
 }

@@ -18,7 +18,7 @@ public class SafeCommGetHealthMessage extends DomainObject {
 	}
 	
 	@Override
-	public boolean isSafeGetCommHealthMessage() {
+	public boolean isSafeCommGetHealthMessage() {
 		return true;
 	}
 }

@@ -612,11 +612,11 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 				}
 				message.playWarning(this);
 			}
-		} else if (command.isSafeGetCommHealthMessage()) {
+		} else if (command.isSafeCommGetHealthMessage()) {
 			sendCommandReply(SendCommandReplyTransaction.HEALTH, new DeviceStatusReporter(this).toXML());
-		} else if (command.isSafeGetCommGetDumpFile()) {
+		} else if (command.isSafeCommGetDumpFile()) {
 			DumpLogger.uploadDumpFileAsync(getMyPhoneNumber(), null, null, false, false);
-		} else if (command.isSafeGetCommGetDrivingStatus()) {
+		} else if (command.isSafeCommGetDrivingStatus()) {
 			sendCommandReply(SendCommandReplyTransaction.DRIVING_STATUS, "<drivingStatus><speed>" + latestSpeedMph
 					+ "</speed><blocking>" + (isBlocking ? "1" : "0") + "</blocking></drivingStatus>");
 		} else if (command.isSafeCommTracking()) {
