@@ -231,11 +231,11 @@ public class SendFileAppendTransaction extends Transaction {
             
             in = con.getInputStream();
             
-            byte[] buff1 = new byte[1024];
+            byte[] respBytes = new byte[1024];
             int readlen = 0;
             StringBuffer respBuf = new StringBuffer();
-            while(-1 != (readlen = in.read(buff1))) {
-                respBuf.append(new String(buff1, 0, readlen));
+            while(-1 != (readlen = in.read(respBytes))) {
+                respBuf.append(new String(respBytes, 0, readlen));
             }
             in.close();
             
