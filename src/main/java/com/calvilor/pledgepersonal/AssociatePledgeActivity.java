@@ -759,7 +759,7 @@ public class AssociatePledgeActivity extends Activity implements android.view.Vi
         if (shouldBeDisplayed()) {
 
             log("Android Version " + Build.VERSION.SDK_INT);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
                 try {
                     // shouldSeePhone() true means calls may come through, so the screen is not

@@ -2,6 +2,7 @@ package com.calvilor.pledgepersonal;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 /**
  * 
@@ -13,7 +14,7 @@ public class DismissKeyguardActivity extends Activity {
 
 	 protected void onCreate(Bundle savedInstanceState) {
 		    super.onCreate(savedInstanceState);
-		    getWindow().addFlags(1 << 22);  // 22 == WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		    // Finishes at once; the activity exists only to put the dismiss-keyguard flag on its
 		    // window.
 		    this.finish();

@@ -167,7 +167,7 @@ public class GPSSpeedDetector extends Thread
     		   aLocationManager = (LocationManager) aContext.getSystemService(Context.LOCATION_SERVICE);
                // Minimum interval is gpsFrequency milliseconds and minimum distance is 1 metre.
                aLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsFrequency, 1.0F, this);
-               if ( android.os.Build.VERSION.SDK_INT >= 24 ) {  // Also request NETWORK provider updates
+               if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {  // Also request NETWORK provider updates
             	   // Network fixes go to this same listener, but onLocationChanged drops every
             	   // non-gps provider. They never update the timestamps or the speed.
             	   aLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, gpsFrequency, 1.0F, this);
@@ -389,7 +389,7 @@ public class GPSSpeedDetector extends Thread
     
         switch ( status )
         {
-            case 2: {
+            case GpsStatus.GPS_EVENT_STOPPED: {
             	// GPS stopped; ask the service to restart it
             	Intent intent = new Intent();
         		intent.setAction(AppService.BROADCAST_ACTION_RESTART_GPS);

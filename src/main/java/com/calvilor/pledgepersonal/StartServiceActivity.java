@@ -279,7 +279,7 @@ public class StartServiceActivity extends Activity implements View.OnClickListen
 			}
 		}
 		else if (requestCode == REQ_UNINSTALL_PLEDGE ) {
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				uninstallPledge();
 			}
 		} else if (requestCode == REQUEST_OVERLAY_PERMISSIONS) {
@@ -569,12 +569,12 @@ public class StartServiceActivity extends Activity implements View.OnClickListen
 			DumpLogger.log("StartServiceActivity. Start AppService");
 			displayToast("Start Service");
 			Intent pledgeService = new Intent(this, AppService.class);
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 me.startForegroundService(pledgeService);
 			else
 			    me.startService(pledgeService);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DumpLogger.log("StartServiceActivity. Device is Nougat or higher: " + Build.VERSION.SDK_INT);
                 String notifListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
                 if (notifListeners != null && notifListeners.contains(getApplicationContext().getPackageName())) {
