@@ -124,9 +124,9 @@ public class AssociatePledgeActivity extends Activity implements android.view.Vi
         // listener.
         if (AssociatePledgeActivity.useManDownButton) {
             {
-                ImageButton emergencyButton = (ImageButton) findViewById(R.id.buttonManDown);
-                emergencyButton.setOnClickListener(this);
-                emergencyButton.setVisibility(View.VISIBLE);
+                ImageButton manDownButton = (ImageButton) findViewById(R.id.buttonManDown);
+                manDownButton.setOnClickListener(this);
+                manDownButton.setVisibility(View.VISIBLE);
             }
             ((ImageButton) findViewById(R.id.buttonEmergency)).setVisibility(View.GONE);
         } else
@@ -137,8 +137,8 @@ public class AssociatePledgeActivity extends Activity implements android.view.Vi
         }
 
         if (null != thePledgeFeatures && !thePledgeFeatures.isDisplayViolate) {
-            ImageButton manDownButton = (ImageButton) findViewById(R.id.buttonViolate);
-            manDownButton.setVisibility(View.GONE);
+            ImageButton violateButton = (ImageButton) findViewById(R.id.buttonViolate);
+            violateButton.setVisibility(View.GONE);
         }
         ImageButton backButton = (ImageButton) findViewById(R.id.buttonBack);
         if ((displayBackButton)) {
