@@ -399,10 +399,10 @@ public class GPSSpeedDetector extends Thread
             }
 
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS: {
-            	GpsStatus status1 = aLocationManager.getGpsStatus(null);
+            	GpsStatus latestStatus = aLocationManager.getGpsStatus(null);
     			// the satellites in the latest status, not the most the receiver can track
     			int satellites = 0;
-    			for (GpsSatellite satellite : status1.getSatellites())
+    			for (GpsSatellite satellite : latestStatus.getSatellites())
     				satellites++;
     			this.numberOfSatellites = satellites;
                 

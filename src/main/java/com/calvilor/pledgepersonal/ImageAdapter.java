@@ -46,14 +46,14 @@ public class ImageAdapter extends BaseAdapter {
             imageView = (ImageView) convertView;
         }
 
-        WhiteListApplication rs = apps.get(position);
+        WhiteListApplication application = apps.get(position);
 		PackageManager packageManager = null;
 		packageManager = mContext.getPackageManager();
 		
 		try {
 			// If the package is not installed the drawable is cleared, so a reused view keeps no
 			// icon of another application.
-			imageView.setImageDrawable(packageManager.getApplicationIcon(rs.packageName));
+			imageView.setImageDrawable(packageManager.getApplicationIcon(application.packageName));
 		} catch (PackageManager.NameNotFoundException e) {
 			imageView.setImageDrawable(null);
 		}

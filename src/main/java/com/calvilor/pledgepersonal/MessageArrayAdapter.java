@@ -63,27 +63,27 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
 
       }
 
-      Message coment = getItem(index);
+      Message message = getItem(index);
 
       textViewContactName = (TextView) row.findViewById(R.id.contactname);
-      textViewContactName.setText(coment.getFromContact());
+      textViewContactName.setText(message.getFromContact());
       
       textViewMessage = ((TextView) row.findViewById(R.id.message));
       
-      String messageText = coment.getMessageText();
+      String messageText = message.getMessageText();
       
       textViewMessage.setText(messageText);
        
       textViewTime = (TextView) row.findViewById(R.id.date);
-      textViewTime.setText(timeFormatter.format(coment.getMessageDate()));
+      textViewTime.setText(timeFormatter.format(message.getMessageDate()));
 
       
       textViewAddress = (TextView) row.findViewById(R.id.address);
       textViewAddress.setText(null);
       textViewAddress.setTag(null);
- 	if ( coment.hasAddress() == true ) {
+ 	if ( message.hasAddress() == true ) {
         textViewAddress = (TextView) row.findViewById(R.id.address);
-        SpannableString content = new SpannableString(coment.getAddress());
+        SpannableString content = new SpannableString(message.getAddress());
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         textViewAddress.setText(content);
         textViewAddress.setMovementMethod(LinkMovementMethod.getInstance());

@@ -470,8 +470,8 @@ public class StartServiceActivity extends Activity implements View.OnClickListen
         PackageManager localPackageManager = getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory(Intent.CATEGORY_HOME);
-        String str = localPackageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
-        if(str!=null && str.equalsIgnoreCase("pledgelauncher.calvilor.com.pledgelauncher"))
+        String currentHomePackage = localPackageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+        if(currentHomePackage!=null && currentHomePackage.equalsIgnoreCase("pledgelauncher.calvilor.com.pledgelauncher"))
             return true;
         return false;
     }

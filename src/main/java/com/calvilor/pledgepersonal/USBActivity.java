@@ -28,9 +28,9 @@ public class USBActivity extends Activity {
         Intent usbConnectedIntent = new Intent(AppService.BROADCAST_ACTION_GEOTAB_USB_CONNECTED);
         sendBroadcast(usbConnectedIntent);
 
-        TextView textView1 = (TextView) findViewById(R.id.countdown_message);
-        if (textView1 != null) {
-            textView1.setText(getResources().getText(R.string.geotab_usb_connected));
+        TextView countdownMessage = (TextView) findViewById(R.id.countdown_message);
+        if (countdownMessage != null) {
+            countdownMessage.setText(getResources().getText(R.string.geotab_usb_connected));
         }
         // Closes after 3000 ms, ticking every 1000 ms. Integer division rounds down: 2987 ms left
         // shows "Closing in 2 seconds".
