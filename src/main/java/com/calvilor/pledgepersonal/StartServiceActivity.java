@@ -192,7 +192,7 @@ public class StartServiceActivity extends Activity implements View.OnClickListen
 				String _action = intent.getAction();
 				
 				if(_action!=null && _action.equalsIgnoreCase(AppService.BROADCAST_ACTION_SHOWSPEED)){
-					TextView tvSpeed = (TextView)findViewById(R.id.textView3);
+					TextView tvSpeed = (TextView)findViewById(R.id.textViewSpeed);
 					if(tvSpeed!=null){
 						String speed =intent.getStringExtra("speed");						
 						if(speed!=null){
