@@ -120,7 +120,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 		} 
 		catch(Exception exception)
 		{
-			String val = exception.getMessage();
 		}
 	}
 
@@ -145,10 +144,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 	{
 		try
 		{
-			String mPhoneNumber = "";
 			TelephonyManager tMgr =(TelephonyManager)myContext.getSystemService(Context.TELEPHONY_SERVICE);
-			mPhoneNumber = tMgr.getLine1Number();
-			return mPhoneNumber;
+			return tMgr.getLine1Number();
 		}
 		catch(Exception ex){return "";}
 	}		    

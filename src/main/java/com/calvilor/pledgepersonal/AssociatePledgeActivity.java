@@ -400,9 +400,6 @@ public class AssociatePledgeActivity extends Activity implements android.view.Vi
         array_spinner[5] = intent.getStringExtra("minute6");
         if (null == array_spinner[5]) array_spinner[5] = "120";
 
-        boolean isLockDown = false;
-        if (null != thePledgeFeatures) isLockDown = thePledgeFeatures.isLockDown;
-
     }
 
     private void displayNumberPickerDialog() {

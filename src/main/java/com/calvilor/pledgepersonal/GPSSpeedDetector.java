@@ -198,8 +198,7 @@ public class GPSSpeedDetector extends Thread
       try {
     	 
         // Returns -1 when the setting cannot be read.
-        int locationMode  = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
-        return locationMode;
+        return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
       } catch (Exception e) {
         return -1;
       }
@@ -272,7 +271,6 @@ public class GPSSpeedDetector extends Thread
 
         				// 1 m/s is 2.2369363 mph; for example 10 m/s gives about 22.4 mph.
         				float speed = (currentSpeed * milesPerHourConversion);
-						currentLocation.getSpeed();
 
         				lastKnownLocationTime = System.currentTimeMillis();
         				// Set once, at the first gps fix; a non-zero value is what switches the
@@ -318,7 +316,6 @@ public class GPSSpeedDetector extends Thread
 	        float currentSpeed = location.getSpeed();
 	
 	        float speed = (currentSpeed * milesPerHourConversion);
-			location.getSpeed();
 
 			lastKnownLocationTime = System.currentTimeMillis();
     		if ( firstLocationTime == 0 ) {

@@ -47,8 +47,7 @@ public class ImageAdapter extends BaseAdapter {
         }
 
         WhiteListApplication application = apps.get(position);
-		PackageManager packageManager = null;
-		packageManager = mContext.getPackageManager();
+		PackageManager packageManager = mContext.getPackageManager();
 		
 		try {
 			// If the package is not installed the drawable is cleared, so a reused view keeps no

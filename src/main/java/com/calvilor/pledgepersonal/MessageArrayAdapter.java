@@ -70,9 +70,7 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
       
       textViewMessage = ((TextView) row.findViewById(R.id.message));
       
-      String messageText = message.getMessageText();
-      
-      textViewMessage.setText(messageText);
+      textViewMessage.setText(message.getMessageText());
        
       textViewTime = (TextView) row.findViewById(R.id.date);
       textViewTime.setText(timeFormatter.format(message.getMessageDate()));

@@ -137,7 +137,7 @@ public class NFCActivity extends Activity {
         IntentFilter[] intentFilters = new IntentFilter[]{new IntentFilter("android.nfc.action.NDEF_DISCOVERED")};
         // Foreground dispatch may only be enabled while the activity is resumed, which is why
         // onResume and onPause pair these calls.
-        nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, intentFilters, (String[][]) null);
+        nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, intentFilters, null);
     }
 
     public void disableForegroundMode() {
@@ -155,7 +155,6 @@ public class NFCActivity extends Activity {
             // nfca is shared with the polling loop. NfcA.get returns null for a tag without NfcA
             // support.
             nfca = NfcA.get((Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
-            NfcA nfc = nfca;
             Tag nfcTag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (nfcTag != null) {
                 String[] nfcTechList = nfcTag.getTechList();

@@ -40,8 +40,8 @@ public class QuickLockActivity extends DialogActivity{
 		wm.getDefaultDisplay().getMetrics(metrics);
 		
 		// The dialog is sized to the full display in pixels.
-		int windowHeight = (int) (metrics.heightPixels);
-		int windowWidth = (int) (metrics.widthPixels);
+		int windowHeight = metrics.heightPixels;
+		int windowWidth = metrics.widthPixels;
 
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		layoutParams.copyFrom(lockAlertDialog.getWindow().getAttributes());
