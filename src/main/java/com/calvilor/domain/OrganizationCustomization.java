@@ -179,9 +179,9 @@ public class OrganizationCustomization extends DomainObject {
                 } else if (node.equalsIgnoreCase("maxSpeedLimit")) {
                     maxSpeedLimit = this.convertStringToInt(parser.getNextValue().trim(), maxSpeedLimit);
                 } else if (node.equalsIgnoreCase("useIONDashCam")) {
-                    int floatyIntDashCamIndicator = this.convertStringToInt(parser.getNextValue().trim(), 0);
+                    int dashCamIndicator = this.convertStringToInt(parser.getNextValue().trim(), 0);
                     // Only the exact value 1 enables the dash cam; any other value disables it.
-                    if (floatyIntDashCamIndicator == 1) {
+                    if (dashCamIndicator == 1) {
                         useIONDashCam = true;
                     } else {
                         useIONDashCam = false;
@@ -232,9 +232,9 @@ public class OrganizationCustomization extends DomainObject {
                     }
                 } else if (node.equalsIgnoreCase("useDropbox")) {
                     try {
-                        int floatyIntDropboxIndicator = Integer.valueOf(parser.getNextValue().trim());
+                        int dropboxIndicator = Integer.valueOf(parser.getNextValue().trim());
                         // A parse failure keeps the previous flag; it does not force it to false.
-                        useDropbox = (floatyIntDropboxIndicator == 1);
+                        useDropbox = (dropboxIndicator == 1);
                     } catch (Exception e) { }
                 } else if (node.equalsIgnoreCase("dropboxAccessToken")) {
                     dropboxAccessToken = parser.getNextValue().trim();
