@@ -256,7 +256,7 @@ public class DomainObject {
 	        if(reader != null) {
 	            try {
 	                reader.close();
-	            } catch (IOException productsJsonFileReaderCloseException) {
+	            } catch (IOException e) {
 
 	            }
 	        }
