@@ -375,7 +375,7 @@ public class PledgeFeatures extends DomainObject
 	public boolean shouldSeePhone()
 	{
 		// On API 21 (Android 5.0) and later this is always false, whatever the server sent.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			return false;
 		} else
