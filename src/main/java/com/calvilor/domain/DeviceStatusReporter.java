@@ -175,7 +175,7 @@ public class DeviceStatusReporter {
 		if (thisPhone != null && !thisPhone.startsWith("1"))
 			thisPhone = "1"+thisPhone;
 		xml.append("<ph>").append(thisPhone).append("</ph>");
-		xml.append("<pversion>").append("v18.2.4").append("</pversion>");
+		xml.append("<pversion>").append(PledgeVariables.PLEDGE_VERSION).append("</pversion>");
 		xml.append(getBatterXML());
 		xml.append(getConnectionXML());
 		xml.append(getGPSXML());
