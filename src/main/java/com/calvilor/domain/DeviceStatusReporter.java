@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
@@ -306,11 +307,11 @@ public class DeviceStatusReporter {
 		
 		xml.append("<gpsStatus>");
 		// Maps indicator 2, 0 and 1 to 1, 2 and 3. Any other value leaves <gpsStatus> empty.
-		if (gpsStatusIndicator  == 2) {
+		if (gpsStatusIndicator  == LocationProvider.AVAILABLE) {
 			xml.append("1");
-		} else if (gpsStatusIndicator == 0) {
+		} else if (gpsStatusIndicator == LocationProvider.OUT_OF_SERVICE) {
 			xml.append("2");
-		} else if (gpsStatusIndicator  == 1) {
+		} else if (gpsStatusIndicator  == LocationProvider.TEMPORARILY_UNAVAILABLE) {
 			xml.append("3");
 		}
 		xml.append("</gpsStatus>");
