@@ -79,8 +79,7 @@ public class DeviceStatusReporter {
 			// field's initial "unknown" value.
 			batteryPct = (float)level / scale * 100;
 					
-			int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-			batteryChargingStatus = status;
+			batteryChargingStatus = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 	
 			int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 			
