@@ -149,36 +149,36 @@ public class DashCamMiniApiEventHandler extends Handler {
 
         // GET iNFO FROM THE MESSAGE
         Bundle data = msg.getData();
-        String incomingCameraId = data.getString("com.garmin.dashcam.key.camera_id");
+        String incomingCameraId = data.getString(DashCamApiMessages.KEY_CAMERA_ID);
 
         // SWITCH ON THE EVENT RECEIVED
         log(String.format("DashCamMiniAPIEventHandler what=%d cameraID=%s", msg.what, incomingCameraId));
         switch (msg.what) {
 
             // EVENT: DEVICE ONBOARDED
-            case 4000:
+            case DashCamApiMessages.MSG_EVENT_DEVICE_ONBOARDED:
                 log(String.format("Message Received: MSG_EVENT_DEVICE_ONBOARDED"));
-                // Every event case acts only when arg1 is 0. Several cases currently do nothing
+                // Every event case acts only when arg1 is RC_OK. Several cases currently do nothing
                 // beyond logging.
-                if (msg.arg1 == 0) {
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
                 }
 
                 break;
 
             // EVENT: DEVICE OFFBOARDED
-            case 4001:
+            case DashCamApiMessages.MSG_EVENT_DEVICE_OFFBOARDED:
                 log(String.format("Message Received: MSG_EVENT_DEVICE_OFFBOARDED"));
-                if (msg.arg1 == 0) {
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
                 }
                 break;
 
             // EVENT: DEVICE CONNECTED
-            case 4002:
+            case DashCamApiMessages.MSG_EVENT_DEVICE_CONNECTED:
 
                 // GET THE CAMERA CONNECTED - SET THE INCIDENT SENSITIVITY LEVEL
                 log(String.format("Message Received: MSG_EVENT_DEVICE_CONNECTED"));
-                if (msg.arg1 == 0) {
-                    String cameraId = data.getString("com.garmin.dashcam.key.camera_id");
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
+                    String cameraId = data.getString(DashCamApiMessages.KEY_CAMERA_ID);
                     if (cameraId != null && cameraId.length() > 0) {
                         // Applies the level stored by setIncidentSensitivityLevel each time a
                         // camera connects, so a change takes effect on the next connection.
@@ -189,31 +189,31 @@ public class DashCamMiniApiEventHandler extends Handler {
                 break;
 
             // EVENT: DEVICE DISCONNECTED
-            case 4003:
+            case DashCamApiMessages.MSG_EVENT_DEVICE_DISCONNECTED:
                 log(String.format("Message Received: MSG_EVENT_DEVICE_DISCONNECTED"));
-                if (msg.arg1 == 0) {
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
                 }
                 break;
 
             // EVENT: INCIDENT OCCURED
-            case 4009:
+            case DashCamApiMessages.MSG_EVENT_INCIDENT_DETECTED:
                 log(String.format("Message Received: MSG_EVENT_INCIDENT_DETECTED"));
-                if (msg.arg1 == 0) {
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
 
                     // CAMERA NOTIFIES ABOUT INCIDENT
                     // IF IN THE SAME INCIDENT DATE DONT START ANOTHER EXPORT TIMER
                     if (incidentEventDateString == null) {
                         // This string is both the incident timestamp and the "incident in
-                        // progress" flag. While it is non-null, further 4009 events start no new
-                        // timers. It is cleared only by the abort runnable or when the last state
-                        // machine is removed as done.
+                        // progress" flag. While it is non-null, further incident events start no
+                        // new timers. It is cleared only by the abort runnable or when the last
+                        // state machine is removed as done.
                         incidentEventDateString = ISO8601Time.convertLocalDateToUTCDateString(new Date());
                         log(String.format("Start timer to wait for video to record"));
                         // The no-argument Handler binds to the current thread's Looper, so both
                         // delayed runnables run on the thread that is handling this message.
                         Handler waitHandler = new Handler();
                         // Waits 120000 ms (2 minutes) before asking for the connected cameras. The
-                        // 1004 reply builds the camera map for this incident.
+                        // MSG_GET_CONNECTED_CAMERA_IDS reply builds the camera map for this incident.
                         waitHandler.postDelayed(new Runnable() {
                             public void run() {
                                 sendGetConnectedCameras();
@@ -234,31 +234,31 @@ public class DashCamMiniApiEventHandler extends Handler {
                 break;
 
             // EVENT: ERROR WITH SD CARD
-            case 4004:
+            case DashCamApiMessages.MSG_EVENT_SD_CARD_ERROR:
                 log(String.format("Message Received: MSG_EVENT_SD_CARD_ERROR"));
-                if (msg.arg1 == 0) {
-                    int errCode = data.getInt("com.garmin.dashcam.key.sd_card_error_code");
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
+                    int errCode = data.getInt(DashCamApiMessages.KEY_SD_CARD_ERROR_CODE);
                 }
                 break;
 
             // EVENT: FIRMWARE UPDATE ERROR OCCURRED
-            case 4006:
+            case DashCamApiMessages.MSG_EVENT_FIRMWARE_UPDATE_ERROR:
                 log(String.format("Message Received: MSG_EVENT_FIRMWARE_UPDATE_ERROR"));
-                if (msg.arg1 == 0) {
-                    int errCode = data.getInt("com.garmin.dashcam.key.device_firmware_update_error_code");
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
+                    int errCode = data.getInt(DashCamApiMessages.KEY_FIRMWARE_UPDATE_ERROR_CODE);
                 }
                 break;
 
             // EVENT: MEDIA DELETE COMPLETED
-            case 4010:
+            case DashCamApiMessages.MSG_EVENT_MEDIA_DELETE_COMPLETED:
                 log(String.format("Message Received: MSG_EVENT_MEDIA_DELETE_COMPLETED"));
                 break;
 
             // EVENT: MEDIA EXPORT COMPLETED
-            case 4011: {
+            case DashCamApiMessages.MSG_EVENT_MEDIA_EXPORT_COMPLETED: {
                 log(String.format("Message Received: MSG_EVENT_MEDIA_EXPORT_COMPLETED"));
                 // A failed export completes nothing; the abort timer ends the incident.
-                if (msg.arg1 != 0) {
+                if (msg.arg1 != DashCamApiReturnCodes.RC_OK) {
                     break;
                 }
                 // The completed export is credited to whichever machine has wifi on. Processing
@@ -282,14 +282,14 @@ public class DashCamMiniApiEventHandler extends Handler {
             }
 
             // EVENT: WIFI STATE CHANGED
-            case 4013:
+            case DashCamApiMessages.MSG_EVENT_WIFI_CONNECTION_STATE_CHANGED:
                 log(String.format("Message Received: MSG_EVENT_WIFI_CONNECTION_STATE_CHANGED"));
-                if (msg.arg1 == 0) {
-                    int wifiState = data.getInt("com.garmin.dashcam.key.wifi_state");
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
+                    int wifiState = data.getInt(DashCamApiMessages.KEY_WIFI_STATE);
                     log(String.format("Wifi State: %s", wifiState));
 
                     if (wifiState == DashCamApiMessages.WifiState.WIFI_CONNECTED.ordinal()) {
-                        String cameraIdConnected = data.getString("com.garmin.dashcam.key.camera_id");
+                        String cameraIdConnected = data.getString(DashCamApiMessages.KEY_CAMERA_ID);
                         log(String.format("Wifi Connected cameraID = %s", cameraIdConnected));
 
                         if (cameraIdConnected != null) {
@@ -310,7 +310,7 @@ public class DashCamMiniApiEventHandler extends Handler {
                             }
                         }
                     } else if (wifiState == DashCamApiMessages.WifiState.CONNECTING_WIFI.ordinal()) {
-                        String cameraIdConnecting = data.getString("com.garmin.dashcam.key.camera_id");
+                        String cameraIdConnecting = data.getString(DashCamApiMessages.KEY_CAMERA_ID);
                         log(String.format("Wifi Connecting for camera %s", cameraIdConnecting));
 
                         if (cameraIdConnecting != null) {
@@ -341,18 +341,18 @@ public class DashCamMiniApiEventHandler extends Handler {
                         }
                     }
 
-                    // Runs after every wifi state change with arg1 0, whichever branch was taken,
+                    // Runs after every wifi state change with arg1 RC_OK, whichever branch was taken,
                     // so finished machines are dropped and the next one started.
                     handleDoneStateMachines();
                 }
                 break;
 
             // EVENT: VIDEO LIST RECEIVED FROM CAMERA
-            case 3000:
+            case DashCamApiMessages.MSG_LIST_VIDEOS:
                 log(String.format("Message Received: MSG_LIST_VIDEOS"));
-                if (msg.arg1 == 0) {
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
                     ArrayList<String> mediaIdList =
-                            data.getStringArrayList("com.garmin.dashcam.key.media_id_list");
+                            data.getStringArrayList(DashCamApiMessages.KEY_MEDIA_ID_LIST);
 
                     if (mediaIdList == null) {
                         log(String.format("Videos List is NULL"));
@@ -390,14 +390,14 @@ public class DashCamMiniApiEventHandler extends Handler {
                 break;
 
             // EVENT: ENABLE WIFI RECEIVED FROM BLUETOOTH
-            case 1011:
-                // arg1 of 15 is taken as "wifi already connected". Any other value is only logged.
-                boolean wifiConnected = msg.arg1 == 15 ? true : false;
+            case DashCamApiMessages.MSG_ENABLE_WIFI_MODE:
+                // Only RC_WIFI_ALREADY_CONNECTED in arg1 is acted on. Any other value is only logged.
+                boolean wifiConnected = msg.arg1 == DashCamApiReturnCodes.RC_WIFI_ALREADY_CONNECTED ? true : false;
                 log(String.format("Message Received: MSG_ENABLE_WIFI_MODE msg.arg1 = %d isConnected = %b",
                         msg.arg1, wifiConnected));
 
-                if (msg.arg1 == 15) {
-                    String cameraIdWifiConnected = data.getString("com.garmin.dashcam.key.camera_id");
+                if (msg.arg1 == DashCamApiReturnCodes.RC_WIFI_ALREADY_CONNECTED) {
+                    String cameraIdWifiConnected = data.getString(DashCamApiMessages.KEY_CAMERA_ID);
                     log(String.format("WIFI Already Connected CameraID: %s", cameraIdWifiConnected));
 
                     if (cameraIdWifiConnected != null) {
@@ -412,11 +412,11 @@ public class DashCamMiniApiEventHandler extends Handler {
 
             // EVENT: CAMERA IDS RECEIVED FROM BLUETOOTH
             // FIND OUT WHICH CAMERAS ARE VISIBLE AND CONNECTED ON INCIDENT
-            case 1004:
+            case DashCamApiMessages.MSG_GET_CONNECTED_CAMERA_IDS:
                 log(String.format("Message Received: MSG_GET_CONNECTED_CAMERA_IDS"));
-                if (msg.arg1 == 0) {
+                if (msg.arg1 == DashCamApiReturnCodes.RC_OK) {
                     ArrayList<String> cameraIdList =
-                            data.getStringArrayList("com.garmin.dashcam.key.camera_id_list");
+                            data.getStringArrayList(DashCamApiMessages.KEY_CAMERA_ID_LIST);
 
                     if (cameraIdList != null && cameraIdList.size() > 0) {
                         log(String.format("Setup %d cameras", cameraIdList.size()));
@@ -489,11 +489,11 @@ public class DashCamMiniApiEventHandler extends Handler {
     ////////////////////////////////////////////////////////////////////////////////////////
     private void setIncidentSensitivity(String cameraId, int sensitivityLevel) {
         log(String.format("Set Incident Sensitivity Level = %d", sensitivityLevel));
-        // Message 2015 carries the camera ID and sensitivity in its data Bundle.
-        Message msg = Message.obtain(null, 2015);
-        msg.getData().putString("com.garmin.dashcam.key.camera_id", cameraId);
+        // The message carries the camera ID and sensitivity in its data Bundle.
+        Message msg = Message.obtain(null, DashCamApiMessages.MSG_SET_INCIDENT_DETECTION_SYSTEM_SENSITIVITY);
+        msg.getData().putString(DashCamApiMessages.KEY_CAMERA_ID, cameraId);
         Bundle data = msg.getData();
-        data.putInt("com.garmin.dashcam.key.incident_detection_sensitivity", sensitivityLevel);
+        data.putInt(DashCamApiMessages.KEY_INCIDENT_DETECTION_SENSITIVITY, sensitivityLevel);
         DashCamMiniApiBinder.getInstance(null).sendMessage(msg);
     }
 
@@ -708,8 +708,8 @@ public class DashCamMiniApiEventHandler extends Handler {
     //////////////////////////////////////////////////////////////////////
     private void sendGetConnectedCameras() {
         Message msg = Message.obtain(null,
-                1004);
-        // The reply is handled by the 1004 case in handleMessage.
+                DashCamApiMessages.MSG_GET_CONNECTED_CAMERA_IDS);
+        // The reply is handled by the MSG_GET_CONNECTED_CAMERA_IDS case in handleMessage.
         msg.replyTo = DashCamMiniApiBinder.getInstance(mContext).mMessenger;
         DashCamMiniApiBinder.getInstance(mContext).sendMessage(msg);
     }
@@ -787,8 +787,8 @@ public class DashCamMiniApiEventHandler extends Handler {
                     // Removal goes through the iterator so the keySet loop stays valid.
                     it.remove();
                     removedCameraState = true;
-                    // Clearing the incident when the last machine is removed lets the next 4009
-                    // event start a new incident.
+                    // Clearing the incident when the last machine is removed lets the next
+                    // detected incident start anew.
                     if (cameraMap.size() == 0) {
                         incidentEventDateString = null;
                     }

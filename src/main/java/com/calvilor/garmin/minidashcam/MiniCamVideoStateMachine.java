@@ -76,9 +76,9 @@ public class MiniCamVideoStateMachine {
     }
 
     private void turnOnWifi(Messenger fromMessenger, String cameraID) {
-        final Message msg = Message.obtain(null, 1011);
+        final Message msg = Message.obtain(null, DashCamApiMessages.MSG_ENABLE_WIFI_MODE);
         Bundle b = msg.getData();
-        b.putString("com.garmin.dashcam.key.camera_id", cameraID);
+        b.putString(DashCamApiMessages.KEY_CAMERA_ID, cameraID);
         if (fromMessenger != null) {
             msg.replyTo = fromMessenger;
         }
@@ -87,9 +87,9 @@ public class MiniCamVideoStateMachine {
     }
 
     private void turnOffWifi(String cameraID) {
-        final Message msg = Message.obtain(null, 1012);
+        final Message msg = Message.obtain(null, DashCamApiMessages.MSG_DISABLE_WIFI_MODE);
         Bundle b = msg.getData();
-        b.putString("com.garmin.dashcam.key.camera_id", cameraID);
+        b.putString(DashCamApiMessages.KEY_CAMERA_ID, cameraID);
         if (replyToMessenger != null) {
             msg.replyTo = replyToMessenger;
         }
@@ -98,18 +98,18 @@ public class MiniCamVideoStateMachine {
     }
 
     private void getVideoList(String cameraID) {
-        final Message msg = Message.obtain(null, 3000);
+        final Message msg = Message.obtain(null, DashCamApiMessages.MSG_LIST_VIDEOS);
         Bundle b = msg.getData();
-        b.putString("com.garmin.dashcam.key.camera_id", cameraID);
-        b.putInt("com.garmin.dashcam.key.video_type", DashCamApiMessages.VideoType.INCIDENT_DETECTION.ordinal());
+        b.putString(DashCamApiMessages.KEY_CAMERA_ID, cameraID);
+        b.putInt(DashCamApiMessages.KEY_VIDEO_TYPE, DashCamApiMessages.VideoType.INCIDENT_DETECTION.ordinal());
         msg.replyTo = replyToMessenger;
         DashCamMiniApiBinder.getInstance(null).sendMessage(msg);
     }
 
     private void exportVideo(String cameraID) {
-        final Message msg = Message.obtain(null, 3002);
+        final Message msg = Message.obtain(null, DashCamApiMessages.MSG_EXPORT_VIDEO);
         Bundle b = msg.getData();
-        b.putString("com.garmin.dashcam.key.media_id", videoIDToExport);
+        b.putString(DashCamApiMessages.KEY_MEDIA_ID, videoIDToExport);
         msg.replyTo = replyToMessenger;
         DashCamMiniApiBinder.getInstance(null).sendMessage(msg);
     }
