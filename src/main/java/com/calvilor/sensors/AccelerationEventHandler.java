@@ -247,11 +247,11 @@ public class AccelerationEventHandler implements SensorEventListener {
      */
     public float getHighestGForce()
     {
-        float NE = convertToGForce(Math.abs(linearAccelValues[0]));
-        float N = convertToGForce(Math.abs(linearAccelValues[1]));
-        float up = convertToGForce(Math.abs(linearAccelValues[2]));
+        float gForceX = convertToGForce(Math.abs(linearAccelValues[0]));
+        float gForceY = convertToGForce(Math.abs(linearAccelValues[1]));
+        float gForceZ = convertToGForce(Math.abs(linearAccelValues[2]));
 
-        return Math.max(Math.max(NE, N), up);
+        return Math.max(Math.max(gForceX, gForceY), gForceZ);
     }
 
     public void saveAccelerationValues()

@@ -34,22 +34,22 @@ public class AccelerationEventThresholds
         setTurnThresholdGForce(cornerGForce);
     }
 
-    public void setBrakeThresholdGForce(float mrakeThresholdG)
+    public void setBrakeThresholdGForce(float brakeThresholdG)
     {
-        this.brakeThresholdGForce = mrakeThresholdG;
-        brakeThresholdMetersPerSec = mrakeThresholdG * GFORCE_TO_METERS_PER_SEC;
+        this.brakeThresholdGForce = brakeThresholdG;
+        brakeThresholdMetersPerSec = brakeThresholdG * GFORCE_TO_METERS_PER_SEC;
     }
 
-    public void setTurnThresholdGForce(float mrakeThresholdG)
+    public void setTurnThresholdGForce(float turnThresholdG)
     {
-        this.turnThresholdGForce = mrakeThresholdG;
-        turnThresholdMetersPerSec = mrakeThresholdG * GFORCE_TO_METERS_PER_SEC;
+        this.turnThresholdGForce = turnThresholdG;
+        turnThresholdMetersPerSec = turnThresholdG * GFORCE_TO_METERS_PER_SEC;
     }
 
-    public void setAccelerateThresholdGForce(float mrakeThresholdG)
+    public void setAccelerateThresholdGForce(float accelerateThresholdG)
     {
-        this.accelerateThresholdGForce = mrakeThresholdG;
-        accelerateThresholdMetersPerSec = mrakeThresholdG * GFORCE_TO_METERS_PER_SEC;
+        this.accelerateThresholdGForce = accelerateThresholdG;
+        accelerateThresholdMetersPerSec = accelerateThresholdG * GFORCE_TO_METERS_PER_SEC;
     }
 
     public boolean areNonZero()
