@@ -75,11 +75,11 @@ public class BeaconCalibrationActivity extends Activity {
 		        // through runOnUiThread.
 		        runOnUiThread(new Runnable() {
 		            public void run() {
-		                TextView textViewBeaconCountDown;
+		                TextView textViewBeaconDistance;
 		        		Button	buttonOK;
 		        		
-		        		textViewBeaconCountDown = (TextView) findViewById(R.id.textViewBeaconDistance);
-		        		String beaconDistanceUI = textViewBeaconCountDown.getText().toString();
+		        		textViewBeaconDistance = (TextView) findViewById(R.id.textViewBeaconDistance);
+		        		String beaconDistanceUI = textViewBeaconDistance.getText().toString();
 		        		
 		        		// The "found" toast shows once, only while the label still holds the
 		        		// initial "looking for beacon" text. The first reading replaces that text.
@@ -87,7 +87,7 @@ public class BeaconCalibrationActivity extends Activity {
 		        		{
 		        		 	Toast.makeText(BeaconCalibrationActivity.this, getString(R.string.found_beacon), Toast.LENGTH_LONG).show();
 		        		}
-		        		textViewBeaconCountDown.setText(String.format("Beacon: %.2f meters", currentDistanceFromBeacon));
+		        		textViewBeaconDistance.setText(String.format("Beacon: %.2f meters", currentDistanceFromBeacon));
 	
 		        		// OK stays disabled from onCreate until the first ranging result, so step
 		        		// 0 cannot record the default distance of 0. Later results leave it alone,
