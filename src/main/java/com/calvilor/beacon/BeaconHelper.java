@@ -187,7 +187,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
                 // activity is the application, which has no window for a dialog to join, so the
                 // dialog is shown over other apps, as AppService shows its own.
                 AlertDialog dialog = builder.create();
-                dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 dialog.show();
             }
@@ -198,7 +198,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
             builder.setMessage("Sorry, this device does not support Bluetooth LE.");
             builder.setPositiveButton(android.R.string.ok, null);
             AlertDialog dialog = builder.create();
-            dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.show();
         }

@@ -324,7 +324,7 @@ public class AccelBeaconService extends Service {
 	 * Creates the channel only if absent; an existing channel keeps the settings it was created
 	 * with.
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static void prepareChannel(Context context, String id, int importance){
 		final String appName = context.getString(R.string.app_name);
 		String description = context.getString(R.string.notifications_channel_description);

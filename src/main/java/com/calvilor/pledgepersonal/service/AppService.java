@@ -1020,7 +1020,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 		try {
 			hudView = new HUDView(this);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, 1,
-					Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 					WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
 					PixelFormat.TRANSLUCENT);
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(hudView, params);
@@ -1280,7 +1280,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null).create();
-		dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();
 	}
