@@ -186,7 +186,7 @@ public class CitizenPrinter {
 			if ( (tmp.length()+offset) < msg.length() ) {
 
 				for(i=tmp.length()-1; i>=0; i--){
-                     if( ((char) tmp.charAt(i)) == ' '){
+                     if( tmp.charAt(i) == ' '){
                         break;
                      } 
                 }

@@ -58,10 +58,10 @@ public class DashCamMiniApiBinder {
             mIsConnected = true;
             // Register client
             DashCamMiniApiBinder.this.registerMessenger(DashCamMiniApiBinder.this.mMessenger);
-            Iterator iterator = mConnectionListeners.iterator();
+            Iterator<DashCamMiniApiBinder.IConnectionListener> iterator = mConnectionListeners.iterator();
 
             while (iterator.hasNext()) {
-                DashCamMiniApiBinder.IConnectionListener listener = (DashCamMiniApiBinder.IConnectionListener) iterator.next();
+                DashCamMiniApiBinder.IConnectionListener listener = iterator.next();
                 listener.onDashCamMiniServiceConnected();
             }
             // Applied on every connect, so setIncidentSensitity between connects takes effect at
@@ -77,10 +77,10 @@ public class DashCamMiniApiBinder {
             mService = null;
             // mIsBound stays true here, so a later onServiceConnected registers again.
             mIsConnected = false;
-            Iterator iterator = mConnectionListeners.iterator();
+            Iterator<DashCamMiniApiBinder.IConnectionListener> iterator = mConnectionListeners.iterator();
 
             while (iterator.hasNext()) {
-                DashCamMiniApiBinder.IConnectionListener listener = (DashCamMiniApiBinder.IConnectionListener) iterator.next();
+                DashCamMiniApiBinder.IConnectionListener listener = iterator.next();
                 listener.onDashCamMiniServiceDisconnected();
             }
 
