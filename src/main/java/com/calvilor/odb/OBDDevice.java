@@ -214,8 +214,7 @@ public class OBDDevice extends Thread {
 		}else if(retVal.equalsIgnoreCase("NODATA")){
 			log("Received NO Data. Reset Bus");
 			// try to reset the bus
-			String atws = "at ws";
-			sendCmd(atws);
+			sendCmd("at ws");
 			readResult();
 			// retVal still holds the NODATA line here; the reset reply is read only to clear it
 			// from the stream.

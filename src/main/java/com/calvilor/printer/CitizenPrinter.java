@@ -213,9 +213,7 @@ public class CitizenPrinter {
 			
 			try {
 				
-				String line = l;
-				line += LF;
-			   printer.printNormal(""+line);
+			   printer.printNormal(l + LF);
 		
 			} catch (Exception e) {
 			}

@@ -60,10 +60,8 @@ public class AccelerationEventThresholds
 
     @Override
     public String toString() {
-        String s = "AccelerationEventThresholds - Brake: " + brakeThresholdGForce
+        return "AccelerationEventThresholds - Brake: " + brakeThresholdGForce
                 + " Turn: " + turnThresholdGForce
                 + " Accelerate: " + accelerateThresholdGForce;
-
-        return s;
     }
 }

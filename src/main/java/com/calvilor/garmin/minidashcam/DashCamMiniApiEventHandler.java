@@ -826,8 +826,7 @@ public class DashCamMiniApiEventHandler extends Handler {
     // LOG MESSAGE
     ////////////////////////////////////////////////////////////////////////////////////
     private void log(String msg) {
-        String tag_message = String.format("DashCamApiEventHandler: %s", msg);
-        DumpLogger.log(tag_message);
+        DumpLogger.log(String.format("DashCamApiEventHandler: %s", msg));
     }
 
     public void setIncidentSensitivityLevel(int sensitivityLevel) {

@@ -206,9 +206,7 @@ public class AccelBeaconService extends Service {
 
 	public Location getLastKnownLocation() {
 		LocationManager manager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-		Location lastKnownLoc = null;
-		lastKnownLoc = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		return lastKnownLoc;
+		return manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	}
 	/**
 	 * Returns the last parsed battery percentage, which is 0 before any record has been decoded.
@@ -280,7 +278,6 @@ public class AccelBeaconService extends Service {
 	}
 
 	private Notification createForegroundNotification() {
-		Notification notice = null;
 		Intent intent = new Intent("com.calvilor.pledgepersonal.StartServiceActivity");
 		PendingIntent pendIntent = PendingIntent.getActivity(this, 1, intent, 0);
 		Notification.Builder builder = new Notification.Builder(this);
@@ -293,8 +290,7 @@ public class AccelBeaconService extends Service {
 		builder.setOngoing(true);
 		builder.setSubText("Pledge"); //API level 16
 		builder.setNumber(165);
-		notice = builder.build();
-		return notice;
+		return builder.build();
 	}
 
 	/**
