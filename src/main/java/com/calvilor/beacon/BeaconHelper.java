@@ -41,7 +41,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
     private Region mAllBeaconsRegion;
     private BeaconManager mBeaconManager;
 
-    Application activity;
+    Application application;
     BeaconConsumer beaconConsumer;
     ArrayList<Region> monitoredRegions = new ArrayList<Region>();
     MonitorNotifier monitorNotifier;
@@ -51,8 +51,8 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
 
     private BeaconService beaconService;
 
-    public BeaconHelper(Application activity, BeaconConsumer beaconConsumerActivity, MonitorNotifier monitorNotifier, BootstrapNotifier bootstrapNotifierActivity, RangeNotifier rangeNotifier) {
-        this.activity = activity;
+    public BeaconHelper(Application application, BeaconConsumer beaconConsumerActivity, MonitorNotifier monitorNotifier, BootstrapNotifier bootstrapNotifierActivity, RangeNotifier rangeNotifier) {
+        this.application = application;
         beaconConsumer = beaconConsumerActivity;
         this.monitorNotifier = monitorNotifier;
         this.bootstrapNotifier = bootstrapNotifierActivity;
@@ -63,7 +63,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
         log("initialize");
         if (mBeaconManager == null) {
             log("New Initialization");
-            mBeaconManager = BeaconManager.getInstanceForApplication(activity);
+            mBeaconManager = BeaconManager.getInstanceForApplication(application);
             // BeaconManager is an application singleton, so the parser is added only while exactly
             // one parser is registered. Calling initialize again after a new helper is created
             // therefore does not add a duplicate.
@@ -88,7 +88,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
      * null second and third identifiers match any value.
      */
     private Region createCalvilorRegion() {
-        Identifier identifier = Identifier.parse(activity.getResources().getString(R.string.calvilor_beacon_uuid));
+        Identifier identifier = Identifier.parse(application.getResources().getString(R.string.calvilor_beacon_uuid));
         // A new Region is built on each call. The stop methods rely on it matching the started
         // region, which has the same name and identifiers.
         return new Region("Pledge Beacon", identifier, null, null);
@@ -179,12 +179,12 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
         try {
             // An unsupported device surfaces as a RuntimeException from checkAvailability. The
             // catch below turns any runtime failure here into the "not available" dialog.
-            if (!BeaconManager.getInstanceForApplication(activity).checkAvailability()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            if (!BeaconManager.getInstanceForApplication(application).checkAvailability()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(application);
                 builder.setTitle("Bluetooth not enabled");
                 builder.setMessage("Please enable bluetooth in settings.");
                 builder.setPositiveButton(android.R.string.ok, null);
-                // activity is the application, which has no window for a dialog to join, so the
+                // The application has no window for a dialog to join, so the
                 // dialog is shown over other apps, as AppService shows its own.
                 AlertDialog dialog = builder.create();
                 dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -193,7 +193,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
             }
         }
         catch (RuntimeException e) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(application);
             builder.setTitle("Bluetooth LE not available");
             builder.setMessage("Sorry, this device does not support Bluetooth LE.");
             builder.setPositiveButton(android.R.string.ok, null);
@@ -245,7 +245,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
     }
     @Override
     public Context getApplicationContext() {
-        return activity;
+        return application;
     }
 
     /**
