@@ -368,11 +368,11 @@ public class DashCamMiniApiEventHandler extends Handler {
                             int index = getMostRecentFileIndex(mediaIdList);
                             log(String.format("mostRecentFileIndex = %d", index));
                             if (index >= 0) {
-                                String mediaIndex = mediaIdList.get(index);
-                                log(String.format("Incident Video file: %s", mediaIndex));
+                                String mediaId = mediaIdList.get(index);
+                                log(String.format("Incident Video file: %s", mediaId));
 
                                 // Hand the incident video to the state machine
-                                miniCamVideoStateMachine.videoListReceivedEvent(mediaIndex);
+                                miniCamVideoStateMachine.videoListReceivedEvent(mediaId);
 
                             } else {
                                 log(String.format("No most recent file."));
