@@ -1,4 +1,4 @@
-// Stand-in for the printer library's PortMediator, which the first commit lacks and no registry serves:
+// Stand-in for the printer library's PortMediator, which no registry serves:
 // holds the streams of the port that is open now (null when none), for the printers and RequestHandler.
 package com.norvazo.port;
 

@@ -1,5 +1,5 @@
-// Stand-in for the printer library's ESC/POS command builder (com.norvazo.jpos.command.ESCPOS), which the
-// first commit lacks and no registry serves: each method returns the ESC/POS bytes of one command.
+// Stand-in for the printer library's ESC/POS command builder (com.norvazo.jpos.command.ESCPOS), which no
+// registry serves: each method returns the ESC/POS bytes of one command.
 package com.norvazo.jpos.command;
 
 public class ESCPOS {

@@ -1,4 +1,4 @@
-// Stand-in for the printer library's ImageLoader, which the first commit lacks and no registry serves:
+// Stand-in for the printer library's ImageLoader, which no registry serves:
 // reads an image file into grey levels [x][y] (0 black .. 255 white, transparency as white paper).
 package com.norvazo.jpos.image;
 

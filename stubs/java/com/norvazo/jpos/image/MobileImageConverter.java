@@ -1,4 +1,4 @@
-// Stand-in for the printer library's MobileImageConverter, which the first commit lacks and no registry
+// Stand-in for the printer library's MobileImageConverter, which no registry
 // serves: turns grey levels [x][y] into a 1-bit printer raster, rows top down, leftmost dot in the high
 // bit, 1 = black (the layout of ESC/POS GS v 0 and CPCL EG).
 package com.norvazo.jpos.image;

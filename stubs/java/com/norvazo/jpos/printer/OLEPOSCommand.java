@@ -1,4 +1,4 @@
-// Stand-in for the printer library's OLEPOSCommand, which the first commit lacks and no registry serves:
+// Stand-in for the printer library's OLEPOSCommand, which no registry serves:
 // turns a UnifiedPOS printNormal string (text with "ESC |" sequences) into ESC/POS requests on the queue.
 // Handled: N normal, bC bold, uC underline, 1C-4C size, cA/rA alignment, #lF feed lines, #P cut; other
 // sequences are dropped.

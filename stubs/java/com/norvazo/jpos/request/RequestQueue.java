@@ -1,4 +1,4 @@
-// Stand-in for the printer library's RequestQueue, which the first commit lacks and no registry serves:
+// Stand-in for the printer library's RequestQueue, which no registry serves:
 // the one FIFO of printer requests (command bytes) that RequestHandler writes to the port.
 package com.norvazo.jpos.request;
 

@@ -1,4 +1,4 @@
-// Stand-in for the printer library's BluetoothPort, which the first commit lacks and no registry serves:
+// Stand-in for the printer library's BluetoothPort, which no registry serves:
 // a Bluetooth RFCOMM (serial port profile) connection to the printer whose streams PortMediator hands on.
 package com.norvazo.port.android;
 

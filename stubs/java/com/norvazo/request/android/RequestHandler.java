@@ -1,4 +1,4 @@
-// Stand-in for the printer library's RequestHandler, which the first commit lacks and no registry serves:
+// Stand-in for the printer library's RequestHandler, which no registry serves:
 // run on its own thread, it takes the requests off RequestQueue in order and writes them to the open port
 // until interrupted or the port fails.
 package com.norvazo.request.android;
