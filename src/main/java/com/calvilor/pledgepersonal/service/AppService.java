@@ -380,7 +380,6 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 				beaconCalibration = BeaconCalibration.createFromFile();
 			} else if (AccelBeaconService.BROADCAST_ACTION_PEDAL_DOWN.equals(action)) {
 				isPedalDown = true;
-				belowLimitSince = 0;
 				speedLimitExceeded(latestSpeedMph);
 			} else if (AccelBeaconService.BROADCAST_ACTION_PEDAL_UP.equals(action)) {
 				isPedalDown = false;
@@ -1058,7 +1057,6 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 		OrganizationCustomization org = anOrganizationCustomization;
 		float limit = thePledgeFeatures.isOBD && org.obdSpeedLimit > 0 ? org.obdSpeedLimit : org.speedLimit;
 		if ((speed > limit || isPedalDown) && isInsideTimeFence() && isInDriversSeat()) {
-			belowLimitSince = 0;
 			speedLimitExceeded(speed);
 		} else {
 			belowLimit();
@@ -1081,6 +1079,7 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 
 	@Override
 	public synchronized void speedLimitExceeded(float speed) {
+		belowLimitSince = 0;
 		if (System.currentTimeMillis() < overrideUntil)
 			return;
 		if (!isBlocking) {
