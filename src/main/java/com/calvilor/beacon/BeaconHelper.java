@@ -3,12 +3,11 @@ package com.calvilor.beacon;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.os.Build;
 import android.os.RemoteException;
-import android.view.WindowManager;
 
 import com.calvilor.domain.DumpLogger;
 import com.calvilor.pledgepersonal.R;
+import com.calvilor.pledgepersonal.service.AppService;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -184,12 +183,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
                 builder.setTitle("Bluetooth not enabled");
                 builder.setMessage("Please enable bluetooth in settings.");
                 builder.setPositiveButton(android.R.string.ok, null);
-                // The application has no window for a dialog to join, so the
-                // dialog is shown over other apps, as AppService shows its own.
-                AlertDialog dialog = builder.create();
-                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                dialog.show();
+                AppService.showOverOtherApps(builder.create());
             }
         }
         catch (RuntimeException e) {
@@ -197,10 +191,7 @@ public class BeaconHelper implements BootstrapNotifier, RangeNotifier {
             builder.setTitle("Bluetooth LE not available");
             builder.setMessage("Sorry, this device does not support Bluetooth LE.");
             builder.setPositiveButton(android.R.string.ok, null);
-            AlertDialog dialog = builder.create();
-            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            dialog.show();
+            AppService.showOverOtherApps(builder.create());
         }
     }
 

@@ -1279,6 +1279,14 @@ public class AppService extends Service implements ISpeedListener, ITimeFenceLis
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null).create();
+		showOverOtherApps(dialog);
+	}
+
+	/**
+	 * Shows a dialog of a service or of the application, which have no window for it to join, over
+	 * other apps.
+	 */
+	public static void showOverOtherApps(AlertDialog dialog) {
 		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();
