@@ -86,16 +86,15 @@ public class BeaconCalibrationActivity extends Activity {
 		        		if (beaconDistanceUI.equalsIgnoreCase(getString(R.string.looking_for_beacon)))
 		        		{
 		        		 	Toast.makeText(BeaconCalibrationActivity.this, getString(R.string.found_beacon), Toast.LENGTH_LONG).show();
+			        		// OK stays disabled from onCreate until the first ranging result, so step
+			        		// 0 cannot record the default distance of 0. Later results leave it alone,
+			        		// so none enables it while a countdown runs.
+			        		if (currentStep == CALIBRATION_STEP_0){
+				        		buttonOK = (Button) findViewById(R.id.buttonOK);
+				        		buttonOK.setEnabled(true);
+			        		}
 		        		}
 		        		textViewBeaconDistance.setText(String.format("Beacon: %.2f meters", currentDistanceFromBeacon));
-	
-		        		// OK stays disabled from onCreate until the first ranging result, so step
-		        		// 0 cannot record the default distance of 0. Later results leave it alone,
-		        		// so none enables it while a countdown runs.
-		        		if (currentStep == CALIBRATION_STEP_0 && beaconDistanceUI.equalsIgnoreCase(getString(R.string.looking_for_beacon))){
-			        		buttonOK = (Button) findViewById(R.id.buttonOK);
-			        		buttonOK.setEnabled(true);
-		        		}
 		            }
 		        });
 
