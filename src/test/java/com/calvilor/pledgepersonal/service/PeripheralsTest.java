@@ -132,6 +132,13 @@ public class PeripheralsTest {
 		idle();
 	}
 
+	/** The pedal beacon's calibration as saved at rest: 1 g on Z. */
+	void calibratePedalAtRest() throws IOException {
+		try (FileWriter file = new FileWriter(AccelBeaconService.getCalibrationFilename(context))) {
+			file.write(new Gson().toJson(new AccelerometerValues(0, 0, 1.0)));
+		}
+	}
+
 	/** The pedal beacon's advertisement as the LE scan delivers it: its axes' g-force in 1/16 g steps. */
 	void pedalBeacon(int x, int y, int z) {
 		byte[] record = new byte[31];
@@ -268,9 +275,7 @@ public class PeripheralsTest {
 	public void thePedalBlocksAndReleasesAndARolloverIsReported() throws Exception {
 		server = AppHost.startCompanyServer();
 		AppHost.setPhoneNumber("15551234567");
-		try (FileWriter file = new FileWriter(AccelBeaconService.getCalibrationFilename(context))) {
-			file.write(new Gson().toJson(new AccelerometerValues(0, 0, 1.0)));
-		}
+		calibratePedalAtRest();
 		shadowOf(bluetooth).setEnabled(true);
 		AppService app = AppHost.startAppService().get();
 		app.thePledgeFeatures.isBeaconPedal = true;
@@ -289,9 +294,7 @@ public class PeripheralsTest {
 
 	@Test
 	public void thePedalBeaconAsksForBluetoothScansOnceItIsOnAndStopsScanningWithItsService() throws Exception {
-		try (FileWriter file = new FileWriter(AccelBeaconService.getCalibrationFilename(context))) {
-			file.write(new Gson().toJson(new AccelerometerValues(0, 0, 1.0)));
-		}
+		calibratePedalAtRest();
 		AppService app = AppHost.startAppService().get(); // Bluetooth is off
 		app.thePledgeFeatures.isBeaconPedal = true;
 		app.startParts();
@@ -373,17 +376,23 @@ public class PeripheralsTest {
 		}
 	}
 
-	@Test
-	@Config(shadows = ShadowGeofencing.class, instrumentedPackages = "com.google.android.gms.location.LocationServices")
-	public void theSecurityZonesCirclesAreWatchedAndTheOneThePhoneIsInKept() throws Exception {
+	/** AppService with a security zone of one circle, "yard", 500 m around this point. */
+	AppService watchingYard(double latitude, double longitude) {
 		AppService app = AppHost.startAppService().get();
 		SecurityCircle circle = new SecurityCircle();
 		circle.key = "yard";
-		circle.latitude = 55.7558;
-		circle.longitude = 37.6173;
+		circle.latitude = latitude;
+		circle.longitude = longitude;
 		circle.radius = 500;
 		app.securityZone.securityCircles.add(circle);
 		app.startParts();
+		return app;
+	}
+
+	@Test
+	@Config(shadows = ShadowGeofencing.class, instrumentedPackages = "com.google.android.gms.location.LocationServices")
+	public void theSecurityZonesCirclesAreWatchedAndTheOneThePhoneIsInKept() throws Exception {
+		AppService app = watchingYard(55.7558, 37.6173);
 		Geofence yard = ShadowGeofencing.request.getGeofences().get(0);
 		assertEquals(Arrays.asList("yard", 55.7558, 37.6173, 500f, Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT),
 				Arrays.asList(yard.getRequestId(), yard.getLatitude(), yard.getLongitude(), yard.getRadius(), yard.getTransitionTypes()));
@@ -397,12 +406,7 @@ public class PeripheralsTest {
 	@Test
 	@Config(shadows = ShadowGeofencing.class, instrumentedPackages = "com.google.android.gms.location.LocationServices")
 	public void withLocationOffTheSecurityZoneOpensTheLocationSettings() throws Exception {
-		AppService app = AppHost.startAppService().get();
-		SecurityCircle circle = new SecurityCircle();
-		circle.key = "yard";
-		circle.radius = 500;
-		app.securityZone.securityCircles.add(circle);
-		app.startParts();
+		watchingYard(0, 0);
 		ShadowGeofencing.onTransition.send(context, 0, new Intent().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
 		AppHost.startRequestedServices();
 		AppHost.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
